@@ -1,0 +1,5 @@
+package com.fenrovo.layout;
+
+public class IshuoSettingsActivity
+{
+}
