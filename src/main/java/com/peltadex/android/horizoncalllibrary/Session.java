@@ -3187,6 +3187,13 @@ public class Session extends MultiDexApplication
 	    }
 	}
 	
+	/**
+	 * The tag a class passes to logMessage: its full class name, as the X.class.getName() tags elsewhere.
+	 */
+	public static String CreateLogTag(Class<?> cls) {
+		return cls.getName();
+	}
+	
 	public static long GetMessageIdFromRowId(int id) {
 		String selectMessageId = "SELECT MessageId FROM Messages WHERE _id=" + id;
 		try {
