@@ -49,6 +49,7 @@ public final class Preference
 	public static final String HasPendingGooglePurchases = "HasPendingGooglePurchases";
 	public static final String HasSeenGiftCentreTutorial = "HasSeenGiftCentreTutorial";
 	public static final String HasSeenMainTutorial = "HasSeenMainTutorial";
+	public static final String HasSeenWelcomeScreen = "HasSeenWelcomeScreen";
 	public static final String HasUnseenGifts = "HasUnseenGifts";
 	public static final String HideKeyboardOnSendMessage = "HideKeyboardOnSendMessage";
 	public static final String IsContactDbAvailable = "IsContactDbAvailable";

@@ -1378,7 +1378,7 @@ public class Session extends MultiDexApplication
 	 */
 	private static void DeleteGroupOnTheServer(final String groupId)
 	{
-		final GroupAdminNodeRequest makeAdmin = new GroupAdminNodeRequest(GroupAdminSubInstruction.DeleteGroup, groupId, new ArrayList<String>(), String.valueOf(RouteCategory.GroupAdmin.getRouteCategoryBit()));
+		final GroupAdminNodeRequest makeAdmin = new GroupAdminNodeRequest(GroupAdminSubInstruction.DeleteGroup, groupId, new ArrayList<Long>(), String.valueOf(RouteCategory.GroupAdmin.getRouteCategoryBit()));
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		Callable<GroupAdminNodeRequest> callable = new Callable<GroupAdminNodeRequest>() {
 

@@ -134,7 +134,7 @@ public class ReregisterActivity extends HorizonActivity
         super.onStop();
     }
 	
-	protected void ActivateApp()
+	public void ActivateApp()
 	{	
 		// The configured flag is set before the registration activity is closed and the membership
 		// check starts.

@@ -209,7 +209,7 @@ public class ServerHub {
     		
     		rv = GetReplyCode(s.ReadByte()).getProtocolValue();
     		
-    		if (rv == 200)
+    		if (rv == NodeStatus.OK.getProtocolValue())
     		{
     			byte[] signature = GetSignature(s, dstExt);    			
     			
@@ -278,7 +278,7 @@ public class ServerHub {
     		
 			CallManager.UpdateLastActive();
 
-    		if (rv == 200)
+    		if (rv == NodeStatus.OK.getProtocolValue())
     		{
    			
     			byte[] signature = GetSignature(s, dstExt);    			
@@ -354,7 +354,7 @@ public class ServerHub {
     		s.Send(req.data);
     		
     		rv = GetReplyCode(s.ReadByte()).getProtocolValue();
-    		if (rv == 200)
+    		if (rv == NodeStatus.OK.getProtocolValue())
     		{   			
     			byte[] signature = GetSignature(s, dstExt);
     			
@@ -418,7 +418,7 @@ public class ServerHub {
     		
     		CallManager.UpdateLastActive();
     		
-    		if (rv == 200)
+    		if (rv == NodeStatus.OK.getProtocolValue())
     		{
     			byte[] saltBytes = new byte[4];    		    		    		
     			s.Receive(saltBytes, saltBytes.length, TCPSocket.ReceiveTimeout);
@@ -438,7 +438,7 @@ public class ServerHub {
     			
     			rv = GetReplyCode(s.ReadByte()).getProtocolValue();
     			
-    			if (rv == 200)
+    			if (rv == NodeStatus.OK.getProtocolValue())
     			{
     				byte[] replyTopup = new byte[5];
     				s.Receive(replyTopup, replyTopup.length, TCPSocket.ReceiveTimeout);

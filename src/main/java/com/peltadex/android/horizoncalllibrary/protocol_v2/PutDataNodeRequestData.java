@@ -30,7 +30,7 @@ public class PutDataNodeRequestData extends NodeRequestData
 		recipients[0] = destination;
 		byte[] registrationData = GetRegistrationData(lastMessageId,recipients);
 		String content = message.toString();
-		short contentLength = (short) content.length();
+		short contentLength = (short) content.getBytes().length;
 		ByteBuffer bb = ByteBuffer.allocate(contentLength).order(ByteOrder.LITTLE_ENDIAN);
 		bb.put(content.getBytes());		
 		// A credit segment takes precedence over an email segment when both exist.

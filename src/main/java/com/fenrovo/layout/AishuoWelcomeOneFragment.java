@@ -1,0 +1,31 @@
+package com.fenrovo.layout;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.selvonix.R;
+
+/**
+ * Welcome page 1: a tap anywhere shows page 2.
+ */
+public class AishuoWelcomeOneFragment extends Fragment {
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View myView = inflater.inflate(R.layout.welcome_1, container, false);
+
+		myView.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				AishuoWelcomeActivity.ShowWelcomeTwo();
+			}
+		});
+
+		return myView;
+	}
+}

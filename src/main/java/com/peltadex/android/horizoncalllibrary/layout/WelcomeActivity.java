@@ -1,0 +1,11 @@
+package com.peltadex.android.horizoncalllibrary.layout;
+
+/**
+ * Base of the app's welcome pages, shown by MainActivity.ShowWelcome on the first start.
+ */
+public class WelcomeActivity extends HorizonActivity
+{
+	static {
+		activityType = "V";
+	}
+}

@@ -1,0 +1,33 @@
+package com.peltadex.android.horizoncalllibrary.notifications;
+
+import android.content.Context;
+
+import com.peltadex.android.horizoncalllibrary.AppStrings;
+
+import java.util.HashMap;
+
+/**
+ * A new picture, video, file or other data message from one number.
+ */
+public class NewDataMessageNotification extends BaseNotification {
+
+	//Notification ID Scheme is n...nnn
+	//Where the leading digits are the type of notification
+	//And the following 6 digits are the calling user's id
+	private static final int NotifyId = 40;
+
+	public NewDataMessageNotification(Context context, String phoneNumber, int notificationCount, String message, HashMap<String, String> additionalData) {
+		super(context,
+				phoneNumber,
+				AppStrings.Text_New_Message,
+				message,
+				UserNotification.NewPictureMessageNotification,
+				notificationCount,
+				additionalData);
+	}
+
+	@Override
+	public int GetNotificationID() {
+		return GetType(NewDataMessageNotification.NotifyId) + GetNumberId(phoneNumber);
+	}
+}
