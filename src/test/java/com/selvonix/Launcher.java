@@ -30,6 +30,7 @@ public class Launcher
 	@Test
 	public void start() throws Exception
 	{
+		standin.StandIn server = standin.StandIn.start(); // the stand-in for the app's servers (stubs/server)
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		String name = app.getPackageManager().queryIntentActivities(intent, 0).get(0).activityInfo.name;
@@ -47,6 +48,7 @@ public class Launcher
 		Print(activity.getWindow().getDecorView(), "  ");
 		for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; )
 			System.out.println("== opened: " + started);
+		server.close();
 	}
 
 	private static void Print(View view, String indent)

@@ -100,18 +100,7 @@ public class RingingActivity extends HorizonActivity
 
 	protected void Answer()
 	{
-		answered = true;
-		StopRingtone();
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					Session.Server.SendTalking();
-				} catch (IOException e) {
-					Session.logMessage(logTag, "SendTalking", e);
-				}
-			}
-		}).start();
+		ReplyToVoiceServer(true);
 
 		CallActivity.createCall = false;
 		Intent callIntent = new Intent(this, CallActivity.class);
@@ -122,19 +111,30 @@ public class RingingActivity extends HorizonActivity
 
 	protected void Decline()
 	{
+		ReplyToVoiceServer(false);
+		finish();
+	}
+
+	/**
+	 * Stops ringing and tells the voice server, off the main thread, that the callee talks or is busy.
+	 */
+	private void ReplyToVoiceServer(final boolean talking)
+	{
 		answered = true;
 		StopRingtone();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					Session.Server.SendBusy();
+					if (talking)
+						Session.Server.SendTalking();
+					else
+						Session.Server.SendBusy();
 				} catch (IOException e) {
-					Session.logMessage(logTag, "SendBusy", e);
+					Session.logMessage(logTag, talking ? "SendTalking" : "SendBusy", e);
 				}
 			}
 		}).start();
-		finish();
 	}
 
 	private void StopRingtone()
