@@ -1,0 +1,196 @@
+package com.peltadex.android.horizoncalllibrary.network_v2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.peltadex.android.horizoncalllibrary.Preference;
+import com.peltadex.android.horizoncalllibrary.Preferences;
+import com.peltadex.android.horizoncalllibrary.network.ServerHub_v2;
+import com.peltadex.android.horizoncalllibrary.network.TCPSocket;
+import com.peltadex.android.horizoncalllibrary.protocol_v2.DataMessageObfuscator;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A node request against a node played by the test on a local port (server.md 4.1-4.3, 4.7, 4.11.1):
+ * the request bytes and signature, and the reply frames with their final flag.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NodeRequestTest
+{
+	private static final byte[] Salt = { 0x10, 0x20, 0x30, 0x40 };
+	private ServerSocket node;
+	private final ExecutorService nodeThread = Executors.newSingleThreadExecutor();
+
+	@Before
+	public void StartNode() throws Exception
+	{
+		node = new ServerSocket(0);
+		Preferences.setInt(Preference.BasePort, node.getLocalPort());
+		Preferences.setLong(Preference.NodeID, 1);
+		Preferences.setString(Preference.TerminalID, "T000000001");
+		Preferences.setLong(Preference.BillingID, 77);
+		Preferences.setLong(Preference.UserExt, 447700900001L);
+		Preferences.setLong(Preference.TerminalPin1, 11);
+		Preferences.setLong(Preference.TerminalPin2, 22);
+		Preferences.setLong(Preference.TerminalPin3, 33);
+		Preferences.setLong(Preference.UserPIN, 1234);
+		Preferences.setFloat(Preference.GPSLatitude, 51.5f);
+		Preferences.setFloat(Preference.GPSLongitude, -0.25f);
+	}
+
+	@After
+	public void StopNode() throws Exception
+	{
+		nodeThread.shutdownNow();
+		node.close();
+	}
+
+	/**
+	 * PutSms: the header of server.md 4.1 signed as in 4.2; the reply's later frame wins, so the
+	 * final frame's "-11" (no credit) decides, and the client closes with 0x0C.
+	 */
+	@Test
+	public void smsRequestIsTheSignedHeaderAndTheFinalFrameDecides() throws Exception
+	{
+		Future<byte[][]> exchange = nodeThread.submit(new Callable<byte[][]>()
+		{
+			@Override
+			public byte[][] call() throws Exception
+			{
+				try (Socket client = node.accept())
+				{
+					DataInputStream in = new DataInputStream(client.getInputStream());
+					OutputStream out = client.getOutputStream();
+					out.write(new byte[] { 0x00, 0x0E, 0x02, 0x02, Salt[0], Salt[1], Salt[2], Salt[3] });
+					byte[] mini = new byte[12];
+					in.readFully(mini);
+					int dataSize = (mini[10] & 0xFF) | (mini[11] & 0xFF) << 8;
+					byte[] request = Arrays.copyOf(mini, 12 + dataSize);
+					in.readFully(request, 12, dataSize);
+					out.write(0xC8);
+					out.write(Frame("", false, "0;1"));
+					out.write(Frame("", true, "-11;1"));
+					return new byte[][] { request, { in.readByte() } };
+				}
+			}
+		});
+
+		NodeStatus status = ServerHub_v2.V2_PutUserSMS(4912345678L, "Hello");
+		byte[][] seen = exchange.get(10, TimeUnit.SECONDS);
+		byte[] request = seen[0];
+
+		byte[] slot = new DataMessageObfuscator().obfuscateByteArray("Hello".getBytes(StandardCharsets.US_ASCII));
+		ByteBuffer expected = ByteBuffer.allocate(12 + 75 + 2 + 5).order(ByteOrder.LITTLE_ENDIAN);
+		expected.put(new byte[] { (byte) 0x8C, (byte) 0x9E, (byte) 0x8E, (byte) 0x9E }).putInt(0x02020E00).putShort((short) 4).putShort((short) 82);
+		expected.putInt(5).put("T000000001".getBytes(StandardCharsets.US_ASCII)).putLong(77).putLong(447700900001L);
+		expected.putFloat(-0.25f).putFloat(51.5f).putShort((short) 1).putShort((short) 1).putLong(4912345678L).putInt(0);
+		expected.put((byte) 1).putShort((short) 5).put(slot);
+		int signed = expected.position();
+		assertEquals(expected.capacity(), request.length);
+		assertArrayEquals(Arrays.copyOf(expected.array(), signed), Arrays.copyOf(request, signed));
+
+		ByteArrayOutputStream sigInput = new ByteArrayOutputStream();
+		sigInput.write(request, 0, signed);
+		sigInput.write(Salt);
+		sigInput.write(ByteBuffer.allocate(32).putLong(11).putLong(22).putLong(33).order(ByteOrder.LITTLE_ENDIAN).putLong(1234).array());
+		assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(sigInput.toByteArray()), Arrays.copyOfRange(request, signed, request.length));
+
+		assertEquals(NodeStatus.NoCredit, status);
+		assertEquals(0x0C, seen[1][0]);
+	}
+
+	/**
+	 * Route replies: every frame has its own status byte; a Reserved frame's reply carries the
+	 * call fields (server.md 4.11.1) and the final flag is true only for the value 1.
+	 */
+	@Test
+	public void routeFramesCarryTheirOwnStatusAndTheReservedCallFields() throws Exception
+	{
+		nodeThread.submit(new Callable<Void>()
+		{
+			@Override
+			public Void call() throws Exception
+			{
+				Socket client = node.accept();
+				OutputStream out = client.getOutputStream();
+				out.write(0x02);
+				out.write(Frame("9001,127.0.0.1,1.5,2,3,700,4912345678,3020,447700900001", false));
+				out.write(0xEE);
+				out.write(Frame("", true, "", "245"));
+				out.flush();
+				return null;
+			}
+		});
+
+		TCPSocket socket = new TCPSocket("127.0.0.1", node.getLocalPort());
+		try
+		{
+			NodeRequestHelper helper = new NodeRequestHelper();
+			INodeReserveResponse reserved = helper.ReceiveResponse(socket);
+			assertEquals(NodeStatus.ReservedPhone, reserved.getStatus());
+			assertFalse(reserved.isFinalResponse());
+			assertEquals(9001, reserved.getConversationId());
+			assertEquals("127.0.0.1", reserved.getTerminalIdOfCallee());
+			assertEquals(700, reserved.getCreditBalance());
+			assertEquals(4912345678L, reserved.getNumberToReserve());
+			assertEquals(3020, reserved.getTcpPort());
+			assertEquals(447700900001L, reserved.getCallerId());
+			assertFalse(reserved.IsPrematureRing());
+
+			INodeReserveResponse last = helper.ReceiveResponse(socket);
+			assertEquals(NodeStatus.NotAvailable, last.getStatus());
+			assertTrue(last.getStatus().isError());
+			assertTrue(last.isFinalResponse());
+			assertEquals(Arrays.asList("", "245"), last.getGenericData());
+		}
+		finally
+		{
+			socket.Close();
+		}
+	}
+
+	/**
+	 * One reply frame: int32 data size, int16 reply length, int8 part count, int8 final flag, the
+	 * obfuscated reply, then each part as int16 length and obfuscated bytes.
+	 */
+	private static byte[] Frame(String reply, boolean isFinal, String... parts)
+	{
+		DataMessageObfuscator obfuscator = new DataMessageObfuscator();
+		byte[] replyBytes = reply.getBytes(StandardCharsets.UTF_8);
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		data.write(obfuscator.obfuscateByteArray(replyBytes), 0, replyBytes.length);
+		for (String part : parts)
+		{
+			byte[] bytes = part.getBytes(StandardCharsets.UTF_8);
+			data.write(bytes.length & 0xFF);
+			data.write(bytes.length >> 8);
+			data.write(obfuscator.obfuscateByteArray(bytes), 0, bytes.length);
+		}
+		ByteBuffer frame = ByteBuffer.allocate(8 + data.size()).order(ByteOrder.LITTLE_ENDIAN);
+		frame.putInt(data.size()).putShort((short) replyBytes.length).put((byte) parts.length).put((byte) (isFinal ? 1 : 0));
+		return frame.put(data.toByteArray()).array();
+	}
+}
