@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.peltadex.android.horizoncalllibrary.Preference;
 import com.peltadex.android.horizoncalllibrary.Preferences;
+import com.peltadex.android.horizoncalllibrary.datamessaging.DataMessageSegmentType;
 import com.peltadex.android.horizoncalllibrary.network.ServerHub_v2;
 import com.peltadex.android.horizoncalllibrary.network.TCPSocket;
 import com.peltadex.android.horizoncalllibrary.protocol_v2.DataMessageObfuscator;
+import com.peltadex.android.horizoncalllibrary.protocol_v2.RawDataMessage_v2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -84,12 +86,7 @@ public class NodeRequestTest
 				{
 					DataInputStream in = new DataInputStream(client.getInputStream());
 					OutputStream out = client.getOutputStream();
-					out.write(new byte[] { 0x00, 0x0E, 0x02, 0x02, Salt[0], Salt[1], Salt[2], Salt[3] });
-					byte[] mini = new byte[12];
-					in.readFully(mini);
-					int dataSize = (mini[10] & 0xFF) | (mini[11] & 0xFF) << 8;
-					byte[] request = Arrays.copyOf(mini, 12 + dataSize);
-					in.readFully(request, 12, dataSize);
+					byte[] request = ReadRequest(in, out);
 					out.write(0xC8);
 					out.write(Frame("", false, "0;1"));
 					out.write(Frame("", true, "-11;1"));
@@ -120,6 +117,59 @@ public class NodeRequestTest
 
 		assertEquals(NodeStatus.NoCredit, status);
 		assertEquals(0x0C, seen[1][0]);
+	}
+
+	/**
+	 * PutDataMessage (server.md 4.6): slot 0 the text, three empty slots (no caller id), reg data
+	 * u8 name length, name, int64 message id, int64 recipient; fileSize is the body length and the
+	 * obfuscated body follows the node's 0xC8.
+	 */
+	@Test
+	public void putDataSendsTheBodyAfterTheNodeAcceptsTheHeader() throws Exception
+	{
+		Preferences.setString(Preference.FriendlyName, "Ann");
+		Future<byte[][]> exchange = nodeThread.submit(new Callable<byte[][]>()
+		{
+			@Override
+			public byte[][] call() throws Exception
+			{
+				try (Socket client = node.accept())
+				{
+					DataInputStream in = new DataInputStream(client.getInputStream());
+					OutputStream out = client.getOutputStream();
+					byte[] request = ReadRequest(in, out);
+					out.write(0xC8);
+					byte[] body = new byte[ByteBuffer.wrap(request, 62, 4).order(ByteOrder.LITTLE_ENDIAN).getInt()];
+					in.readFully(body);
+					out.write(0xC8);
+					out.write(Frame("", true, "0"));
+					return new byte[][] { request, body, { in.readByte() } };
+				}
+			}
+		});
+		RawDataMessage_v2 message = new RawDataMessage_v2();
+		message.AddSegment(DataMessageSegmentType.Text.getProtocolValue(), "hello".getBytes(StandardCharsets.UTF_8));
+
+		NodeResponse response = ServerHub_v2.V2_PutDataMessage(4912345678L, message, DataMessageSegmentType.Text.getProtocolValue(), 99);
+		byte[][] seen = exchange.get(10, TimeUnit.SECONDS);
+
+		ByteBuffer request = ByteBuffer.wrap(seen[0]).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals(12 + 75 + 5 + 2 * 4 + 20, seen[0].length);
+		assertEquals(4, request.getInt(12));
+		assertEquals(4912345678L, request.getLong(54));
+		assertEquals(10, request.getInt(62));
+		assertEquals(4, request.get(66));
+		assertEquals(5, request.getShort(67));
+		assertArrayEquals("hello".getBytes(StandardCharsets.UTF_8), new DataMessageObfuscator().deObfuscateByteArray(Arrays.copyOfRange(seen[0], 69, 74)));
+		assertEquals(0, request.getShort(74) | request.getShort(76) | request.getShort(78));
+		ByteBuffer regData = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN).put((byte) 3).put("Ann".getBytes(StandardCharsets.UTF_8)).putLong(99).putLong(4912345678L);
+		assertArrayEquals(regData.array(), Arrays.copyOfRange(seen[0], 80, 100));
+
+		byte[] body = { 0x00, 5, 0, 0, 0, 'h', 'e', 'l', 'l', 'o' };
+		assertArrayEquals(body, new DataMessageObfuscator().deObfuscateByteArray(seen[1]));
+		assertEquals(NodeStatus.OK, response.getStatus());
+		assertEquals(Arrays.asList("0"), response.getGenericData());
+		assertEquals(0x0C, seen[2][0]);
 	}
 
 	/**
@@ -170,6 +220,18 @@ public class NodeRequestTest
 		{
 			socket.Close();
 		}
+	}
+
+	/** Sends version 0x02020E00 and the salt, then reads the 12-byte mini header and dataSize more bytes. */
+	private static byte[] ReadRequest(DataInputStream in, OutputStream out) throws Exception
+	{
+		out.write(new byte[] { 0x00, 0x0E, 0x02, 0x02, Salt[0], Salt[1], Salt[2], Salt[3] });
+		byte[] mini = new byte[12];
+		in.readFully(mini);
+		int dataSize = (mini[10] & 0xFF) | (mini[11] & 0xFF) << 8;
+		byte[] request = Arrays.copyOf(mini, 12 + dataSize);
+		in.readFully(request, 12, dataSize);
+		return request;
 	}
 
 	/**
