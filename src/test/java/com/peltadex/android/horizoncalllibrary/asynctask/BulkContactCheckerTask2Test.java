@@ -9,7 +9,7 @@ import com.peltadex.android.horizoncalllibrary.Preference;
 import com.peltadex.android.horizoncalllibrary.Preferences;
 import com.peltadex.android.horizoncalllibrary.Session;
 
-import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +46,6 @@ public class BulkContactCheckerTask2Test
 		assertTrue(Session.IsAppUser("+44 7700 900123"));
 		assertTrue(Session.IsAppUser("07700900123"));
 		assertFalse(Session.IsAppUser("07700900124"));
-		assertEquals(Arrays.asList("00447700900123"), Session.GetAppUsers());
+		assertEquals(1, Collections.frequency(Session.GetAppUsers(), "00447700900123"));
 	}
 }

@@ -41,22 +41,23 @@ public class MessagesActivityTest
 		Preferences.setBoolean(Preference.HasSeenMainTutorial, true);
 		Preferences.setInt(Preference.CountryCode, 44);
 		Robolectric.buildActivity(IshuoMainActivity.class).setup();
-		Session.WriteMessageToDb(new DbMessage("00447700900123", 0, "hi there", DataMessageSegmentType.Text.getProtocolValue(),
+		Session.WriteMessageToDb(new DbMessage("00447700900456", 0, "hi there", DataMessageSegmentType.Text.getProtocolValue(),
 				Convert.GetGMTString(Calendar.getInstance()), 0, true, "", "", 1L, 0, false));
-		assertEquals(1, Session.GetUnreadMessageCount());
+		// The database outlives each test's application: count from what is there.
+		int unread = Session.GetUnreadMessageCount();
 
-		MainActivity.ShowMessageActivity("07700 900123", StartType.MESSAGE, "hello", null);
+		MainActivity.ShowMessageActivity("07700 900456", StartType.MESSAGE, "hello", null);
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(MessagesActivity.class.getName(), started.getComponent().getClassName());
 		MessagesActivity chat = Robolectric.buildActivity(MessagesActivity.class, started).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals("00447700900123", MessagesActivity.GetContactUserext());
+		assertEquals("00447700900456", MessagesActivity.GetContactUserext());
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.linearLayoutContactInfo).getVisibility());
 		assertEquals(View.GONE, chat.findViewById(R.id.viewAbbeyContactFilter).getVisibility());
-		assertEquals("+447700900123", ((TextView) chat.findViewById(R.id.textViewContactNumber)).getText().toString());
+		assertEquals("+447700900456", ((TextView) chat.findViewById(R.id.textViewContactNumber)).getText().toString());
 		assertEquals(1, ((ListView) chat.findViewById(R.id.listViewMessages)).getAdapter().getCount());
-		assertEquals(0, Session.GetUnreadMessageCount());
+		assertEquals(unread - 1, Session.GetUnreadMessageCount());
 		assertEquals("hello", ((TextView) chat.findViewById(R.id.editTextMessage)).getText().toString());
 	}
 }

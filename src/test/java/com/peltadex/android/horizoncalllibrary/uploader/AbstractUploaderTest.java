@@ -9,7 +9,10 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.fenrovo.layout.IshuoMainActivity;
 import com.peltadex.android.horizoncalllibrary.AppStrings;
+import com.peltadex.android.horizoncalllibrary.Preference;
+import com.peltadex.android.horizoncalllibrary.Preferences;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.database.AppDb;
@@ -43,8 +46,12 @@ public class AbstractUploaderTest
 	private long rowId;
 
 	@Before
-	public void OpenChatWithAnUnsentMessage()
+	public void OpenChatFromTheMainScreenWithAnUnsentMessage()
 	{
+		Preferences.setBoolean(Preference.HasSeenWelcomeScreen, true);
+		Preferences.setBoolean(Preference.AlreadyConfigured, true);
+		Preferences.setBoolean(Preference.HasSeenMainTutorial, true);
+		Robolectric.buildActivity(IshuoMainActivity.class).setup();
 		MainActivity.ShowMessageActivity(Contact, StartType.MESSAGE, null, null);
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		chat = Robolectric.buildActivity(MessagesActivity.class, intent).setup().get();
