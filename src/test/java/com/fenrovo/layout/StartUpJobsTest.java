@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ToggleButton;
 
@@ -21,6 +18,7 @@ import com.peltadex.android.horizoncalllibrary.Preferences;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.datamessaging.DataMessageId;
 import com.peltadex.android.horizoncalllibrary.datamessaging.DataMessageSegmentType;
+import com.peltadex.android.horizoncalllibrary.layout.AppStart;
 import com.peltadex.android.horizoncalllibrary.layout.ContactsFragment;
 import com.peltadex.android.horizoncalllibrary.layout.DialpadFragment;
 import com.peltadex.android.horizoncalllibrary.layout.MainActivity;
@@ -33,7 +31,6 @@ import com.selvonix.R;
 
 import java.util.GregorianCalendar;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,39 +47,10 @@ public class StartUpJobsTest
 {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** Screens bind to CallManager (BIND_AUTO_CREATE); the system would hand them its LocalBinder. */
 	@Before
-	public void bindCallManager()
+	public void freshInstall() throws Exception
 	{
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CallManager.class),
-				Robolectric.buildService(CallManager.class).get().onBind(null));
-	}
-
-	@After
-	public void hideWarning()
-	{
-		MainActivity.ShowConnectionWarning(false);
-	}
-
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private IshuoMainActivity startApp()
-	{
-		IshuoMainActivity main = Robolectric.buildActivity(IshuoMainActivity.class).setup().get();
-		idle();
-		return main;
-	}
-
-	private <T extends Activity> T follow(Class<T> expected)
-	{
-		Intent next = shadowOf(app).getNextStartedActivity();
-		assertEquals(expected.getName(), next.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(expected, next).setup().get();
-		idle();
-		return activity;
+		AppStart.FreshInstall();
 	}
 
 	private static void configured(boolean tutorialSeen)
@@ -104,21 +72,19 @@ public class StartUpJobsTest
 		Session.WriteMessageToDb(new DbMessage("353871234567", 2, "hello", DataMessageSegmentType.Text.getProtocolValue(),
 				Convert.GetGMTString(GregorianCalendar.getInstance()), 255, true, "", "", DataMessageId.createToken(), 0, false));
 
-		IshuoMainActivity main = startApp();
+		IshuoMainActivity main = AppStart.Launch();
 
 		assertEquals(CallManager.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-		main.findViewById(R.id.buttonTabDialpad).performClick();
-		idle();
 		assertEquals(DialpadFragment.class, shownTab(main));
 		main.findViewById(R.id.buttonTabMessages).performClick();
-		idle();
+		AppStart.Idle();
 		assertEquals(MessageConversationsFragment.class, shownTab(main));
 		assertTrue(main.findViewById(R.id.buttonTabMessages).isSelected());
 		main.findViewById(R.id.buttonTabContacts).performClick();
-		idle();
+		AppStart.Idle();
 		assertEquals(ContactsFragment.class, shownTab(main));
 		main.findViewById(R.id.buttonTabSettings).performClick();
-		idle();
+		AppStart.Idle();
 		assertEquals(IshuoSettingFragment.class, shownTab(main));
 
 		View badge = main.findViewById(R.id.textViewBadgeUnreadMessages);
@@ -137,15 +103,15 @@ public class StartUpJobsTest
 	@Test
 	public void J2_welcomePagesOnFirstStartLeadToSharing()
 	{
-		startApp();
-		AishuoWelcomeActivity welcome = follow(AishuoWelcomeActivity.class);
+		AppStart.Launch();
+		AishuoWelcomeActivity welcome = AppStart.Follow(AishuoWelcomeActivity.class);
 		assertTrue(Preferences.getBoolean(Preference.HasSeenWelcomeScreen));
 
 		Page(welcome).performClick();
-		idle();
+		AppStart.Idle();
 		assertTrue(welcome.getFragmentManager().findFragmentById(R.id.frameLayoutWelcome) instanceof AishuoWelcomeTwoFragment);
 		Page(welcome).performClick();
-		idle();
+		AppStart.Idle();
 		View three = Page(welcome);
 		ToggleButton agree = (ToggleButton) three.findViewById(R.id.toggleButtonAgree);
 		assertFalse(agree.isChecked());
@@ -165,8 +131,8 @@ public class StartUpJobsTest
 	public void J8_tutorialCoachMarksAdvanceAndFinishCloses()
 	{
 		configured(false);
-		startApp();
-		TutorialActivity tutorial = follow(TutorialActivity.class);
+		AppStart.Launch();
+		TutorialActivity tutorial = AppStart.Follow(TutorialActivity.class);
 		assertTrue(Preferences.getBoolean(Preference.HasSeenMainTutorial));
 
 		int[] marks = { R.id.coachMark1, R.id.coachMark2, R.id.coachMark3, R.id.coachMark4, R.id.coachMark5 };
@@ -188,18 +154,18 @@ public class StartUpJobsTest
 	@Test
 	public void startUpStepsComeInOrderAndEachOnlyOnce()
 	{
-		startApp();
+		AppStart.Launch();
 		assertEquals(AishuoWelcomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
 		Preferences.setBoolean(Preference.HasSeenWelcomeScreen, true);
-		startApp();
+		AppStart.Launch();
 		assertEquals(NewRegisterActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertNull(shadowOf(app).getNextStartedActivity());
 
 		Preferences.setBoolean(Preference.AlreadyConfigured, true);
-		startApp();
+		AppStart.Launch();
 		assertEquals(TutorialActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-		startApp();
+		AppStart.Launch();
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
@@ -208,9 +174,9 @@ public class StartUpJobsTest
 	public void welcomeClosesWithoutSharingWhenNotAgreedOrOnBack()
 	{
 		AishuoWelcomeActivity welcome = Robolectric.buildActivity(AishuoWelcomeActivity.class).setup().get();
-		idle();
+		AppStart.Idle();
 		AishuoWelcomeActivity.ShowWelcomeThree();
-		idle();
+		AppStart.Idle();
 		Page(welcome).performClick();
 		assertTrue(welcome.isFinishing());
 		assertNull(shadowOf(app).getNextStartedActivity());

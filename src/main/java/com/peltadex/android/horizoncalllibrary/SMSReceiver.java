@@ -26,8 +26,6 @@ public class SMSReceiver extends BroadcastReceiver
 	protected static final String FromString = "From ";
 	protected static final String HorizonSender = "HORIZON";
 	protected static final String numberRegex = "[0-9]+[0-9]+";
-	protected static final String removeString = AppStrings.AppProtocolLink + "provision?webtoken=";
-	protected static final String protocolRegex = AppStrings.AppProtocolLink + "provision\\?webtoken=\\d{6,16}";
 
 	// Prefixes the US country code to numbers of up to 10 digits
 	protected String HandleLocalUSNumber(String number)
@@ -118,13 +116,13 @@ public class SMSReceiver extends BroadcastReceiver
 			boolean alreadyActivated = Preferences.getBoolean(Preference.AlreadyConfigured);
 			if(!alreadyActivated)
 			{
-				Pattern pattern = Pattern.compile(SMSReceiver.protocolRegex);
+				Pattern pattern = Pattern.compile(AppStrings.AppProtocolLink + "provision\\?webtoken=\\d{6,16}");
 				Matcher matcher = pattern.matcher(this.text);
 				boolean aMatch = matcher.find();
 				if(aMatch)
 				{
 					String link = matcher.group(0);
-					String webToken = link.replace(SMSReceiver.removeString, "");
+					String webToken = link.replace(AppStrings.AppProtocolLink + "provision?webtoken=", "");
 					MainActivity.ShowProvisioningIntent(webToken);
 				}
 			}

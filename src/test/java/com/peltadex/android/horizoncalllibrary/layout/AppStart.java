@@ -1,0 +1,67 @@
+package com.peltadex.android.horizoncalllibrary.layout;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.fenrovo.layout.IshuoMainActivity;
+import com.peltadex.android.horizoncalllibrary.CallManager;
+import com.peltadex.android.horizoncalllibrary.database.AppDb;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test support: opens the app as a user does. Robolectric keeps class statics from one test to the
+ * next, so FreshInstall puts back what a new process would start with (the database helper, the
+ * shown tab, the warning bar), and lets screens that bind to CallManager get its LocalBinder as
+ * the system would hand it over.
+ */
+public final class AppStart
+{
+	private AppStart()
+	{
+	}
+
+	public static void FreshInstall() throws Exception
+	{
+		Field db = AppDb.class.getDeclaredField("instance");
+		db.setAccessible(true);
+		db.set(null, null);
+		MainActivity.currentTab = MainActivity.TabDialpad;
+		MainActivity.connectionWarningShown = false;
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CallManager.class),
+				Robolectric.buildService(CallManager.class).get().onBind(null));
+	}
+
+	public static void Idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The launcher, created and resumed. */
+	public static IshuoMainActivity Launch()
+	{
+		IshuoMainActivity main = Robolectric.buildActivity(IshuoMainActivity.class).setup().get();
+		Idle();
+		return main;
+	}
+
+	/** The next screen the app started, which must be of the expected class, built in turn. */
+	public static <T extends Activity> T Follow(Class<T> expected)
+	{
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(expected.getName(), next.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(expected, next).setup().get();
+		Idle();
+		return activity;
+	}
+}
