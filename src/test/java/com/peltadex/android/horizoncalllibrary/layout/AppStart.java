@@ -5,18 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.fenrovo.layout.IshuoMainActivity;
 import com.peltadex.android.horizoncalllibrary.CallManager;
+import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.database.AppDb;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Test support: opens the app as a user does. Robolectric keeps class statics from one test to the
@@ -53,6 +58,19 @@ public final class AppStart
 		IshuoMainActivity main = Robolectric.buildActivity(IshuoMainActivity.class).setup().get();
 		Idle();
 		return main;
+	}
+
+	/** The message of the newest shown dialog that has one (the app's AlertDialogOk family), or null. */
+	public static String DialogMessage()
+	{
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--)
+		{
+			TextView message = (TextView) dialogs.get(i).findViewById(R.id.textViewMessage);
+			if (dialogs.get(i).isShowing() && message != null)
+				return message.getText().toString();
+		}
+		return null;
 	}
 
 	/** The next screen the app started, which must be of the expected class, built in turn. */
