@@ -18,6 +18,7 @@ import com.peltadex.android.horizoncalllibrary.database.AppDb;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +51,30 @@ public final class AppStart
 	public static void Idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, while the app's background threads (tasks,
+	 * requests to the stand-in server) do their part; fails after ten seconds.
+	 */
+	public static void Until(String what, BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 10000;
+		Idle();
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for: " + what);
+			try
+			{
+				Thread.sleep(20);
+			}
+			catch (InterruptedException e)
+			{
+				throw new AssertionError(e);
+			}
+			Idle();
+		}
 	}
 
 	/** The launcher, created and resumed. */
