@@ -724,7 +724,7 @@ public class ProvisioningActivity extends HorizonActivity
 				}
 				inProgress = false;
 			}
-			else
+			else if (responseCode != 0)
 			{
 				ShowActivationFailure(Error_Server_Error);
 			}
@@ -1095,7 +1095,7 @@ public class ProvisioningActivity extends HorizonActivity
 				}
 				inProgress = false;
 			}
-			else
+			else if (responseCode != 0)
 			{
 				ShowActivationFailure(Error_Server_Error);
 			}

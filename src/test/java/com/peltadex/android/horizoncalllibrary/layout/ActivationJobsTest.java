@@ -1,6 +1,7 @@
 package com.peltadex.android.horizoncalllibrary.layout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.peltadex.android.horizoncalllibrary.CallManager;
 import com.peltadex.android.horizoncalllibrary.Preference;
@@ -22,7 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+
+import java.net.BindException;
 
 import standin.Account;
 import standin.StandIn;
@@ -34,6 +39,7 @@ import standin.StandIn;
  */
 @RunWith(HttpClientRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(shadows = PageWebView.class)
 public class ActivationJobsTest
 {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -45,7 +51,25 @@ public class ActivationJobsTest
 	{
 		AppStart.FreshInstall();
 		Preferences.setBoolean(Preference.HasSeenWelcomeScreen, true);
-		server = StandIn.start();
+		server = Start();
+	}
+
+	/** Other test JVMs on this machine may hold the stand-in's fixed ports for a while. */
+	private static StandIn Start() throws Exception
+	{
+		for (int attempt = 0; ; attempt++)
+		{
+			try
+			{
+				return StandIn.start();
+			}
+			catch (BindException e)
+			{
+				if (attempt == 60)
+					throw e;
+				Thread.sleep(2000);
+			}
+		}
 	}
 
 	@After
@@ -53,7 +77,8 @@ public class ActivationJobsTest
 	{
 		if (callManager != null)
 			callManager.destroy();
-		server.close();
+		if (server != null)
+			server.close();
 	}
 
 	/** Runs CallManager as the system runs a started service: its registration thread talks to the node. */
@@ -76,7 +101,7 @@ public class ActivationJobsTest
 		AppStart.Launch();
 		final NewRegisterActivity register = AppStart.Follow(NewRegisterActivity.class);
 		View one = Step(register).getView();
-		assertEquals("1", ((android.widget.TextView) one.findViewById(R.id.textViewCountryCode)).getText().toString());
+		assertEquals("1", ((TextView) one.findViewById(R.id.textViewCountryCode)).getText().toString());
 		((EditText) one.findViewById(R.id.editTextNumber)).setText("4155550100");
 		one.findViewById(R.id.toggleButtonAgree).performClick();
 		one.findViewById(R.id.buttonNext).performClick();
@@ -100,5 +125,89 @@ public class ActivationJobsTest
 		((EditText) three.findViewById(R.id.editTextFriendlyName)).setText("Ann");
 		three.findViewById(R.id.buttonEnterApp).performClick();
 		assertTrue(register.isFinishing());
+	}
+
+	@Test
+	public void J4_J5_legacyRegistrationSendsTokenThenTokenActivates() throws Exception
+	{
+		AppStart.Launch();
+		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		AppStart.Idle();
+		assertEquals("1", register.textViewCountryCode.getText().toString());
+		((EditText) register.findViewById(R.id.editTextMobileNumber)).setText("4155550111");
+		register.findViewById(R.id.toggleButtonAgree).performClick();
+		register.findViewById(R.id.buttonLetsStart).performClick();
+		PageWebView.PlayPage();
+		AppStart.Idle();
+
+		assertEquals("An activation SMS was sent to +14155550111", AppStart.DialogMessage());
+		assertTrue(Preferences.getBoolean(Preference.RegisterInProgress));
+		assertEquals(415, Preferences.getInt(Preference.AreaCode));
+		assertEquals(View.VISIBLE, register.findViewById(R.id.buttonEnterCode).getVisibility());
+
+		shadowOf(app).clearNextStartedActivities();
+		register.findViewById(R.id.buttonEnterCode).performClick();
+		ProvisioningActivity provisioning = AppStart.Follow(ProvisioningActivity.class);
+		((EditText) provisioning.findViewById(R.id.editTextToken)).setText(server.WebToken(14155550111L));
+		provisioning.findViewById(R.id.buttonLetsStart).performClick();
+
+		AppStart.Until("activated", () -> Preferences.getBoolean(Preference.AlreadyConfigured));
+		Account account = server.GetAccount(14155550111L);
+		assertEquals(account.ext, Preferences.getLong(Preference.UserExt));
+		assertEquals(account.terminalId, Preferences.getString(Preference.TerminalID));
+		AppStart.Until("both screens closed", () -> provisioning.isFinishing() && register.isFinishing());
+	}
+
+	@Test
+	public void J5_migrationActivatesWithTheStoredNumberAndPin() throws Exception
+	{
+		Account account = server.Activate(353871230000L);
+		Preferences.setLong(Preference.UserExt, account.ext);
+		Preferences.setLong(Preference.UserPIN, account.pin);
+		AppStart.Launch();
+		ProvisioningActivity provisioning = Robolectric.buildActivity(ProvisioningActivity.class,
+				new Intent(app, ProvisioningActivity.class).putExtra("EXTRA_USER_EXT", String.valueOf(account.ext))).setup().get();
+		assertTrue(PageWebView.LastUrl(), PageWebView.LastUrl().contains("localhost:8443/migrate?"));
+		PageWebView.PlayPage();
+		AppStart.Idle();
+
+		assertTrue(Preferences.getBoolean(Preference.AlreadyConfigured));
+		assertEquals(server.GetAccount(account.ext).terminalId, Preferences.getString(Preference.TerminalID));
+		assertTrue(provisioning.isFinishing());
+	}
+
+	/**
+	 * Activation replies that refuse: an unknown token (WRONGTOKEN, from the server), a wrong PIN
+	 * on migration (WRONGPARAMETERS, from the server) and an expired token (TOKENEXPIRED: the
+	 * stand-in never expires tokens, so the page plays that reply). Each shows its error and the
+	 * app stays unconfigured.
+	 */
+	@Test
+	public void refusedActivationShowsWhyAndLeavesTheAppUnconfigured() throws Exception
+	{
+		AppStart.Launch();
+		ProvisioningActivity provisioning = Robolectric.buildActivity(ProvisioningActivity.class,
+				new Intent(app, ProvisioningActivity.class).putExtra("EXTRA_TOKEN", "99999999")).setup().get();
+		AppStart.Until("token refused", () -> app.getString(R.string.Error_Invalid_Token).equals(AppStart.DialogMessage()));
+		Thread.sleep(1000);
+		AppStart.Idle();
+		assertEquals(app.getString(R.string.Error_Invalid_Token), AppStart.DialogMessage());
+
+		Account account = server.Activate(353871230001L);
+		Preferences.setLong(Preference.UserExt, account.ext);
+		Preferences.setLong(Preference.UserPIN, account.pin + 1);
+		provisioning = Robolectric.buildActivity(ProvisioningActivity.class,
+				new Intent(app, ProvisioningActivity.class).putExtra("EXTRA_USER_EXT", String.valueOf(account.ext))).setup().get();
+		PageWebView.PlayPage();
+		AppStart.Idle();
+		assertEquals(app.getString(R.string.Error_Wrong_PIN), AppStart.DialogMessage());
+
+		PageWebView.Render("TOKENEXPIRED");
+		AppStart.Idle();
+		assertEquals(app.getString(R.string.Error_Token_Expired), AppStart.DialogMessage());
+
+		assertFalse(Preferences.getBoolean(Preference.AlreadyConfigured));
+		provisioning.onBackPressed();
+		assertFalse(provisioning.isFinishing());
 	}
 }

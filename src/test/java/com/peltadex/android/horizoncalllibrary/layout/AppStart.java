@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Test support: opens the app as a user does. Robolectric keeps class statics from one test to the
  * next, so FreshInstall puts back what a new process would start with (the database helper, the
- * shown tab, the warning bar), and lets screens that bind to CallManager get its LocalBinder as
+ * shown tab, the warning bar, the activation screen's token and migration values), and lets screens that bind to CallManager get its LocalBinder as
  * the system would hand it over.
  */
 public final class AppStart
@@ -43,6 +43,10 @@ public final class AppStart
 		db.set(null, null);
 		MainActivity.currentTab = MainActivity.TabDialpad;
 		MainActivity.connectionWarningShown = false;
+		ProvisioningActivity.webtoken = null;
+		ProvisioningActivity.migrateUserExt = null;
+		ProvisioningActivity.migratePin = null;
+		ProvisioningActivity.inProgress = false;
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CallManager.class),
 				Robolectric.buildService(CallManager.class).get().onBind(null));
