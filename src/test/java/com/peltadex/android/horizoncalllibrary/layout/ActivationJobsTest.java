@@ -177,6 +177,37 @@ public class ActivationJobsTest
 	}
 
 	/**
+	 * The node checks a re-registration against the terminal it issued, so the device holds that
+	 * terminal's credentials (issued by the server) but not the number and PIN, which the user types.
+	 */
+	@Test
+	public void J6_reregistrationWithNumberAndPinConfiguresTheApp()
+	{
+		Account account = server.Activate(353871230002L);
+		Preferences.setLong(Preference.NodeID, 1);
+		Preferences.setInt(Preference.BasePort, 3010);
+		Preferences.setString(Preference.TerminalID, account.terminalId);
+		Preferences.setLong(Preference.BillingID, account.billingId);
+		Preferences.setLong(Preference.TerminalPin1, account.secKey1);
+		Preferences.setLong(Preference.TerminalPin2, account.secKey2);
+		Preferences.setLong(Preference.TerminalPin3, account.secKey3);
+		AppStart.Launch();
+		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		shadowOf(app).clearNextStartedActivities();
+		register.findViewById(R.id.buttonShowReregistration).performClick();
+		ReregisterActivity reregister = AppStart.Follow(ReregisterActivity.class);
+		((EditText) reregister.findViewById(R.id.editTextNumber)).setText(String.valueOf(account.ext));
+		((EditText) reregister.findViewById(R.id.editTextPin)).setText(String.valueOf(account.pin));
+		reregister.findViewById(R.id.buttonReregister).performClick();
+
+		AppStart.Until("re-registered", () -> Preferences.getBoolean(Preference.AlreadyConfigured));
+		assertEquals(account.ext, Preferences.getLong(Preference.UserExt));
+		assertEquals(account.pin, Preferences.getLong(Preference.UserPIN));
+		assertEquals(353, Preferences.getInt(Preference.CountryCode));
+		assertTrue(reregister.isFinishing());
+	}
+
+	/**
 	 * Activation replies that refuse: an unknown token (WRONGTOKEN, from the server), a wrong PIN
 	 * on migration (WRONGPARAMETERS, from the server) and an expired token (TOKENEXPIRED: the
 	 * stand-in never expires tokens, so the page plays that reply). Each shows its error and the
