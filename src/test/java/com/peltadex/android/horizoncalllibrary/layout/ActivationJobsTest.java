@@ -127,6 +127,28 @@ public class ActivationJobsTest
 		assertTrue(register.isFinishing());
 	}
 
+	/** Step 2 with a code the server did not send: its message is shown and nothing is stored. */
+	@Test
+	public void wrongRegistrationCodeIsRefusedByTheServer()
+	{
+		AppStart.Launch();
+		final NewRegisterActivity register = AppStart.Follow(NewRegisterActivity.class);
+		View one = Step(register).getView();
+		((EditText) one.findViewById(R.id.editTextNumber)).setText("4155550122");
+		one.findViewById(R.id.toggleButtonAgree).performClick();
+		one.findViewById(R.id.buttonNext).performClick();
+		AppStart.Until("step 2", () -> Step(register) instanceof RegisterTwoFragment && Step(register).getView() != null);
+		String code = server.RegistrationCode(14155550122L);
+		View two = Step(register).getView();
+		((EditText) two.findViewById(R.id.editTextCode)).setText(code.equals("000000") ? "111111" : "000000");
+		two.findViewById(R.id.buttonNext).performClick();
+
+		AppStart.Until("refused", () -> "Wrong registration code".equals(AppStart.DialogMessage()));
+		assertFalse(Preferences.getBoolean(Preference.AlreadyConfigured));
+		assertEquals(0, Preferences.getLong(Preference.UserExt));
+		assertTrue(Step(register) instanceof RegisterTwoFragment);
+	}
+
 	@Test
 	public void J4_J5_legacyRegistrationSendsTokenThenTokenActivates() throws Exception
 	{
