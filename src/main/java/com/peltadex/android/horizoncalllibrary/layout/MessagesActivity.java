@@ -347,7 +347,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 	 * before any menu option is clicked.
 	 */
 	public static MessagesActivity activity;
-	protected static String constraint;
+	protected static String constraint = "";
 	protected static StartType startType;
 	protected static String SavedMessage;
 	

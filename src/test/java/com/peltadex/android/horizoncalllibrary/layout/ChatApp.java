@@ -1,0 +1,210 @@
+package com.peltadex.android.horizoncalllibrary.layout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import com.fenrovo.layout.IshuoMainActivity;
+import com.peltadex.android.horizoncalllibrary.CallManager;
+import com.peltadex.android.horizoncalllibrary.Preference;
+import com.peltadex.android.horizoncalllibrary.Preferences;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.Account;
+import standin.Peer;
+import standin.StandIn;
+
+/**
+ * Two users on the stand-in server: the app (user A, with the credentials the stand-in issued in its
+ * preferences, as a finished activation leaves them) and user B, a raw node client.
+ */
+public final class ChatApp implements AutoCloseable
+{
+	public static final long A = 447700900001L, B = 447700900002L;
+	public final StandIn server;
+	public final Account account;
+	public final Peer peer;
+	public IshuoMainActivity main;
+	public final Application app = RuntimeEnvironment.getApplication();
+
+	/** The node port of this test's stand-in; the app reaches it through its BasePort setting. */
+	static final int NodePort = 3410;
+
+	/** The stand-in's settings with ports of their own, so other test runs on this machine do not clash. */
+	static java.util.Properties Settings(String permissionsAdded) throws java.io.IOException
+	{
+		java.util.Properties settings = new java.util.Properties();
+		try (java.io.InputStream in = new java.io.FileInputStream(System.getProperty("standin.settings", StandIn.SettingsFile)))
+		{
+			settings.load(in);
+		}
+		for (String port : new String[] { "node.port", "legacy.port", "broker.port", "relay.port" })
+			settings.setProperty(port, String.valueOf(Integer.parseInt(settings.getProperty(port)) + NodePort - 3010));
+		settings.setProperty("https.port", "8843");
+		settings.setProperty("http.port", "8480");
+		settings.setProperty("account.segmentPermissions", settings.getProperty("account.segmentPermissions") + permissionsAdded);
+		return settings;
+	}
+
+	public ChatApp() throws Exception
+	{
+		this("");
+	}
+
+	/** permissionsAdded: ",0x02" etc., segment types the operator lets accounts send beyond the stand-in's defaults. */
+	public ChatApp(String permissionsAdded) throws Exception
+	{
+		// A new process: statics an earlier test in this sandbox left (the database singleton on that
+		// test's files, the tab last shown) start over.
+		org.robolectric.util.ReflectionHelpers.setStaticField(com.peltadex.android.horizoncalllibrary.database.AppDb.class, "instance", null);
+		MainActivity.currentTab = MainActivity.TabDialpad;
+		server = StandIn.start(Settings(permissionsAdded));
+		account = server.Activate(A);
+		account.AddCredit(10);
+		peer = new Peer(server, B);
+		Preferences.setBoolean(Preference.HasSeenWelcomeScreen, true);
+		Preferences.setBoolean(Preference.AlreadyConfigured, true);
+		Preferences.setBoolean(Preference.HasSeenMainTutorial, true);
+		Preferences.setInt(Preference.CountryCode, 44);
+		Preferences.setLong(Preference.NodeID, 1);
+		Preferences.setInt(Preference.BasePort, NodePort);
+		Preferences.setBoolean(Preference.IsV2, true);
+		Preferences.setLong(Preference.UserExt, account.ext);
+		Preferences.setLong(Preference.UserPIN, account.pin);
+		Preferences.setString(Preference.TerminalID, account.terminalId);
+		Preferences.setLong(Preference.BillingID, account.billingId);
+		Preferences.setLong(Preference.TerminalPin1, account.secKey1);
+		Preferences.setLong(Preference.TerminalPin2, account.secKey2);
+		Preferences.setLong(Preference.TerminalPin3, account.secKey3);
+		Preferences.setString(Preference.FriendlyName, "Ann");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A phone with SMS: the platform's SMS service answers (SmsManager.divideMessage asks it for the subscription).
+		org.robolectric.shadows.ShadowServiceManager.addBinderService("isms", com.android.internal.telephony.ISms.class,
+				(com.android.internal.telephony.ISms) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+						new Class<?>[] { com.android.internal.telephony.ISms.class }, (proxy, method, args) -> method.getName().equals("asBinder") ? new android.os.Binder() : method.getReturnType() == int.class ? (Object) 1 : method.getReturnType() == boolean.class ? (Object) false : null));
+	}
+
+	/** Opens the launcher, runs the registration service it starts and waits for the push channel. */
+	public IshuoMainActivity Start()
+	{
+		main = Robolectric.buildActivity(IshuoMainActivity.class).setup().get();
+		Idle();
+		Intent service;
+		while ((service = shadowOf(app).getNextStartedService()) != null)
+			if (service.getComponent().getClassName().equals(CallManager.class.getName()) && CallManager.registrationThread == null)
+				Robolectric.buildService(CallManager.class, service).create();
+		Await("registered", () -> server.IsRegistered(A));
+		Clear();
+		return main;
+	}
+
+	/** Opens the app, lets B write first, and opens that chat from the conversations tab. */
+	public MessagesActivity OpenChat() throws Exception
+	{
+		Start();
+		peer.Send(A, System.nanoTime(), 0x00, "hello from B");
+		Await("B's text stored", () -> Row("hello from B") != null);
+		main.findViewById(com.selvonix.R.id.buttonTabMessages).performClick();
+		Idle();
+		android.widget.ExpandableListView conversations = (android.widget.ExpandableListView) main.findViewById(android.R.id.list);
+		Await("chat listed", () -> conversations.getExpandableListAdapter().getGroupCount() == 1);
+		conversations.getExpandableListAdapter().getGroupView(0, false, null, conversations).performClick();
+		return Follow(MessagesActivity.class);
+	}
+
+	/** Taps the chat's Send button. */
+	public static void Send(MessagesActivity chat)
+	{
+		((android.view.ViewGroup) chat.findViewById(com.selvonix.R.id.linearLayoutSendButton)).getChildAt(0).performClick();
+		Idle();
+	}
+
+	public static void Idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until done holds (work on other threads posts back to it), at most 10 s. */
+	public static void Await(String what, BooleanSupplier done)
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean())
+		{
+			assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+			try
+			{
+				Thread.sleep(20);
+			}
+			catch (InterruptedException e)
+			{
+				throw new AssertionError(e);
+			}
+			Idle();
+		}
+	}
+
+	public void Clear()
+	{
+		while (shadowOf(app).getNextStartedActivity() != null)
+		{
+		}
+	}
+
+	/** Builds the next started screen, which must be of the class given. */
+	public <T extends Activity> T Follow(Class<T> type)
+	{
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertNotNull("no screen was started", intent);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		Idle();
+		return activity;
+	}
+
+	/** "Direction Type Status AckCount" of the last Messages row with this text, or null. */
+	public static String Row(String message)
+	{
+		try (android.database.Cursor c = com.peltadex.android.horizoncalllibrary.database.AppDb.getInstance().getReadableDatabase()
+				.rawQuery("SELECT Direction, Type, Status, AckCount FROM Messages WHERE Message = ? ORDER BY _id DESC", new String[] { message }))
+		{
+			return c.moveToFirst() ? c.getInt(0) + " " + c.getInt(1) + " " + c.getInt(2) + " " + c.getInt(3) : null;
+		}
+	}
+
+	/** The rows the chat screen shows: message text, then the delivery status text if the row has one. */
+	public static java.util.List<String> Shown()
+	{
+		java.util.List<String> rows = new java.util.ArrayList<String>();
+		android.widget.ListView list = MessagesActivity.listViewMessages;
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+		{
+			android.view.View row = list.getAdapter().getView(i, null, list);
+			android.widget.TextView text = (android.widget.TextView) row.findViewById(com.selvonix.R.id.textViewMessage);
+			android.widget.TextView status = (android.widget.TextView) row.findViewById(com.selvonix.R.id.textViewDeliveryStatus);
+			rows.add((text == null ? "" : text.getText().toString()) + (status == null || status.getText().length() == 0 ? "" : " | " + status.getText()));
+		}
+		return rows;
+	}
+
+	@Override
+	public void close() throws Exception
+	{
+		if (CallManager.registrationThread != null)
+			CallManager.registrationThread.Shutdown();
+		CallManager.registrationThread = null;
+		peer.close();
+		server.close();
+	}
+}
