@@ -131,6 +131,75 @@ public final class ChatApp implements AutoCloseable
 		Idle();
 	}
 
+	/** A camera, a video camera and a file picker on the phone (activities answering these intents). */
+	public void InstallPickers() throws Exception
+	{
+		org.robolectric.shadows.ShadowPackageManager pm = shadowOf(app.getPackageManager());
+		String[] actions = { android.provider.MediaStore.ACTION_IMAGE_CAPTURE, android.provider.MediaStore.ACTION_VIDEO_CAPTURE, Intent.ACTION_GET_CONTENT };
+		for (int i = 0; i < actions.length; i++)
+		{
+			android.content.ComponentName picker = new android.content.ComponentName("test.pickers", "Picker" + i);
+			pm.addActivityIfNotPresent(picker);
+			android.content.IntentFilter filter = new android.content.IntentFilter(actions[i]);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			filter.addCategory(Intent.CATEGORY_OPENABLE);
+			if (i == 2)
+				filter.addDataType("*/*");
+			pm.addIntentFilterForActivity(picker, filter);
+		}
+	}
+
+	/** The app the screen last asked for a result does its work on the request and answers RESULT_OK with what it returns. */
+	public static void Answer(Activity activity, java.util.function.Function<Intent, Intent> picker)
+	{
+		org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		assertNotNull("no request for a result", request);
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, picker.apply(request.intent));
+		Idle();
+	}
+
+	/** Writes a file of the given bytes (the camera, a gallery or a file manager left it there). */
+	public static java.io.File WriteFile(java.io.File file, byte[] bytes)
+	{
+		file.getParentFile().mkdirs();
+		try
+		{
+			java.nio.file.Files.write(file.toPath(), bytes);
+		}
+		catch (java.io.IOException e)
+		{
+			throw new java.io.UncheckedIOException(e);
+		}
+		return file;
+	}
+
+	/** A video file with one frame the platform's media retriever reads for its thumbnail. */
+	public static java.io.File Video(java.io.File file, byte[] bytes)
+	{
+		WriteFile(file, bytes);
+		String path = file.getAbsolutePath();
+		org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(path, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "16");
+		org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(path, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "16");
+		org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(path, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "2");
+		for (long time : new long[] { 0, 1000 })
+			org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(path, time, android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888));
+		return file;
+	}
+
+	public static byte[] Jpeg()
+	{
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	/** The message B got with a segment of this type. */
+	public Peer.Received Got(int type)
+	{
+		Await("B got segment " + type, () -> peer.received.stream().anyMatch(m -> m.segments.containsKey(type)));
+		return peer.received.stream().filter(m -> m.segments.containsKey(type)).findFirst().get();
+	}
+
 	public static void Idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
