@@ -2,13 +2,25 @@ package com.peltadex.android.horizoncalllibrary.layout;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.TextView;
+
 import com.selvonix.R;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -53,7 +65,38 @@ public class ChatMediaJobTest
 			ChatApp.Send(messages);
 			assertArrayEquals(notes, chat.Got(0x09).segments.get(0x09));
 			assertEquals("notes.txt", chat.Got(0x09).Text(0x08));
-			System.out.println("SHOWN " + ChatApp.Shown());
+		}
+	}
+
+	@Test
+	public void locationAndCreditTransferReachB() throws Exception
+	{
+		try (ChatApp chat = new ChatApp(",0x0C"))
+		{
+			MessagesActivity messages = chat.OpenChat();
+			shadowOf(chat.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+			LocationManager locations = (LocationManager) chat.app.getSystemService(Context.LOCATION_SERVICE);
+			shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+			Location here = new Location(LocationManager.GPS_PROVIDER);
+			here.setLatitude(51.5);
+			here.setLongitude(-0.25);
+
+			messages.findViewById(R.id.buttonOptionLocation).performClick();
+			ChatApp.Await("location sent", () -> {
+				shadowOf(locations).simulateLocation(here); // the GPS finds a fix
+				return chat.peer.received.stream().anyMatch(m -> m.segments.containsKey(0x13));
+			});
+			ByteBuffer gps = ByteBuffer.wrap(chat.Got(0x13).segments.get(0x13)).order(ByteOrder.LITTLE_ENDIAN);
+			assertEquals(51.5f, gps.getFloat(), 0);
+			assertEquals(-0.25f, gps.getFloat(), 0);
+
+			messages.findViewById(R.id.linearLayoutOptionTransfer).performClick();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			((TextView) dialog.findViewById(R.id.editTextValue)).setText("3");
+			dialog.findViewById(R.id.buttonConfirm).performClick();
+			ByteBuffer credit = ByteBuffer.wrap(chat.Got(0x0C).segments.get(0x0C)).order(ByteOrder.LITTLE_ENDIAN);
+			assertEquals(ChatApp.B, credit.getLong());
+			assertEquals(3, credit.getInt());
 		}
 	}
 }
