@@ -6470,9 +6470,10 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 					&& type == DataMessageSegmentType.Sms.getProtocolValue()) {
 			}
 
-			// Delete is always the first entry. The rest are added in this order only when their
+			// Delete is always the first entry and Forward the second. The rest are added in this order only when their
 			// conditions hold.
 			buttonMenuItems.add(optionDelete);
+			buttonMenuItems.add(optionForward);
 
 			if (isGroupMessage && direction == 0) {
 				buttonMenuItems.add(optionNewMessage);

@@ -73,7 +73,7 @@ public class Header_v2 {
 		// registration data, dataSize is 75 and the packet is 87 bytes.
 		dataSize = (short) (41 + SignatureSize + 14 + totalGenericSize);
 
-		if (totalGenericSize > 0) {
+		if (genericSize > 0) {
 			// Each generic slot carries a 2-byte length ahead of its payload. The whole size must
 			// stay under 32768 to fit the short.
 			dataSize += 2 * genericDataSize.length;

@@ -131,11 +131,11 @@ public final class ChatApp implements AutoCloseable
 		Idle();
 	}
 
-	/** A camera, a video camera and a file picker on the phone (activities answering these intents). */
+	/** A camera, a video camera, a file picker and a contacts app on the phone (activities answering these intents). */
 	public void InstallPickers() throws Exception
 	{
 		org.robolectric.shadows.ShadowPackageManager pm = shadowOf(app.getPackageManager());
-		String[] actions = { android.provider.MediaStore.ACTION_IMAGE_CAPTURE, android.provider.MediaStore.ACTION_VIDEO_CAPTURE, Intent.ACTION_GET_CONTENT };
+		String[] actions = { android.provider.MediaStore.ACTION_IMAGE_CAPTURE, android.provider.MediaStore.ACTION_VIDEO_CAPTURE, Intent.ACTION_GET_CONTENT, Intent.ACTION_INSERT };
 		for (int i = 0; i < actions.length; i++)
 		{
 			android.content.ComponentName picker = new android.content.ComponentName("test.pickers", "Picker" + i);
@@ -143,7 +143,7 @@ public final class ChatApp implements AutoCloseable
 			android.content.IntentFilter filter = new android.content.IntentFilter(actions[i]);
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			filter.addCategory(Intent.CATEGORY_OPENABLE);
-			if (i == 2)
+			if (i >= 2)
 				filter.addDataType("*/*");
 			pm.addIntentFilterForActivity(picker, filter);
 		}
@@ -198,6 +198,34 @@ public final class ChatApp implements AutoCloseable
 	{
 		Await("B got segment " + type, () -> peer.received.stream().anyMatch(m -> m.segments.containsKey(type)));
 		return peer.received.stream().filter(m -> m.segments.containsKey(type)).findFirst().get();
+	}
+
+	/** Long-presses the chat row showing this text and taps the menu entry of that label. */
+	public static void MessageMenu(String text, String entry)
+	{
+		android.widget.ListView list = MessagesActivity.listViewMessages;
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+		{
+			android.view.View row = list.getAdapter().getView(i, null, list);
+			android.widget.TextView message = (android.widget.TextView) row.findViewById(com.selvonix.R.id.textViewMessage);
+			if (message != null && message.getText().toString().equals(text))
+			{
+				message.performLongClick();
+				Tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), entry);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	/** Taps the view under root whose text is this label. */
+	public static void Tap(android.view.View root, String label)
+	{
+		java.util.ArrayList<android.view.View> found = new java.util.ArrayList<android.view.View>();
+		root.findViewsWithText(found, label, android.view.View.FIND_VIEWS_WITH_TEXT);
+		assertTrue("no " + label, !found.isEmpty());
+		found.get(0).performClick();
+		Idle();
 	}
 
 	public static void Idle()
