@@ -228,6 +228,23 @@ public final class ChatApp implements AutoCloseable
 		Idle();
 	}
 
+	/** The test phone book, whose phone rows also carry their type (Phone.TYPE, read when picking group members). */
+	public static class PhoneBook extends com.selvonix.tabs.TestContacts
+	{
+		public static void Install()
+		{
+			Robolectric.setupContentProvider(PhoneBook.class, android.provider.ContactsContract.AUTHORITY);
+		}
+
+		@Override
+		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sortOrder)
+		{
+			if (projection == null && uri.getPath().startsWith("/data"))
+				projection = new String[] { "_id", "contact_id", "data1", "display_name", "'2' AS data2" };
+			return super.query(uri, projection, selection, args, sortOrder);
+		}
+	}
+
 	public static void Idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
