@@ -94,6 +94,13 @@ public final class Peer implements AutoCloseable
 		}
 	}
 
+	/** The members the node keeps for a group (the operator's view). */
+	public List<Long> GroupMembers(long groupId)
+	{
+		StandIn.Group group = server.groups.get(groupId);
+		return group == null ? new java.util.ArrayList<Long>() : group.Members();
+	}
+
 	@Override
 	public void close() throws IOException
 	{

@@ -37,6 +37,7 @@ public final class ChatApp implements AutoCloseable
 	public final Account account;
 	public final Peer peer;
 	public IshuoMainActivity main;
+	private org.robolectric.android.controller.ActivityController<IshuoMainActivity> launcher;
 	public final Application app = RuntimeEnvironment.getApplication();
 
 	/** The node port of this test's stand-in; the app reaches it through its BasePort setting. */
@@ -99,7 +100,8 @@ public final class ChatApp implements AutoCloseable
 	/** Opens the launcher, runs the registration service it starts and waits for the push channel. */
 	public IshuoMainActivity Start()
 	{
-		main = Robolectric.buildActivity(IshuoMainActivity.class).setup().get();
+		launcher = Robolectric.buildActivity(IshuoMainActivity.class).setup();
+		main = launcher.get();
 		Idle();
 		Intent service;
 		while ((service = shadowOf(app).getNextStartedService()) != null)
@@ -108,6 +110,13 @@ public final class ChatApp implements AutoCloseable
 		Await("registered", () -> server.IsRegistered(A));
 		Clear();
 		return main;
+	}
+
+	/** The user comes back to the launcher from a screen it started (it was stopped meanwhile). */
+	public void BackToMain()
+	{
+		launcher.pause().stop().restart().start().resume();
+		Idle();
 	}
 
 	/** Opens the app, lets B write first, and opens that chat from the conversations tab. */
@@ -195,6 +204,12 @@ public final class ChatApp implements AutoCloseable
 
 	/** The message B got with a segment of this type. */
 	public Peer.Received Got(int type)
+	{
+		return Got(peer, type);
+	}
+
+	/** The message a user got with a segment of this type. */
+	public Peer.Received Got(Peer peer, int type)
 	{
 		Await("B got segment " + type, () -> peer.received.stream().anyMatch(m -> m.segments.containsKey(type)));
 		return peer.received.stream().filter(m -> m.segments.containsKey(type)).findFirst().get();

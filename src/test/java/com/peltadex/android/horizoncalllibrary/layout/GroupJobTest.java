@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selvonix.R;
+import java.util.Arrays;
 import com.selvonix.tabs.TestContacts;
 
 import org.junit.Test;
@@ -15,30 +17,42 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RobolectricTestRunner;
 
-/** J26: group chats between the app (user A) and B on the stand-in. */
+import standin.Peer;
+
+/** J26: group chats between the app (user A), B and C on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobTest
 {
+	/** From the conversations tab: Bob ticked, Next, the name dialog; returns it unconfirmed. */
+	static Dialog NewGroupWithBob(ChatApp chat)
+	{
+		chat.main.findViewById(R.id.buttonTabMessages).performClick();
+		ChatApp.Idle();
+		chat.main.findViewById(R.id.buttonAddGroup).performClick();
+		CreateGroupActivity create = chat.Follow(CreateGroupActivity.class);
+		create.findViewById(R.id.buttonFindUsers).performClick(); // asks the node which contacts use the app
+		ListView contacts = (ListView) create.findViewById(R.id.listViewContacts);
+		ChatApp.Await("Bob listed", () -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 1);
+		contacts.getAdapter().getView(0, null, contacts).findViewById(R.id.linearLayoutContact).performClick();
+		create.findViewById(R.id.buttonNext).performClick();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	static ChatApp Start() throws Exception
+	{
+		ChatApp chat = new ChatApp();
+		ChatApp.PhoneBook.Install();
+		TestContacts.Add("Bob", "+447700900002");
+		chat.Start();
+		return chat;
+	}
+
 	@Test
 	public void groupCreatedWithBReachesB() throws Exception
 	{
-		try (ChatApp chat = new ChatApp())
+		try (ChatApp chat = Start())
 		{
-			ChatApp.PhoneBook.Install();
-			TestContacts.Add("Bob", "+447700900002");
-			chat.Start();
-			chat.main.findViewById(R.id.buttonTabMessages).performClick();
-			ChatApp.Idle();
-			chat.main.findViewById(R.id.buttonAddGroup).performClick();
-			CreateGroupActivity create = chat.Follow(CreateGroupActivity.class);
-
-			create.findViewById(R.id.buttonFindUsers).performClick(); // asks the node which contacts use the app
-			ListView contacts = (ListView) create.findViewById(R.id.listViewContacts);
-			ChatApp.Await("Bob listed", () -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 1);
-			contacts.getAdapter().getView(0, null, contacts).findViewById(R.id.linearLayoutContact).performClick();
-			create.findViewById(R.id.buttonNext).performClick();
-			Dialog name = ShadowDialog.getLatestDialog();
-
+			Dialog name = NewGroupWithBob(chat);
 			name.findViewById(R.id.buttonConfirm).performClick(); // no name yet
 			ChatApp.Idle();
 			assertEquals("Please enter a group name", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textViewMessage)).getText().toString());
@@ -48,7 +62,37 @@ public class GroupJobTest
 			name.findViewById(R.id.buttonConfirm).performClick();
 			// B gets the group-created status: id, name, CG, members with their permissions
 			assertEquals("999000001;Friends;CG;447700900001=511,447700900002=127", chat.Got(0x15).Text(0x15));
-			assertTrue(create.isFinishing());
+			assertTrue(CreateGroupActivity.instance.isFinishing());
+		}
+	}
+
+	@Test
+	public void memberAddedToTheGroupHearsOfItAndLeavingTellsTheOthers() throws Exception
+	{
+		try (ChatApp chat = Start(); Peer c = new Peer(chat.server, 447700900003L))
+		{
+			Dialog name = NewGroupWithBob(chat);
+			((TextView) name.findViewById(R.id.editTextValue)).setText("Friends");
+			name.findViewById(R.id.buttonConfirm).performClick();
+			chat.Got(0x15);
+			chat.BackToMain();
+			ExpandableListView conversations = (ExpandableListView) chat.main.findViewById(android.R.id.list);
+			ChatApp.Await("group listed", () -> conversations.getExpandableListAdapter() != null && conversations.getExpandableListAdapter().getGroupCount() == 1);
+			conversations.getExpandableListAdapter().getGroupView(0, false, null, conversations).performClick();
+			MessagesActivity group = chat.Follow(MessagesActivity.class);
+
+			group.findViewById(R.id.buttonInviteToGroup).performClick();
+			Dialog invite = ShadowDialog.getLatestDialog();
+			((TextView) invite.findViewById(R.id.editTextFilterContact)).setText("00447700900003");
+			invite.findViewById(R.id.buttonConfirm).performClick();
+			// C gets the member-added status
+			assertEquals("999000001;Friends;AM;447700900001=511,447700900003=127,447700900002=127", chat.Got(c, 0x15).Text(0x15));
+			assertEquals(Arrays.asList(ChatApp.A, ChatApp.B, 447700900003L), chat.peer.GroupMembers(999000001));
+
+			group.findViewById(R.id.buttonLeaveGroup).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.buttonConfirm).performClick();
+			ChatApp.Await("left", () -> !chat.peer.GroupMembers(999000001).contains(ChatApp.A));
+			assertEquals(Arrays.asList(ChatApp.B, 447700900003L), chat.peer.GroupMembers(999000001));
 		}
 	}
 }
