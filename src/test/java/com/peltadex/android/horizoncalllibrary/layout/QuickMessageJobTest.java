@@ -1,0 +1,82 @@
+package com.peltadex.android.horizoncalllibrary.layout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.selvonix.R;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J27: quick message and quick picture to a recent contact from the conversations tab's floating menu. */
+@RunWith(RobolectricTestRunner.class)
+public class QuickMessageJobTest
+{
+	/** The app with B as a recent chat, on the conversations tab; taps the floating menu button with this tag. */
+	static void Quick(ChatApp chat, String tag) throws Exception
+	{
+		chat.main.findViewById(R.id.buttonTabMessages).performClick();
+		ChatApp.Idle();
+		chat.main.findViewById(R.id.linearLayoutQuickFloatingMenu).findViewWithTag(tag).performClick();
+		ChatApp.Idle();
+	}
+
+	/** The chooser the app starts (from another thread for a quick message); taps recent contact B in it. */
+	static QuickContactChooserActivity Chooser(ChatApp chat)
+	{
+		Intent[] started = new Intent[1];
+		ChatApp.Await("chooser started", () -> (started[0] = shadowOf(chat.app).getNextStartedActivity()) != null);
+		assertEquals(QuickContactChooserActivity.class.getName(), started[0].getComponent().getClassName());
+		QuickContactChooserActivity chooser = Robolectric.buildActivity(QuickContactChooserActivity.class, started[0]).setup().get();
+		ChatApp.Idle();
+		return chooser;
+	}
+
+	static void PickB(QuickContactChooserActivity chooser)
+	{
+		ViewGroup recents = (ViewGroup) chooser.findViewById(R.id.linearLayoutRecentContacts);
+		recents.getChildAt(recents.getChildCount() - 1).performClick();
+		ChatApp.Idle();
+	}
+
+	@Test
+	public void quickMessageAndQuickPictureReachARecentContact() throws Exception
+	{
+		try (ChatApp chat = new ChatApp())
+		{
+			chat.InstallPickers();
+			chat.Start();
+			chat.peer.Send(ChatApp.A, System.nanoTime(), 0x00, "hello from B");
+			ChatApp.Await("B is a recent chat", () -> ChatApp.Row("hello from B") != null);
+
+			Quick(chat, "quickMessage");
+			QuickMessageActivity quick = chat.Follow(QuickMessageActivity.class);
+			((TextView) quick.findViewById(R.id.editTextQuickMessage)).setText("quick hi");
+			quick.findViewById(R.id.buttonSendQuickMessage).performClick();
+			PickB(Chooser(chat));
+			assertEquals("quick hi", chat.Got(0x00).Text(0x00));
+
+			Quick(chat, "quickCamera");
+			QuickContactChooserActivity chooser = Chooser(chat);
+			ChatApp.Answer(chooser, camera -> {
+				ChatApp.WriteFile(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), ChatApp.Jpeg());
+				return null;
+			});
+			PickB(chooser);
+			assertEquals((byte) 0xFF, chat.Got(0x03).segments.get(0x03)[0]);
+		}
+	}
+}
