@@ -195,6 +195,29 @@ public final class ChatApp implements AutoCloseable
 		return file;
 	}
 
+	/** A microphone that hears a tone in real time (a phone's read blocks until the samples are there). */
+	public static void Microphone()
+	{
+		org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource()
+		{
+			@Override
+			public int readInByteArray(byte[] buffer, int offset, int size, boolean isBlocking)
+			{
+				for (int i = offset; i < offset + size; i++)
+					buffer[i] = (byte) (i % 16 * 8);
+				try
+				{
+					Thread.sleep(size / 16); // 16 bytes a millisecond at 8 kHz, 16-bit
+				}
+				catch (InterruptedException e)
+				{
+					Thread.currentThread().interrupt();
+				}
+				return size;
+			}
+		});
+	}
+
 	public static byte[] Jpeg()
 	{
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();

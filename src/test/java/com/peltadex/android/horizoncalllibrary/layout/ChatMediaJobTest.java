@@ -2,6 +2,7 @@ package com.peltadex.android.horizoncalllibrary.layout;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -22,7 +23,11 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.peltadex.android.horizoncalllibrary.support.FileSystem;
+
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -97,6 +102,29 @@ public class ChatMediaJobTest
 			ByteBuffer credit = ByteBuffer.wrap(chat.Got(0x0C).segments.get(0x0C)).order(ByteOrder.LITTLE_ENDIAN);
 			assertEquals(ChatApp.B, credit.getLong());
 			assertEquals(3, credit.getInt());
+		}
+	}
+
+	@Test
+	public void voiceNoteRecordedInTheChatReachesB() throws Exception
+	{
+		try (ChatApp chat = new ChatApp())
+		{
+			MessagesActivity messages = chat.OpenChat();
+			shadowOf(chat.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+			ChatApp.Microphone();
+			messages.findViewById(R.id.buttonOptionVoicemail).performClick();
+			ChatApp.Idle();
+			QuickVoicemailActivity recorder = chat.Follow(QuickVoicemailActivity.class);
+			Thread.sleep(1500); // the user speaks
+			ChatApp.Idle();
+			recorder.findViewById(R.id.buttonSendVoicemail).performClick();
+			// B gets the recorded Speex file
+			byte[] voice = chat.Got(0x01).segments.get(0x01);
+			boolean found = false;
+			for (File recorded : new File(FileSystem.GetUserVoicemailOutboxDir()).listFiles())
+				found |= Arrays.equals(Files.readAllBytes(recorded.toPath()), voice);
+			assertTrue(voice.length > 0 && found);
 		}
 	}
 }
