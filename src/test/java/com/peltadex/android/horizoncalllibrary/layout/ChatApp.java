@@ -67,13 +67,19 @@ public final class ChatApp implements AutoCloseable
 	/** permissionsAdded: ",0x02" etc., segment types the operator lets accounts send beyond the stand-in's defaults. */
 	public ChatApp(String permissionsAdded) throws Exception
 	{
+		this(permissionsAdded, 10);
+	}
+
+	/** credit: what the operator tops A's prepaid account up with before the app starts. */
+	public ChatApp(String permissionsAdded, double credit) throws Exception
+	{
 		// A new process: statics an earlier test in this sandbox left (the database singleton on that
 		// test's files, the tab last shown) start over.
 		org.robolectric.util.ReflectionHelpers.setStaticField(com.peltadex.android.horizoncalllibrary.database.AppDb.class, "instance", null);
 		MainActivity.currentTab = MainActivity.TabDialpad;
 		server = StandIn.start(Settings(permissionsAdded));
 		account = server.Activate(A);
-		account.AddCredit(10);
+		account.AddCredit(credit);
 		peer = new Peer(server, B);
 		Preferences.setBoolean(Preference.HasSeenWelcomeScreen, true);
 		Preferences.setBoolean(Preference.AlreadyConfigured, true);
