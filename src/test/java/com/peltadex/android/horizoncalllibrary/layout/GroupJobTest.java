@@ -83,6 +83,8 @@ public class GroupJobTest
 
 			group.findViewById(R.id.buttonInviteToGroup).performClick();
 			Dialog invite = ShadowDialog.getLatestDialog();
+			invite.findViewById(R.id.buttonConfirm).performClick(); // no number yet: the dialog stays
+			assertTrue(invite.isShowing());
 			((TextView) invite.findViewById(R.id.editTextFilterContact)).setText("00447700900003");
 			invite.findViewById(R.id.buttonConfirm).performClick();
 			// C gets the member-added status
@@ -93,6 +95,22 @@ public class GroupJobTest
 			ShadowDialog.getLatestDialog().findViewById(R.id.buttonConfirm).performClick();
 			ChatApp.Await("left", () -> !chat.peer.GroupMembers(999000001).contains(ChatApp.A));
 			assertEquals(Arrays.asList(ChatApp.B, 447700900003L), chat.peer.GroupMembers(999000001));
+		}
+	}
+
+	@Test
+	public void nextWithoutAMemberIsRefused() throws Exception
+	{
+		try (ChatApp chat = Start())
+		{
+			chat.main.findViewById(R.id.buttonTabMessages).performClick();
+			ChatApp.Idle();
+			chat.main.findViewById(R.id.buttonAddGroup).performClick();
+			CreateGroupActivity create = chat.Follow(CreateGroupActivity.class);
+			create.findViewById(R.id.buttonNext).performClick();
+			ChatApp.Idle();
+			assertEquals(create.getString(R.string.Error_Select_Members), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textViewMessage)).getText().toString());
+			assertTrue(chat.peer.GroupMembers(999000001).isEmpty());
 		}
 	}
 }

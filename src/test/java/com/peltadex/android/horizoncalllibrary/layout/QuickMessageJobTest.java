@@ -1,6 +1,8 @@
 package com.peltadex.android.horizoncalllibrary.layout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,6 +79,39 @@ public class QuickMessageJobTest
 			});
 			PickB(chooser);
 			assertEquals((byte) 0xFF, chat.Got(0x03).segments.get(0x03)[0]);
+		}
+	}
+
+	@Test
+	public void blankTextAnEmptyRecordingAndACancelledCaptureSendNothing() throws Exception
+	{
+		try (ChatApp chat = new ChatApp())
+		{
+			chat.InstallPickers();
+			chat.Start();
+			chat.peer.Send(ChatApp.A, System.nanoTime(), 0x00, "hello from B");
+			ChatApp.Await("B is a recent chat", () -> ChatApp.Row("hello from B") != null);
+
+			Quick(chat, "quickMessage");
+			QuickMessageActivity quick = chat.Follow(QuickMessageActivity.class);
+			((TextView) quick.findViewById(R.id.editTextQuickMessage)).setText("  ");
+			quick.findViewById(R.id.buttonSendQuickMessage).performClick();
+			assertFalse(quick.isFinishing());
+			assertNull(shadowOf(chat.app).getNextStartedActivity());
+
+			Quick(chat, "quickVoicemail");
+			QuickVoicemailActivity recorder = chat.Follow(QuickVoicemailActivity.class);
+			recorder.findViewById(R.id.buttonSendVoicemail).performClick(); // at once: nothing recorded
+			assertTrue(recorder.isFinishing());
+			assertNull(shadowOf(chat.app).getNextStartedActivity());
+
+			Quick(chat, "quickCamera");
+			QuickContactChooserActivity chooser = Chooser(chat);
+			shadowOf(chooser).receiveResult(shadowOf(chooser).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED, null);
+			PickB(chooser);
+			Thread.sleep(500);
+			ChatApp.Idle();
+			assertTrue(chat.peer.received.stream().noneMatch(m -> m.segments.containsKey(0x00) || m.segments.containsKey(0x03) || m.segments.containsKey(0x01)));
 		}
 	}
 }
