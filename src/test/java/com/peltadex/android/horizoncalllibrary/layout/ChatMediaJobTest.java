@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.selvonix.R;
@@ -23,6 +24,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.peltadex.android.horizoncalllibrary.Session;
+import com.peltadex.android.horizoncalllibrary.database.AppDb;
 import com.peltadex.android.horizoncalllibrary.support.FileSystem;
 
 import java.io.File;
@@ -125,6 +128,24 @@ public class ChatMediaJobTest
 			for (File recorded : new File(FileSystem.GetUserVoicemailOutboxDir()).listFiles())
 				found |= Arrays.equals(Files.readAllBytes(recorded.toPath()), voice);
 			assertTrue(voice.length > 0 && found);
+		}
+	}
+
+	@Test
+	public void stickerFromADownloadedSetReachesB() throws Exception
+	{
+		try (ChatApp chat = new ChatApp())
+		{
+			MessagesActivity messages = chat.OpenChat();
+			// a set the sticker store downloaded earlier
+			Session.AddOrUpdateStickerSet("a1b2c3", "");
+			Session.SetStickerSetDownloaded("a1b2c3", true, AppDb.getInstance().getWritableDatabase());
+			Session.AddOrUpdateSticker("a1b2c3", "001", "{\"id\":\"a1b2c3001\",\"alttext\":\"smile\",\"imagetype\":\"png\"}");
+
+			messages.findViewById(R.id.buttonShowStickersMenu).performClick();
+			GridView stickers = MessagesActivity.gridViewStickers;
+			stickers.getAdapter().getView(0, null, stickers).performClick();
+			assertEquals("a1b2c3001", chat.Got(0x23).Text(0x23));
 		}
 	}
 }
