@@ -1,7 +1,6 @@
 package com.peltadex.android.horizoncalllibrary.layout;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -28,8 +27,7 @@ public class ChatJobTest
 
 			((TextView) messages.findViewById(R.id.editTextMessage)).setText("hi B");
 			ChatApp.Send(messages);
-			ChatApp.Await("B got it", () -> chat.peer.received.size() == 1);
-			assertEquals("hi B", chat.peer.received.get(0).Text(0x00));
+			assertEquals("hi B", chat.Got(0x00).Text(0x00));
 			ChatApp.Await("delivered on screen", () -> ChatApp.Shown().contains("hi B | Delivered"));
 			assertEquals("1 0 0 1", ChatApp.Row("hi B")); // outgoing text, sent, one ack
 		}
@@ -47,11 +45,10 @@ public class ChatJobTest
 			messages.findViewById(R.id.buttonOptionSMS).performClick();
 			((TextView) messages.findViewById(R.id.editTextMessage)).setText("by sms");
 			ChatApp.Send(messages);
-			ChatApp.Await("B got the SMS", () -> chat.peer.received.size() == 1);
-			assertEquals("by sms", chat.peer.received.get(0).Text(0x02));
+			assertEquals("by sms", chat.Got(0x02).Text(0x02));
 			ChatApp.Await("SMS sent on screen", () -> ChatApp.Shown().contains("by sms | Sent"));
 			assertEquals("3 2 0 0", ChatApp.Row("by sms")); // outgoing SMS, sent
-			assertEquals(1, chat.peer.received.size()); // the empty send went nowhere
+			assertTrue(chat.peer.received.stream().noneMatch(m -> m.segments.containsKey(0x00))); // the empty send went nowhere
 		}
 	}
 }

@@ -1,7 +1,6 @@
 package com.peltadex.android.horizoncalllibrary.layout;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +10,6 @@ import android.widget.TextView;
 
 import com.peltadex.android.horizoncalllibrary.Preference;
 import com.peltadex.android.horizoncalllibrary.Preferences;
-import com.peltadex.android.horizoncalllibrary.dialogs.AlertDialogEntrySetCountryCode;
 import com.selvonix.R;
 
 import java.util.Arrays;
