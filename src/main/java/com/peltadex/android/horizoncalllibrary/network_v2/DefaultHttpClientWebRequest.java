@@ -124,6 +124,9 @@ public class DefaultHttpClientWebRequest {
 					 
 					httpGet.addHeader("Content-Type", "text/plain; charset=utf-8");
 					httpGet.addHeader("Accept-Language", userLocale);
+					if (additionalHeaders != null)
+						for (Map.Entry<String, String> header : additionalHeaders.entrySet())
+							httpGet.addHeader(header.getKey(), header.getValue());
 
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					HttpEntity httpEntity = httpResponse.getEntity();

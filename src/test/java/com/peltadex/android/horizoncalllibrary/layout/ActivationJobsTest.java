@@ -199,34 +199,35 @@ public class ActivationJobsTest
 	}
 
 	/**
-	 * The node checks a re-registration against the terminal it issued, so the device holds that
-	 * terminal's credentials (issued by the server) but not the number and PIN, which the user types.
+	 * From a fresh install, the number and PIN of an existing account go to the activation host's
+	 * migration page: a wrong PIN is refused and leaves the app unconfigured; the right one stores the
+	 * credentials the server issued and closes registration.
 	 */
 	@Test
 	public void J6_reregistrationWithNumberAndPinConfiguresTheApp()
 	{
 		Account account = server.Activate(353871230002L);
-		Preferences.setLong(Preference.NodeID, 1);
-		Preferences.setInt(Preference.BasePort, 3010);
-		Preferences.setString(Preference.TerminalID, account.terminalId);
-		Preferences.setLong(Preference.BillingID, account.billingId);
-		Preferences.setLong(Preference.TerminalPin1, account.secKey1);
-		Preferences.setLong(Preference.TerminalPin2, account.secKey2);
-		Preferences.setLong(Preference.TerminalPin3, account.secKey3);
 		AppStart.Launch();
+		NewRegisterActivity start = AppStart.Follow(NewRegisterActivity.class);
 		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
 		shadowOf(app).clearNextStartedActivities();
 		register.findViewById(R.id.buttonShowReregistration).performClick();
 		ReregisterActivity reregister = AppStart.Follow(ReregisterActivity.class);
 		((EditText) reregister.findViewById(R.id.editTextNumber)).setText(String.valueOf(account.ext));
+		((EditText) reregister.findViewById(R.id.editTextPin)).setText(String.valueOf(account.pin + 1));
+		reregister.findViewById(R.id.buttonReregister).performClick();
+		AppStart.Until("refused", () -> app.getString(R.string.Error_Wrong_PIN).equals(AppStart.DialogMessage()));
+		assertFalse(Preferences.getBoolean(Preference.AlreadyConfigured));
+		assertFalse(reregister.isFinishing());
+
 		((EditText) reregister.findViewById(R.id.editTextPin)).setText(String.valueOf(account.pin));
 		reregister.findViewById(R.id.buttonReregister).performClick();
-
 		AppStart.Until("re-registered", () -> Preferences.getBoolean(Preference.AlreadyConfigured));
+		AppStart.Until("closed", () -> reregister.isFinishing() && start.isFinishing());
 		assertEquals(account.ext, Preferences.getLong(Preference.UserExt));
 		assertEquals(account.pin, Preferences.getLong(Preference.UserPIN));
+		assertEquals(server.GetAccount(account.ext).terminalId, Preferences.getString(Preference.TerminalID));
 		assertEquals(353, Preferences.getInt(Preference.CountryCode));
-		assertTrue(reregister.isFinishing());
 	}
 
 	/**
