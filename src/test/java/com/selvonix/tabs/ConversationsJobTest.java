@@ -1,0 +1,65 @@
+package com.selvonix.tabs;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.fenrovo.layout.IshuoMainActivity;
+import com.peltadex.android.horizoncalllibrary.Session;
+import com.peltadex.android.horizoncalllibrary.datamessaging.DataMessageSegmentType;
+import com.peltadex.android.horizoncalllibrary.messaging.DbMessage;
+import com.peltadex.android.horizoncalllibrary.support.Convert;
+import com.selvonix.R;
+
+import java.util.GregorianCalendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J10: the conversations tab lists chats, opens one, marks all read and deletes a chat. */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationsJobTest
+{
+	/** A text received from number, stored as the app stores an arriving message. */
+	static void Received(String number, String text, long id)
+	{
+		String now = Convert.GetGMTString(GregorianCalendar.getInstance());
+		Session.WriteMessageToDb(new DbMessage(number, 0, text, DataMessageSegmentType.Text.getProtocolValue(), now, 255, true, "", "", id, 0, false));
+		Session.UpdateChatLatestMessageDate(Session.GetConversationId(number), now);
+	}
+
+	@Test
+	public void ConversationsTabListsOpensMarksReadAndDeletes()
+	{
+		IshuoMainActivity main = App.Start();
+		Received("8613900000001", "hello", 1);
+		Received("8613900000001", "again", 2);
+		Received("8613900000002", "hi there", 3);
+
+		App.Tap(main, R.id.buttonTabMessages);
+		App.Settle();
+		ExpandableListView list = (ExpandableListView) main.findViewById(android.R.id.list);
+		assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+		assertEquals(3, Session.GetUnreadMessageCount());
+
+		View row = list.getExpandableListAdapter().getGroupView(0, false, null, list);
+		String last = ((TextView) row.findViewById(R.id.textViewLastMessage)).getText().toString();
+		row.performClick();
+		Intent chat = App.Next();
+		assertEquals("com.peltadex.android.horizoncalllibrary.layout.MessagesActivity", chat.getComponent().getClassName());
+
+		App.Tap(main, R.id.buttonMarkAsRead);
+		assertEquals(0, Session.GetUnreadMessageCount());
+
+		View options = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
+		options.findViewById(R.id.buttonDelete).performClick();
+		App.Settle();
+		assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+		assertEquals(last.equals("hi there") ? "again" : "hi there",
+				((TextView) list.getExpandableListAdapter().getGroupView(0, false, null, list).findViewById(R.id.textViewLastMessage)).getText().toString());
+	}
+}
