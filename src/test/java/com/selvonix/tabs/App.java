@@ -104,6 +104,24 @@ public final class App
 		return activity;
 	}
 
+	/** The dialog shown last; it must be showing. */
+	public static android.app.Dialog Dialog()
+	{
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertNotNull("no dialog", dialog);
+		org.junit.Assert.assertTrue("dialog not showing", dialog.isShowing());
+		return dialog;
+	}
+
+	/** Taps the view of the dialog shown last. */
+	public static void TapDialog(int id)
+	{
+		View view = Dialog().findViewById(id);
+		assertNotNull("no view " + id + " in the dialog", view);
+		view.performClick();
+		Idle();
+	}
+
 	public static void Tap(Activity activity, int id)
 	{
 		View view = activity.findViewById(id);

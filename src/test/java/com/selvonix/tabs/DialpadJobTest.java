@@ -1,0 +1,47 @@
+package com.selvonix.tabs;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListView;
+
+import com.fenrovo.layout.IshuoMainActivity;
+import com.peltadex.android.horizoncalllibrary.Session;
+import com.peltadex.android.horizoncalllibrary.support.CallType;
+import com.peltadex.android.horizoncalllibrary.support.RecentCall;
+import com.selvonix.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J11: the dial pad places a call to the typed number; the recent calls below it are listed, filtered and erased. */
+@RunWith(RobolectricTestRunner.class)
+public class DialpadJobTest
+{
+	@Test
+	public void DialpadCallsTheTypedNumberAndRecentsAreListedFilteredAndErased()
+	{
+		Session.SaveNumberToDb(new RecentCall(CallType.DIALLED, "8613900000001", 65, 12, 0));
+		Session.SaveNumberToDb(new RecentCall(CallType.MISSED, "8613900000002", 0, 0, 0));
+		IshuoMainActivity main = App.Start();
+		ExpandableListView recents = (ExpandableListView) main.findViewById(R.id.expandableListViewRecents);
+		assertEquals(2, recents.getExpandableListAdapter().getGroupCount());
+
+		App.Tap(main, R.id.toggleButtonShowCallsMissed);
+		assertEquals(1, recents.getExpandableListAdapter().getGroupCount());
+
+		App.Tap(main, R.id.buttonDial1);
+		App.Tap(main, R.id.buttonDial3);
+		App.Tap(main, R.id.buttonDial8);
+		App.Tap(main, R.id.buttonDialCall);
+		Intent call = App.Next();
+		assertEquals("com.peltadex.android.horizoncalllibrary.layout.CallActivity", call.getComponent().getClassName());
+		assertEquals("138", call.getStringExtra("PhoneNumber"));
+
+		App.Tap(main, R.id.buttonDeleteRecents);
+		App.TapDialog(R.id.buttonConfirm);
+		assertEquals(0, recents.getExpandableListAdapter() == null ? 0 : recents.getExpandableListAdapter().getGroupCount());
+	}
+}
