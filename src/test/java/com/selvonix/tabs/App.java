@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.view.View;
 import java.time.Duration;
 
 import com.fenrovo.layout.IshuoMainActivity;
+import com.peltadex.android.horizoncalllibrary.CallManager;
 import com.peltadex.android.horizoncalllibrary.Preference;
 import com.peltadex.android.horizoncalllibrary.Preferences;
 
@@ -26,6 +28,9 @@ public final class App
 {
 	public static final long Ext = 8613912345678L;
 	public static final long Pin = 4321;
+
+	/** The launcher last started, e.g. to hand it a new intent as Android does for a link. */
+	public static org.robolectric.android.controller.ActivityController<IshuoMainActivity> controller;
 
 	private App()
 	{
@@ -44,11 +49,88 @@ public final class App
 		Preferences.setString(Preference.FriendlyName, "Ann");
 	}
 
+	/**
+	 * The preferences an activation with the stand-in server leaves for a new account (see
+	 * ActivateTask.ParseValues), then the launcher with the registration service it starts.
+	 */
+	public static IshuoMainActivity StartOnline(standin.StandIn server)
+	{
+		standin.Account account = server.Activate(Ext);
+		Preferences.setLong(Preference.NodeID, 1);
+		Preferences.setInt(Preference.DeviceID, account.deviceId);
+		Preferences.setString(Preference.TerminalID, account.terminalId);
+		Preferences.setLong(Preference.BillingID, account.billingId);
+		Preferences.setLong(Preference.TerminalPin1, account.secKey1);
+		Preferences.setLong(Preference.TerminalPin2, account.secKey2);
+		Preferences.setLong(Preference.TerminalPin3, account.secKey3);
+		Preferences.setInt(Preference.BasePort, 3010);
+		Preferences.setBoolean(Preference.IsV2, true);
+		Preferences.setLong(Preference.PhoneNumber, Ext);
+		Preferences.setString(Preference.ServerIP, com.peltadex.android.horizoncalllibrary.network_v2.DNSHelper.ipFromNodeId(1));
+		SeedRegistered();
+		Preferences.setLong(Preference.UserPIN, account.pin);
+		IshuoMainActivity main = Launch();
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertNotNull("the registration service was not started", service);
+		CallManager callManager = Robolectric.buildService(CallManager.class, service).create().startCommand(0, 1).get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), CallManager.class), callManager.onBind(service));
+		Await("registered with the node", () -> com.peltadex.android.horizoncalllibrary.Session.IsLoggedIn());
+		Clear();
+		return main;
+	}
+
+	/** Stops the registration thread the online start began (its state is static). */
+	public static void Stop(standin.StandIn server)
+	{
+		if (CallManager.registrationThread != null)
+		{
+			CallManager.registrationThread.Shutdown();
+			CallManager.registrationThread = null;
+		}
+		if (server != null)
+			server.close();
+	}
+
+	/** Lets the app run (main looper and background threads) until the condition holds, at most 15 s. */
+	public static void Await(String what, java.util.function.BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean())
+		{
+			org.junit.Assert.assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			try
+			{
+				Thread.sleep(20);
+			}
+			catch (InterruptedException e)
+			{
+				throw new AssertionError(e);
+			}
+		}
+		Idle();
+	}
+
+	/**
+	 * Builds the launcher on its first tab. Screens that bind to the registration service get its
+	 * binder, as Android gives it; the service itself runs only when a test builds it.
+	 */
+	private static IshuoMainActivity Launch()
+	{
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), CallManager.class),
+				Robolectric.buildService(CallManager.class).get().onBind(null));
+		controller = Robolectric.buildActivity(IshuoMainActivity.class).setup();
+		Idle();
+		Tap(controller.get(), com.selvonix.R.id.buttonTabDialpad);
+		return controller.get();
+	}
+
 	public static IshuoMainActivity Start()
 	{
 		SeedRegistered();
-		IshuoMainActivity main = Robolectric.buildActivity(IshuoMainActivity.class).setup().get();
-		Idle();
+		IshuoMainActivity main = Launch();
 		Clear();
 		return main;
 	}
