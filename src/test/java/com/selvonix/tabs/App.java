@@ -186,6 +186,34 @@ public final class App
 		return activity;
 	}
 
+	/** Installs an app that answers ACTION_GET_CONTENT for the type (a file or gallery picker). */
+	public static void InstallPicker(String type)
+	{
+		ComponentName picker = new ComponentName("org.example.files", "org.example.files.Picker" + type.replaceAll("\\W", ""));
+		android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_GET_CONTENT);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		try
+		{
+			filter.addDataType(type);
+		}
+		catch (android.content.IntentFilter.MalformedMimeTypeException e)
+		{
+			throw new AssertionError(e);
+		}
+		org.robolectric.shadows.ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		packages.addActivityIfNotPresent(picker);
+		packages.addIntentFilterForActivity(picker, filter);
+	}
+
+	/** The picker the activity opened for a result answers with the file. */
+	public static void Pick(Activity activity, java.io.File file)
+	{
+		org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		assertNotNull("no picker was opened", request);
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+		Idle();
+	}
+
 	/** The dialog shown last; it must be showing. */
 	public static android.app.Dialog Dialog()
 	{

@@ -44,6 +44,14 @@ public class TestContacts extends ContentProvider
 		if (path.startsWith("/contacts") && uri.getPathSegments().size() > 1)
 			return null;
 		String from = "contacts";
+		if (path.startsWith("/phone_lookup/"))
+		{
+			// Numbers match as phones match them: by their digits, one ending with the other.
+			String digits = uri.getLastPathSegment().replaceAll("\\D", "");
+			return db.rawQuery("SELECT contacts._id, display_name FROM data JOIN contacts ON contacts._id = contact_id WHERE mimetype = ? AND ? <> ''"
+					+ " AND (? LIKE '%' || REPLACE(REPLACE(REPLACE(data1, '+', ''), ' ', ''), '-', '') OR REPLACE(REPLACE(REPLACE(data1, '+', ''), ' ', ''), '-', '') LIKE '%' || ?)",
+					new String[] { ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, digits, digits, digits });
+		}
 		if (path.startsWith("/data"))
 		{
 			String kind = path.endsWith("/emails") ? ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE : ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE;
