@@ -80,6 +80,28 @@ public final class App
 		return main;
 	}
 
+	/**
+	 * Starts the stand-in server. Its ports are fixed, so while another test run on this machine
+	 * holds them this waits for them, at most two minutes.
+	 */
+	public static standin.StandIn Server() throws java.io.IOException, InterruptedException
+	{
+		long end = System.currentTimeMillis() + 120000;
+		while (true)
+		{
+			try
+			{
+				return standin.StandIn.start();
+			}
+			catch (java.net.BindException e)
+			{
+				if (System.currentTimeMillis() > end)
+					throw e;
+				Thread.sleep(500);
+			}
+		}
+	}
+
 	/** Stops the registration thread the online start began (its state is static). */
 	public static void Stop(standin.StandIn server)
 	{
@@ -90,6 +112,20 @@ public final class App
 		}
 		if (server != null)
 			server.close();
+	}
+
+	/**
+	 * One screen frame for the views under root: each running view animation (e.g. a count-down's
+	 * fades) steps to the current time, as drawing steps it on a device (Robolectric draws nothing).
+	 */
+	public static void Frame(View root)
+	{
+		android.view.animation.Animation animation = root.getAnimation();
+		if (animation != null && !animation.hasEnded())
+			animation.getTransformation(android.view.animation.AnimationUtils.currentAnimationTimeMillis(), new android.view.animation.Transformation());
+		if (root instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++)
+				Frame(((android.view.ViewGroup) root).getChildAt(i));
 	}
 
 	/** Lets the app run (main looper and background threads) until the condition holds, at most 15 s. */

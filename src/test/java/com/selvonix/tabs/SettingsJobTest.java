@@ -46,7 +46,7 @@ public class SettingsJobTest
 		TestContacts.Install();
 		TestContacts.Add("Alice Wu", "+8613900000001");
 		TestContacts.Add("Bob Stone", "+8613900000002");
-		server = StandIn.start();
+		server = App.Server();
 		server.Activate(8613900000002L);
 		IshuoMainActivity main = App.StartOnline(server);
 		new com.peltadex.android.horizoncalllibrary.asynctask.RebuildContactsTask().Execute();

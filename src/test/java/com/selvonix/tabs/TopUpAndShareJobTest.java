@@ -46,7 +46,7 @@ public class TopUpAndShareJobTest
 	@Test
 	public void TopUpRatesAndRentNumberRowsOpenAccountPagesWithExtAndPin() throws Exception
 	{
-		server = StandIn.start();
+		server = App.Server();
 		IshuoMainActivity main = App.StartOnline(server);
 		String pin = String.valueOf(server.GetAccount(App.Ext).pin);
 		App.Tap(main, R.id.buttonTabSettings);
@@ -64,7 +64,7 @@ public class TopUpAndShareJobTest
 	@Test
 	public void OutOfCreditCallOffersTopUpInsteadOfCalling() throws Exception
 	{
-		server = StandIn.start();
+		server = App.Server();
 		IshuoMainActivity main = App.StartOnline(server);
 		App.Tap(main, R.id.buttonDial5);
 		App.Tap(main, R.id.buttonDialCall);
