@@ -344,9 +344,11 @@ public class RecentsFragment extends Fragment
 	@Override
 	public void onPause()
 	{
-		// Hides the soft keyboard and closes the list cursor before the fragment pauses.
+		// Hides the soft keyboard and closes the list cursor before the fragment pauses. The
+		// cursor is shared: once a newer recents list has taken it, it is that list's to close.
 		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-		CloseDb();
+		if (recentsFragment == this)
+			CloseDb();
 		super.onPause();
 	}
 	
