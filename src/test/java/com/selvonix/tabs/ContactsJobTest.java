@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** J9: the contacts tab lists the phone's contacts as the app's Contacts table holds them. */
 @RunWith(RobolectricTestRunner.class)
-public class ContactsJobTest
+public class ContactsJobTest extends JobTest
 {
 	@Before
 	public void PhoneBook()

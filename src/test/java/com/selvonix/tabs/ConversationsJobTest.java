@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** J10: the conversations tab lists chats, opens one, marks all read and deletes a chat. */
 @RunWith(RobolectricTestRunner.class)
-public class ConversationsJobTest
+public class ConversationsJobTest extends JobTest
 {
 	/** A text received from number, stored as the app stores an arriving message. */
 	static void Received(String number, String text, long id)

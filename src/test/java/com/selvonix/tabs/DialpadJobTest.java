@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** J11: the dial pad places a call to the typed number; the recent calls below it are listed, filtered and erased. */
 @RunWith(RobolectricTestRunner.class)
-public class DialpadJobTest
+public class DialpadJobTest extends JobTest
 {
 	@Test
 	public void DialpadCallsTheTypedNumberAndRecentsAreListedFilteredAndErased()
@@ -43,5 +43,15 @@ public class DialpadJobTest
 		App.Tap(main, R.id.buttonDeleteRecents);
 		App.TapDialog(R.id.buttonConfirm);
 		assertEquals(0, recents.getExpandableListAdapter() == null ? 0 : recents.getExpandableListAdapter().getGroupCount());
+	}
+
+	@Test
+	public void TappingTheCallTabAgainKeepsTheRecentCalls()
+	{
+		Session.SaveNumberToDb(new RecentCall(CallType.DIALLED, "8613900000001", 65, 12, 0));
+		IshuoMainActivity main = App.Start();
+		App.Tap(main, R.id.buttonTabDialpad);
+		ExpandableListView recents = (ExpandableListView) main.findViewById(R.id.expandableListViewRecents);
+		assertEquals(1, recents.getExpandableListAdapter().getGroupCount());
 	}
 }

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 /** J19: more settings: country and area code, the location, rebuilding the contacts list. */
 @RunWith(RobolectricTestRunner.class)
-public class MoreSettingsJobTest
+public class MoreSettingsJobTest extends JobTest
 {
 	private static MoreActivity OpenMore()
 	{

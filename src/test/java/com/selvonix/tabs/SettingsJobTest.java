@@ -19,27 +19,17 @@ import com.selvonix.R;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandIn;
 
 /** J12 the settings tab (account, find users), J13 own profile, J15 the ring-back tone. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobTest
+public class SettingsJobTest extends JobTest
 {
-	private StandIn server;
-
-	@After
-	public void Stop()
-	{
-		App.Stop(server);
-	}
-
 	@Test
 	public void SettingsShowTheAccountAndFindUsersMarksAppUsersAmongContacts() throws Exception
 	{

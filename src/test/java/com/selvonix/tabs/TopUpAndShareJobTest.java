@@ -14,30 +14,20 @@ import com.fenrovo.layout.IshuoMainActivity;
 import com.fenrovo.wechat.AllShareActivity;
 import com.selvonix.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandIn;
 
 /**
  * J16 account pages in the browser (with the ext and PIN), J17 share and invite, J18 the WeChat Pay
  * link to BillingActivity.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TopUpAndShareJobTest
+public class TopUpAndShareJobTest extends JobTest
 {
-	private StandIn server;
-
-	@After
-	public void Stop()
-	{
-		App.Stop(server);
-	}
-
 	private static String Page(String page)
 	{
 		return "http://localhost:8080/account/" + page + "?cli=" + App.Ext + "&pin=";

@@ -13,26 +13,16 @@ import com.peltadex.android.horizoncalllibrary.Preference;
 import com.peltadex.android.horizoncalllibrary.Preferences;
 import com.selvonix.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.StandIn;
 
 /** J14: the voicemail box is switched on at the node, then a greeting is recorded and uploaded. */
 @RunWith(RobolectricTestRunner.class)
-public class VoicemailBoxJobTest
+public class VoicemailBoxJobTest extends JobTest
 {
-	private StandIn server;
-
-	@After
-	public void Stop()
-	{
-		App.Stop(server);
-	}
-
 	@Test
 	public void VoicemailBoxIsSwitchedAtTheNodeAndAGreetingRecorded() throws Exception
 	{
