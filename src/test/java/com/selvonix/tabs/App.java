@@ -55,6 +55,14 @@ public final class App
 	 */
 	public static IshuoMainActivity StartOnline(standin.StandIn server)
 	{
+		IshuoMainActivity main = StartRegistering(server);
+		Clear();
+		return main;
+	}
+
+	/** As StartOnline, keeping the screens the launcher and the registration started. */
+	public static IshuoMainActivity StartRegistering(standin.StandIn server)
+	{
 		standin.Account account = server.Activate(Ext);
 		Preferences.setLong(Preference.NodeID, 1);
 		Preferences.setInt(Preference.DeviceID, account.deviceId);
@@ -76,17 +84,16 @@ public final class App
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), CallManager.class), callManager.onBind(service));
 		Await("registered with the node", () -> com.peltadex.android.horizoncalllibrary.Session.IsLoggedIn());
-		Clear();
 		return main;
 	}
 
 	/**
 	 * Starts the stand-in server. Its ports are fixed, so while another test run on this machine
-	 * holds them this waits for them, at most two minutes.
+	 * holds them this waits for them, at most five minutes.
 	 */
 	public static standin.StandIn Server() throws java.io.IOException, InterruptedException
 	{
-		long end = System.currentTimeMillis() + 120000;
+		long end = System.currentTimeMillis() + 300000;
 		while (true)
 		{
 			try
@@ -210,6 +217,23 @@ public final class App
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull("no screen was started", intent);
 		return intent;
+	}
+
+	/** The next started screen, left in the list; null when none. */
+	public static Intent Peek()
+	{
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+		return intent;
+	}
+
+	/** The message of the dialog shown last (AlertDialogOk and its kind), or null. */
+	public static String ShownMessage()
+	{
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		if (dialog == null || !dialog.isShowing())
+			return null;
+		View message = dialog.findViewById(com.selvonix.R.id.textViewMessage);
+		return message instanceof android.widget.TextView ? ((android.widget.TextView) message).getText().toString() : null;
 	}
 
 	/** Builds the next started screen, which must be of the class given. */

@@ -2,6 +2,7 @@ package com.selvonix.tabs;
 
 import com.peltadex.android.horizoncalllibrary.database.AppDb;
 import com.peltadex.android.horizoncalllibrary.layout.ContactsFragment;
+import com.peltadex.android.horizoncalllibrary.layout.GoogleInAppPurchasesActivity;
 import com.peltadex.android.horizoncalllibrary.network.ServerHub;
 import com.peltadex.android.horizoncalllibrary.protocol.NodeUserInfo;
 
@@ -35,10 +36,17 @@ public abstract class JobTest
 			AppDb.getInstance().getWritableDatabase().delete("FriendlyNames", null, null);
 		}
 		ServerHub.userInfo = new NodeUserInfo(null);
-		// The contacts tab keeps the last search for the process's lifetime.
-		Field constraint = ContactsFragment.class.getDeclaredField("constraint");
-		constraint.setAccessible(true);
-		constraint.set(null, "");
+		// Kept by screens for the process's lifetime: the contacts tab's last search and the
+		// billing service binder of the purchase screen.
+		SetStatic(ContactsFragment.class, "constraint", "");
+		SetStatic(GoogleInAppPurchasesActivity.class, "billingService", null);
+	}
+
+	private static void SetStatic(Class<?> type, String name, Object value) throws Exception
+	{
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	@After
