@@ -819,7 +819,9 @@ public class MessageConversationsFragment extends HorizonListFragment
     public void onStop()
     {
 
-        if(conversatsionsCursor!= null)
+        // The cursor and adapter are shared: once a newer list has taken them (the tab tapped
+        // again), they are that list's to close.
+        if(conversatsionsCursor!= null && instance == this)
         {
             conversatsionsCursor.close();
         }
@@ -832,7 +834,10 @@ public class MessageConversationsFragment extends HorizonListFragment
         }
         
 
-        conversationsAdapter = null;
+        if(instance == this)
+        {
+            conversationsAdapter = null;
+        }
         
         super.onStop();
 
