@@ -67,4 +67,27 @@ public class ContactsJobTest extends JobTest
 		}
 		return rows.toString();
 	}
+
+	@Test
+	public void NoContactsPanelUntilTheListIsBuiltAndFriendAndFavouriteFiltersExcludeEachOther()
+	{
+		IshuoMainActivity main = App.Start();
+		App.Tap(main, R.id.buttonTabContacts);
+		App.Settle();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.relativeLayoutNoContacts).getVisibility());
+		assertEquals(null, ((ListView) main.findViewById(R.id.listViewContacts)).getAdapter());
+
+		Session.AddNumberToAppUsers("+8613900000002");
+		new RebuildContactsTask().Execute();
+		App.Settle();
+		App.Tap(main, R.id.buttonTabContacts);
+		App.Settle();
+		ListView list = (ListView) main.findViewById(R.id.listViewContacts);
+		App.Tap(main, R.id.toggleButtonAppFriend);
+		assertEquals("[B, Bob Stone]", Rows(list));
+		App.Tap(main, R.id.toggleButtonFavourite);
+		assertEquals(false, ((android.widget.ToggleButton) main.findViewById(R.id.toggleButtonAppFriend)).isChecked());
+		assertEquals("[A, Alice Wu, B, Bob Stone, C, Carl Ode]", Rows(list));
+	}
+
 }

@@ -62,4 +62,29 @@ public class ConversationsJobTest extends JobTest
 		assertEquals(last.equals("hi there") ? "again" : "hi there",
 				((TextView) list.getExpandableListAdapter().getGroupView(0, false, null, list).findViewById(R.id.textViewLastMessage)).getText().toString());
 	}
+
+	@Test
+	public void NoChatsPanelThenSearchAfterTheTabIsTappedAgain()
+	{
+		IshuoMainActivity main = App.Start();
+		App.Tap(main, R.id.buttonTabMessages);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.relativeLayoutNoConversations).getVisibility());
+
+		Received("8613900000001", "hello", 1);
+		App.Tap(main, R.id.buttonTabMessages);
+		App.Tap(main, R.id.buttonTabMessages);
+		App.Tap(main, R.id.toggleButtonSearch);
+		android.widget.EditText search = (android.widget.EditText) main.findViewById(R.id.editTextFilter);
+		ExpandableListView list = (ExpandableListView) main.findViewById(android.R.id.list);
+		search.setText("hel");
+		assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+		search.setText("zebra");
+		assertEquals(0, list.getExpandableListAdapter().getGroupCount());
+		// The notice comes when the list is read again, e.g. on coming back to the app.
+		App.controller.pause().stop().restart().start().resume();
+		App.Idle();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.textViewNoSearchResults).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.relativeLayoutNoConversations).getVisibility());
+	}
+
 }

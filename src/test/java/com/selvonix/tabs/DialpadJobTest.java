@@ -54,4 +54,20 @@ public class DialpadJobTest extends JobTest
 		ExpandableListView recents = (ExpandableListView) main.findViewById(R.id.expandableListViewRecents);
 		assertEquals(1, recents.getExpandableListAdapter().getGroupCount());
 	}
+
+	@Test
+	public void WithoutACountryCodeTheCallWaitsForOne()
+	{
+		IshuoMainActivity main = App.Start();
+		com.peltadex.android.horizoncalllibrary.Preferences.setInt(com.peltadex.android.horizoncalllibrary.Preference.CountryCode, 0);
+		App.Tap(main, R.id.buttonDial2);
+		App.Tap(main, R.id.buttonDialCall);
+		assertEquals(null, App.Peek());
+		((android.widget.EditText) App.Dialog().findViewById(R.id.editTextValue)).setText("44");
+		App.TapDialog(R.id.buttonConfirm);
+		Intent call = App.Next();
+		assertEquals("com.peltadex.android.horizoncalllibrary.layout.CallActivity", call.getComponent().getClassName());
+		assertEquals("2", call.getStringExtra("PhoneNumber"));
+	}
+
 }
