@@ -90,4 +90,23 @@ public class ContactsJobTest extends JobTest
 		assertEquals("[A, Alice Wu, B, Bob Stone, C, Carl Ode]", Rows(list));
 	}
 
+	@Test
+	public void LongPressDeletesAContactFromThePhoneAndTheList() throws Exception
+	{
+		server = App.Server();
+		IshuoMainActivity main = App.StartOnline(server);
+		new RebuildContactsTask().Execute();
+		App.Settle();
+		App.Tap(main, R.id.buttonTabContacts);
+		App.Settle();
+		ListView list = (ListView) main.findViewById(R.id.listViewContacts);
+		list.getAdapter().getView(3, null, list).findViewById(R.id.linearLayoutContact).performLongClick();
+		App.TapDialog(R.id.buttonConfirm);
+		App.Settle();
+		assertEquals("[A, Alice Wu, C, Carl Ode]", Rows(list));
+		android.database.Cursor left = main.getContentResolver().query(android.provider.ContactsContract.Contacts.CONTENT_URI,
+				new String[] { "display_name" }, null, null, null);
+		assertEquals(2, left.getCount());
+		left.close();
+	}
 }
