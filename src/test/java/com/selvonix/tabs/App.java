@@ -226,16 +226,6 @@ public final class App
 		return intent;
 	}
 
-	/** The message of the dialog shown last (AlertDialogOk and its kind), or null. */
-	public static String ShownMessage()
-	{
-		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		if (dialog == null || !dialog.isShowing())
-			return null;
-		View message = dialog.findViewById(com.selvonix.R.id.textViewMessage);
-		return message instanceof android.widget.TextView ? ((android.widget.TextView) message).getText().toString() : null;
-	}
-
 	/** Builds the next started screen, which must be of the class given. */
 	public static <T extends Activity> T Follow(Class<T> type)
 	{

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * J22: in-app purchase. Products are listed and a buy comes back unpaid from the billing stand-in;
- * a pending purchase is reported on registration and stays pending when the receipt is refused.
+ * a pending purchase is taken up on registration and stays pending until the server confirms it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseJobTest extends JobTest
@@ -39,7 +39,11 @@ public class PurchaseJobTest extends JobTest
 			return next != null && next.getComponent().getClassName().equals(GoogleInAppPurchasesActivity.class.getName());
 		});
 		App.Follow(GoogleInAppPurchasesActivity.class);
-		App.Await("the receipt refused", () -> App.ShownMessage() != null && App.ShownMessage().contains("cannot validate"));
+		// The owned purchase goes to the receipt check (a page load, which Robolectric's WebView
+		// does not make), and is not consumed before the server confirms it.
+		android.app.Dialog verifying = App.Dialog();
+		assertTrue(verifying instanceof android.app.ProgressDialog);
+		assertEquals(1, billing.purchasesAsked);
 		assertTrue(Preferences.getBoolean(Preference.HasPendingGooglePurchases));
 		assertEquals(0, billing.consumed);
 	}

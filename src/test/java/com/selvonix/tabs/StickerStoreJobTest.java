@@ -1,6 +1,7 @@
 package com.selvonix.tabs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -41,10 +42,11 @@ public class StickerStoreJobTest extends JobTest
 
 		StickerStoreActivity store = App.Follow(StickerStoreActivity.class);
 		ListView sets = (ListView) store.findViewById(R.id.listViewStickerSets);
-		App.Await("the sets from the media server", () -> Names(store, sets).contains("More shapes"));
+		App.Await("the free sets from the media server", () -> Names(store, sets).contains("Shapes"));
+		assertFalse("a set for sale is not listed", Names(store, sets).contains("More shapes"));
 		int shapes = Names(store, sets).indexOf("Shapes");
 		View row = sets.getAdapter().getView(shapes, null, sets);
-		assertEquals("Free", ((TextView) row.findViewById(R.id.textViewUnitsValue)).getText().toString());
+		assertEquals("FREE", ((TextView) row.findViewById(R.id.textViewUnitsValue)).getText().toString());
 
 		row.findViewById(R.id.imageViewStatus).performClick();
 		File set = new File(FileSystem.GetStickerSetDir("000001"));

@@ -15,13 +15,13 @@ import org.robolectric.Shadows;
 /**
  * Test-only additions to the billing stand-in (buys stay the stand-in's: refused, unpaid): the
  * test's product catalogue, and purchases the test itself has paid for, which the store then
- * reports as owned. consumed counts the purchases the app consumed.
+ * reports as owned. It counts the app's purchase queries and consumptions.
  */
 public class TestBilling extends InAppBillingService.UnpaidBilling
 {
 	public final List<String> products = new ArrayList<String>();
 	public final List<String> paid = new ArrayList<String>();
-	public int consumed;
+	public int consumed, purchasesAsked;
 
 	/** Binding to the Play Store's billing service gives this billing. */
 	public TestBilling Install()
@@ -47,6 +47,7 @@ public class TestBilling extends InAppBillingService.UnpaidBilling
 	@Override
 	public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
 	{
+		purchasesAsked++;
 		Bundle result = super.getPurchases(apiVersion, packageName, type, continuationToken);
 		ArrayList<String> data = new ArrayList<String>(), signatures = new ArrayList<String>();
 		for (String sku : paid)
