@@ -8260,6 +8260,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 				new DbMessage(ContactUserext, 1, "", DataMessageSegmentType.GroupManagement.getProtocolValue(), null, 255, false, null, null, DataMessageId.createToken(), 0, false);
 				// Also need to set IsNew status of DbMessage
 				Session.UpdateMessageIsNew(id, false);
+				MessagesActivity.UpdateScreen();
 			} catch (Exception e) {
 				Session.logMessage("AlertDialogEntryInviteToGroup", "Error adding members", e);
 			}
@@ -8271,6 +8272,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 				new DbMessage(ContactUserext, 1, "", DataMessageSegmentType.GroupManagement.getProtocolValue(), null, 255, false, null, null, DataMessageId.createToken(), 0, false);
 				// Also need to set IsNew status of DbMessage
 				Session.UpdateMessageIsNew(id, false);
+				MessagesActivity.UpdateScreen();
 			} catch (Exception e) {
 				Session.logMessage("AlertDialogEntryInviteToGroup", "Error adding members", e);
 			}

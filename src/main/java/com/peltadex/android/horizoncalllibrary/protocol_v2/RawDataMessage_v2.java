@@ -153,8 +153,8 @@ public class RawDataMessage_v2
 	/**
 	 * Builds the message the segments describe, writing any file it carries. The first matching
 	 * kind wins: typing/seen, recall, new joiner, meta data, progress media, screenshot, advert,
-	 * e-mail, credit transfer, group status change, voicemail, file, picture/video/audio, location,
-	 * sticker, SMS, text.
+	 * e-mail, credit transfer, group status change, group management (an invite), voicemail, file,
+	 * picture/video/audio, location, sticker, SMS, text.
 	 */
 	public DataMessage GetMessage(String number) throws IOException
 	{
@@ -215,6 +215,10 @@ public class RawDataMessage_v2
 		{
 			return new DataMessage(number, DataMessageSegmentType.GroupDetails.getProtocolValue(),
 					GetGroupStatusText(number, GroupAdminSubInstruction.valueOfDmCode(groupDetails[2])), null);
+		}
+		if (Get(DataMessageSegmentType.GroupManagement) != null)
+		{
+			return new DataMessage(number, DataMessageSegmentType.GroupManagement.getProtocolValue(), toString(), null);
 		}
 		if ((segment = Get(DataMessageSegmentType.VoiceMail)) != null || (segment = Get(DataMessageSegmentType.VoiceMailGreeting)) != null)
 		{

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -95,6 +96,54 @@ public class GroupJobTest
 			ShadowDialog.getLatestDialog().findViewById(R.id.buttonConfirm).performClick();
 			ChatApp.Await("left", () -> !chat.peer.GroupMembers(999000001).contains(ChatApp.A));
 			assertEquals(Arrays.asList(ChatApp.B, 447700900003L), chat.peer.GroupMembers(999000001));
+		}
+	}
+
+	/** "Is_New" of the invite rows (Type GroupManagement) stored in A's chat with B, oldest first. */
+	static String Invites()
+	{
+		try (android.database.Cursor c = com.peltadex.android.horizoncalllibrary.database.AppDb.getInstance().getReadableDatabase()
+				.rawQuery("SELECT Is_New FROM Messages WHERE Type = ? AND Direction = 0 ORDER BY _id", new String[] { "14" }))
+		{
+			StringBuilder rows = new StringBuilder();
+			while (c.moveToNext())
+				rows.append(c.getInt(0));
+			return rows.toString();
+		}
+	}
+
+	/** Row i of the chat as drawn now. */
+	static View Row(int i)
+	{
+		ListView list = MessagesActivity.listViewMessages;
+		return list.getAdapter().getView(i, null, list);
+	}
+
+	@Test
+	public void invitesFromBOfferAcceptAndRejectUntilAnswered() throws Exception
+	{
+		try (ChatApp chat = new ChatApp())
+		{
+			chat.OpenChat();
+			// B invites A twice: a group-management segment each (type byte, member count 0)
+			for (int i = 0; i < 2; i++)
+				chat.peer.Send(ChatApp.A, System.nanoTime(), 0x0e, new byte[] { 1, 0, 0, 0, 0 });
+			ChatApp.Await("invites shown", () -> MessagesActivity.listViewMessages.getAdapter().getCount() == 3);
+			assertEquals("11", Invites());
+			// B's text offers no answer; each invite offers Accept/Reject
+			for (int i = 0; i < 3; i++)
+				assertEquals(i == 0 ? View.GONE : View.VISIBLE, Row(i).findViewById(R.id.linearLayoutButtons).getVisibility());
+
+			Row(1).findViewById(R.id.buttonAcceptInvite).performClick();
+			assertEquals("01", Invites());
+			Row(2).findViewById(R.id.buttonRejectInvite).performClick();
+			assertEquals("00", Invites());
+			// drawn again, both show the reply sent instead of the buttons
+			for (int i = 1; i < 3; i++)
+			{
+				assertEquals(View.GONE, Row(i).findViewById(R.id.linearLayoutButtons).getVisibility());
+				assertEquals(View.VISIBLE, Row(i).findViewById(R.id.textViewReplySent).getVisibility());
+			}
 		}
 	}
 
