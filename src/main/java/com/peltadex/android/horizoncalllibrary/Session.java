@@ -2939,7 +2939,7 @@ public class Session extends MultiDexApplication
 		
 		// Both dates are UTC day strings in DayFormat, so the advert pops up at most once per UTC
 		// day. This method only ever sets the flag to true.
-		if (lastPopUpDate.equals(currentdate))
+		if (currentdate.equals(lastPopUpDate))
 		{
 			logMessage(logTag, "User has already seen ad today");
 		}
