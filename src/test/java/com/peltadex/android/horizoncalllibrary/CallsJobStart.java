@@ -2,23 +2,40 @@ package com.peltadex.android.horizoncalllibrary;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.fenrovo.layout.IshuoMainActivity;
+import com.peltadex.android.horizoncalllibrary.database.AppDb;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Starts the app as a registered user opens it: the launcher, with the state registration left. */
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the app as a registered user opens it: the launcher, with the state registration left.
+ * Screens opened here are closed by Close(), as a user leaving them would, so that the screens'
+ * static views and lists do not reach into the next test.
+ */
 public final class CallsJobStart
 {
+	private static final List<ActivityController<?>> opened = new ArrayList<>();
+
 	private CallsJobStart()
 	{
 	}
 
-	public static void SeedRegistered(long userExt)
+	public static void SeedRegistered(long userExt) throws ReflectiveOperationException
 	{
+		// Each test's app has a new data directory, but AppDb keeps the last test's database in a static.
+		Field db = AppDb.class.getDeclaredField("instance");
+		db.setAccessible(true);
+		db.set(null, null);
 		Preferences.setBoolean(Preference.HasSeenWelcomeScreen, true);
 		Preferences.setBoolean(Preference.AlreadyConfigured, true);
 		Preferences.setBoolean(Preference.HasSeenMainTutorial, true);
@@ -27,13 +44,34 @@ public final class CallsJobStart
 
 	public static ActivityController<IshuoMainActivity> Launch(Intent intent)
 	{
-		ActivityController<IshuoMainActivity> controller = Robolectric.buildActivity(IshuoMainActivity.class, intent).setup();
+		return Open(IshuoMainActivity.class, intent);
+	}
+
+	public static <T extends Activity> ActivityController<T> Open(Class<T> activityClass, Intent intent)
+	{
+		ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+		opened.add(controller);
 		shadowOf(Looper.getMainLooper()).idle();
 		return controller;
 	}
 
+	public static void Close()
+	{
+		for (int i = opened.size() - 1; i >= 0; i--)
+		{
+			try
+			{
+				opened.get(i).pause().stop().destroy();
+			}
+			catch (RuntimeException alreadyClosed)
+			{
+			}
+		}
+		opened.clear();
+	}
+
 	/** Waits for work the app hands to other threads, running the main looper meanwhile. */
-	public static void Await(java.util.function.BooleanSupplier done) throws InterruptedException
+	public static void Await(BooleanSupplier done) throws InterruptedException
 	{
 		for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
 		{
