@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.fenrovo.layout.IshuoMainActivity;
@@ -11,6 +12,8 @@ import com.peltadex.android.horizoncalllibrary.database.AppDb;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -25,6 +28,7 @@ import java.util.function.BooleanSupplier;
 public final class CallsJobStart
 {
 	private static final List<ActivityController<?>> opened = new ArrayList<>();
+	private static final List<ServiceController<?>> services = new ArrayList<>();
 
 	private CallsJobStart()
 	{
@@ -36,10 +40,40 @@ public final class CallsJobStart
 		Field db = AppDb.class.getDeclaredField("instance");
 		db.setAccessible(true);
 		db.set(null, null);
+		// A phone's shared storage is mounted (the app keeps message files there).
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Preferences.setBoolean(Preference.HasSeenWelcomeScreen, true);
 		Preferences.setBoolean(Preference.AlreadyConfigured, true);
 		Preferences.setBoolean(Preference.HasSeenMainTutorial, true);
 		Preferences.setLong(Preference.UserExt, userExt);
+	}
+
+	/** The credentials activation leaves, as the stand-in server issued them. */
+	public static void SeedAccount(standin.Account account) throws ReflectiveOperationException
+	{
+		SeedRegistered(account.ext);
+		Preferences.setLong(Preference.UserPIN, account.pin);
+		Preferences.setString(Preference.TerminalID, account.terminalId);
+		Preferences.setLong(Preference.BillingID, account.billingId);
+		Preferences.setLong(Preference.TerminalPin1, account.secKey1);
+		Preferences.setLong(Preference.TerminalPin2, account.secKey2);
+		Preferences.setLong(Preference.TerminalPin3, account.secKey3);
+		Preferences.setLong(Preference.NodeID, 1);
+		Preferences.setInt(Preference.BasePort, 3010);
+	}
+
+	/** Starts the service the app asked the system to start (the registration loop's CallManager). */
+	public static void StartCallManager(android.app.Application app)
+	{
+		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
+		{
+			if (CallManager.class.getName().equals(started.getComponent().getClassName()))
+			{
+				services.add(Robolectric.buildService(CallManager.class, started).create().startCommand(0, 1));
+				return;
+			}
+		}
+		throw new AssertionError("CallManager was not started");
 	}
 
 	public static ActivityController<IshuoMainActivity> Launch(Intent intent)
@@ -68,6 +102,11 @@ public final class CallsJobStart
 			}
 		}
 		opened.clear();
+		for (ServiceController<?> service : services)
+		{
+			service.destroy();
+		}
+		services.clear();
 	}
 
 	/** Waits for work the app hands to other threads, running the main looper meanwhile. */

@@ -1,9 +1,6 @@
 package com.peltadex.android.horizoncalllibrary.gcm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,10 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.android.gms.gcm.GcmListenerService;
-import com.google.android.gms.iid.InstanceIDListenerService;
 import com.peltadex.android.horizoncalllibrary.CallsJobStart;
-import com.peltadex.android.horizoncalllibrary.Preference;
-import com.peltadex.android.horizoncalllibrary.Preferences;
 import com.peltadex.android.horizoncalllibrary.layout.MainActivity;
 
 import org.junit.After;
@@ -28,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J31: pushes reach the app through its GCM listener; a token refresh stores and sends the new token. */
+/** J31: pushes reach the app through its GCM listener (the token refresh: RegistrationIntentServiceTest). */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobTest
 {
@@ -64,27 +58,6 @@ public class PushJobTest
 		Push("XYZ", "3010");
 
 		assertEquals(0, notifications.size());
-	}
-
-	@Test
-	public void tokenRefreshStoresTheNewTokenAndAsksForARegistration() throws Exception
-	{
-		CallsJobStart.SeedRegistered(1001);
-		Preferences.setBoolean(Preference.PushNotificationsEnabled, true);
-		CallsJobStart.Launch(new Intent(Intent.ACTION_MAIN));
-		while (shadowOf(app).getNextStartedService() != null);
-
-		Robolectric.buildService(MyInstanceIDListenerService.class, new Intent(InstanceIDListenerService.ACTION_INSTANCE_ID)).create().startCommand(0, 1);
-		Intent refresh = shadowOf(app).getNextStartedService();
-		assertEquals(RegistrationIntentService.class.getName(), refresh.getComponent().getClassName());
-		// IntentService runs its work on its own thread: hand the intent straight to the handler.
-		Robolectric.buildService(RegistrationIntentService.class, refresh).create().get().onHandleIntent(refresh);
-
-		String token = Preferences.getString(Preference.PushNotificationToken);
-		assertNotNull(token);
-		assertTrue(Preferences.getBoolean(Preference.PushNotificationTokenSent));
-		assertFalse(Preferences.getBoolean(Preference.RegisterRefreshCompleted));
-		assertNotNull("registration restarted", shadowOf(app).getNextStartedService());
 	}
 
 	private void Push(String key, String tcpPort) throws Exception

@@ -1,0 +1,88 @@
+package com.peltadex.android.horizoncalllibrary.asynctask;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.peltadex.android.horizoncalllibrary.CallsJobStart;
+import com.peltadex.android.horizoncalllibrary.Session;
+import com.peltadex.android.horizoncalllibrary.datamessaging.DataMessageSegmentType;
+import com.peltadex.android.horizoncalllibrary.messaging.DbMessage;
+import com.peltadex.android.horizoncalllibrary.protocol_v2.DataMessageObfuscator;
+import com.peltadex.android.horizoncalllibrary.protocol_v2.RawDataMessage_v2;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import standin.Account;
+import standin.Peer;
+import standin.StandIn;
+
+/** J30: the registration loop keeps the push channel, takes pushed messages and acks, resends what was not sent. */
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationJobTest
+{
+	private final Application app = RuntimeEnvironment.getApplication();
+	private StandIn server;
+
+	@After
+	public void Close()
+	{
+		CallsJobStart.Close();
+		if (server != null)
+			server.close();
+	}
+
+	@Test
+	public void aMessagePushedOnTheChannelIsStoredShownAndAcked() throws Exception
+	{
+		server = StandIn.start();
+		Account me = server.Activate(447700900001L);
+		Account ann = server.Activate(447700900002L);
+		CallsJobStart.SeedAccount(me);
+		CallsJobStart.Launch(new Intent(Intent.ACTION_MAIN));
+		CallsJobStart.StartCallManager(app);
+		CallsJobStart.Await(() -> server.IsRegistered(me.ext));
+		assertTrue(server.IsRegistered(me.ext));
+
+		RawDataMessage_v2 body = new RawDataMessage_v2();
+		body.AddSegment(DataMessageSegmentType.Text.getProtocolValue(), "hello".getBytes(StandardCharsets.UTF_8));
+		body.AddSegment(DataMessageSegmentType.Receipt.getProtocolValue(), new byte[] { 1, 0, 0, 0 });
+		Peer.SendMessage(server, ann, me, 260112093000000017L, new DataMessageObfuscator().obfuscateByteArray(body.GetBytes()));
+
+		CallsJobStart.Await(() -> Session.GetUnreadMessageCount() > 0);
+		assertEquals(1, Session.GetUnreadMessageCount());
+		assertEquals(Arrays.asList("ack 8 260112093000000017"), Peer.Outbox(ann));
+	}
+
+	@Test
+	public void aDroppedChannelIsRegisteredAgainAndAnAckCountsOnTheSentMessage() throws Exception
+	{
+		server = StandIn.start();
+		Account me = server.Activate(447700900001L);
+		Account ann = server.Activate(447700900002L);
+		CallsJobStart.SeedAccount(me);
+		Session.WriteMessageToDb(new DbMessage("447700900002", 1, "hi", (byte) 0, "2026-12-17 10:00:00", 1, false, "", "", 260112093000000018L, 0L, false));
+		CallsJobStart.Launch(new Intent(Intent.ACTION_MAIN));
+		CallsJobStart.StartCallManager(app);
+		CallsJobStart.Await(() -> server.IsRegistered(me.ext));
+
+		Peer.DropChannel(server, me);
+		assertFalse(server.IsRegistered(me.ext));
+		CallsJobStart.Await(() -> server.IsRegistered(me.ext));
+		assertTrue("registered again", server.IsRegistered(me.ext));
+
+		Peer.Ack(server, ann, me, 260112093000000018L);
+		CallsJobStart.Await(() -> Session.getAckCount(260112093000000018L) > 0);
+		assertEquals(1, Session.getAckCount(260112093000000018L));
+	}
+}
