@@ -31,6 +31,15 @@ public final class Peer
 		server.node.Unregister(account.ext);
 	}
 
+	/** The usage statistics the account's client recorded on the node, one entry per send. */
+	public static List<String> Statistics(Account account)
+	{
+		synchronized (account.statistics)
+		{
+			return new ArrayList<String>(account.statistics);
+		}
+	}
+
 	/** What waits in an account's outbox for its client: "message <id>" or "ack <type> <id>". */
 	public static List<String> Outbox(Account account)
 	{

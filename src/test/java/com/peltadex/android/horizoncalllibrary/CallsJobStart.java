@@ -60,6 +60,7 @@ public final class CallsJobStart
 		Preferences.setLong(Preference.TerminalPin3, account.secKey3);
 		Preferences.setLong(Preference.NodeID, 1);
 		Preferences.setInt(Preference.BasePort, 3010);
+		Preferences.setBoolean(Preference.GatherStatistics, true);
 	}
 
 	/** Starts the service the app asked the system to start (the registration loop's CallManager). */

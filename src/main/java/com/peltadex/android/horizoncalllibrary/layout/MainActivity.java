@@ -40,6 +40,7 @@ import com.peltadex.android.horizoncalllibrary.dialogs.AlertDialogError;
 import com.peltadex.android.horizoncalllibrary.dialogs.AlertDialogOk;
 import com.peltadex.android.horizoncalllibrary.network.ServerHub;
 import com.peltadex.android.horizoncalllibrary.notifications.UserNotification;
+import com.peltadex.android.horizoncalllibrary.statistics.MainStatistical;
 import com.peltadex.android.horizoncalllibrary.support.StartType;
 
 /**
@@ -117,6 +118,12 @@ public class MainActivity extends HorizonActivity
 		instance = this;
 		// The tab fragments and recents reach their host through this static.
 		MessageConversationsFragment.activity = this;
+
+		// Sends the pages visited (see HorizonActivity) to the node now and every pendingCycle ms.
+		if (getResources().getBoolean(R.bool.Preference_Is_Report_To_Node))
+		{
+			MainStatistical.pendingToNode();
+		}
 
 		Text_OK = getString(R.string.Text_OK);
 		Text_Delete = getString(R.string.Text_Delete);
@@ -219,6 +226,7 @@ public class MainActivity extends HorizonActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		MainStatistical.Close();
 		if (instance == this)
 		{
 			instance = null;
