@@ -1,6 +1,18 @@
 package standin;
 
+import java.io.BufferedInputStream;
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -50,5 +62,105 @@ public final class Peer
 				waiting.add(push.kind == Wire.PushData ? "message " + push.messageId : "ack " + push.ackType + " " + push.messageId);
 		}
 		return waiting;
+	}
+
+	/** Another account's client on the node: one signed request (server.md 4.1); returns the open connection. */
+	private static Socket Request(StandIn server, Account from, int instruction, long destExt) throws IOException
+	{
+		Socket socket = new Socket(server.address, server.NodePort());
+		socket.setSoTimeout(15000);
+		byte[] salt = Arrays.copyOfRange(Wire.Read(new DataInputStream(socket.getInputStream()), 8), 4, 8);
+		ByteBuffer request = Wire.LE(87);
+		request.put(Wire.Marker).putInt(Wire.Version).put((byte) 4).put((byte) 0).putShort((short) 75);
+		request.putInt(instruction).put(Arrays.copyOf(from.terminalId.getBytes(StandardCharsets.UTF_8), 10));
+		request.putLong(from.billingId).putLong(from.ext).put(new byte[12]).putLong(destExt).putInt(0).put((byte) 0);
+		request.put(Wire.SignatureV2(Arrays.copyOf(request.array(), 67), salt, from));
+		socket.getOutputStream().write(request.array());
+		return socket;
+	}
+
+	/** One reply of the node: status byte and frame; returns the reply text. */
+	private static String Reply(DataInputStream in, byte[] status) throws IOException
+	{
+		status[0] = in.readByte();
+		ByteBuffer head = Wire.LE(Wire.Read(in, 8));
+		int size = head.getInt();
+		short replyLength = head.getShort();
+		byte[] rest = Wire.Read(in, size);
+		return new String(Wire.Obfuscate(Arrays.copyOf(rest, replyLength)), StandardCharsets.UTF_8);
+	}
+
+	/** One end of a call at the broker and the media relay. */
+	public static final class CallEnd implements Closeable
+	{
+		/** The node's answer to the caller's Route: 2 reserved, 14 callee busy, -18 not available. */
+		public byte routed;
+		private final StandIn server;
+		private Socket broker;
+		private DataInputStream in;
+		private int callIndex;
+		private DatagramSocket media;
+
+		CallEnd(StandIn server)
+		{
+			this.server = server;
+		}
+
+		/** The next signal the broker passes on: 26 ringing, 3 answered, 4 busy, 5 cancelled. */
+		public int Next() throws IOException
+		{
+			int signal = in.read();
+			if (signal == 3)
+				callIndex = Wire.Read(in, 3)[2] & 0xFF;
+			return signal;
+		}
+
+		public void Send(int signal) throws IOException
+		{
+			broker.getOutputStream().write(signal);
+		}
+
+		/** Joins the relay as the caller (0) or callee (1), sends one voice packet and returns the length of the first one received. */
+		public int Media(int side) throws IOException
+		{
+			InetSocketAddress relay = new InetSocketAddress(server.address, server.Port("relay.port", 3110));
+			media = new DatagramSocket();
+			media.setSoTimeout(10000);
+			media.send(new DatagramPacket(new byte[] { (byte) callIndex, (byte) side }, 2, relay));
+			byte[] buffer = new byte[2048];
+			DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+			media.receive(packet);
+			media.send(new DatagramPacket(buffer, packet.getLength(), relay));
+			return packet.getLength();
+		}
+
+		@Override
+		public void close() throws IOException
+		{
+			if (media != null)
+				media.close();
+			if (broker != null)
+				broker.close();
+		}
+	}
+
+	/** Another account's client calls `to`: Route on the node, then the caller's CallingRequest at the broker. */
+	public static CallEnd Call(StandIn server, Account from, Account to) throws IOException
+	{
+		CallEnd caller = new CallEnd(server);
+		String[] reserved;
+		try (Socket node = Request(server, from, Wire.Route, to.ext))
+		{
+			byte[] status = new byte[1];
+			reserved = Reply(new DataInputStream(node.getInputStream()), status).split(",");
+			caller.routed = status[0];
+		}
+		if (caller.routed != Wire.ReservedPhone)
+			return caller;
+		caller.broker = new Socket(server.address, Integer.parseInt(reserved[7]));
+		caller.in = new DataInputStream(new BufferedInputStream(caller.broker.getInputStream()));
+		ByteBuffer calling = Wire.LE(42).put(Wire.MiniHeader(3)).putLong(Long.parseLong(reserved[0])).put((byte) 2).put((byte) 0).putLong(from.ext);
+		caller.broker.getOutputStream().write(calling.array());
+		return caller;
 	}
 }
