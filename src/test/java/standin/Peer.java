@@ -95,6 +95,9 @@ public final class Peer
 	{
 		/** The node's answer to the caller's Route: 2 reserved, 14 callee busy, -18 not available. */
 		public byte routed;
+		/** The call's conversation id and the broker's port, which a push of the call names. */
+		public long conversationId;
+		public int brokerPort;
 		private final StandIn server;
 		private Socket broker;
 		private DataInputStream in;
@@ -157,9 +160,24 @@ public final class Peer
 		}
 		if (caller.routed != Wire.ReservedPhone)
 			return caller;
-		caller.broker = new Socket(server.address, Integer.parseInt(reserved[7]));
+		return Attach(caller, from, Long.parseLong(reserved[0]), Integer.parseInt(reserved[7]));
+	}
+
+	/** As the node does for a callee reached through a GCM push instead: the call is reserved at the broker and the caller waits there. */
+	public static CallEnd CallThroughPush(StandIn server, Account from, Account to) throws IOException
+	{
+		CallEnd caller = new CallEnd(server);
+		caller.routed = Wire.ReservedPhone;
+		return Attach(caller, from, server.broker.NewCall(from.ext, to.ext).conversationId, server.broker.Port());
+	}
+
+	private static CallEnd Attach(CallEnd caller, Account from, long conversationId, int brokerPort) throws IOException
+	{
+		caller.conversationId = conversationId;
+		caller.brokerPort = brokerPort;
+		caller.broker = new Socket(caller.server.address, brokerPort);
 		caller.in = new DataInputStream(new BufferedInputStream(caller.broker.getInputStream()));
-		ByteBuffer calling = Wire.LE(42).put(Wire.MiniHeader(3)).putLong(Long.parseLong(reserved[0])).put((byte) 2).put((byte) 0).putLong(from.ext);
+		ByteBuffer calling = Wire.LE(42).put(Wire.MiniHeader(3)).putLong(conversationId).put((byte) 2).put((byte) 0).putLong(from.ext);
 		caller.broker.getOutputStream().write(calling.array());
 		return caller;
 	}

@@ -6,13 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.peltadex.android.horizoncalllibrary.CallsJobStart;
+import com.google.android.gms.gcm.GcmListenerService;
 import com.peltadex.android.horizoncalllibrary.R;
+import com.peltadex.android.horizoncalllibrary.gcm.MyGcmListenerService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -63,5 +67,32 @@ public class IncomingCallJobTest
 		assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
 		CallsJobStart.Open(CallActivity.class, call);
 		assertTrue(caller.Media(0) > 0);
+	}
+
+	@Test
+	public void aCallPushedThroughGcmRingsAndCanBeDeclined() throws Exception
+	{
+		server = StandIn.start();
+		Account me = server.Activate(447700900001L);
+		Account ann = server.Activate(447700900002L);
+		CallsJobStart.SeedAccount(me);
+		CallsJobStart.Launch(new Intent(Intent.ACTION_MAIN));
+
+		caller = Peer.CallThroughPush(server, ann, me);
+		Bundle notification = new Bundle();
+		notification.putString("title", "Call");
+		notification.putString("body_loc_key", "npc");
+		Intent push = new Intent(GcmListenerService.ACTION_RECEIVE).putExtra("notification", notification)
+				.putExtra("1", "1").putExtra("2", "node1").putExtra("4", String.valueOf(caller.conversationId))
+				.putExtra("5", String.valueOf(me.ext)).putExtra("6", String.valueOf(caller.brokerPort)).putExtra("26", String.valueOf(ann.ext));
+		Robolectric.buildService(MyGcmListenerService.class, push).create().startCommand(0, 1);
+
+		assertEquals(26, caller.Next());
+		Intent[] ringing = new Intent[1];
+		CallsJobStart.Await(() -> (ringing[0] = shadowOf(app).getNextStartedActivity()) != null);
+		assertEquals(RingingActivity.class.getName(), ringing[0].getComponent().getClassName());
+		assertEquals("00" + ann.ext, ringing[0].getStringExtra(CallActivity.ExtraPhoneNumber));
+		CallsJobStart.Open(RingingActivity.class, ringing[0]).get().findViewById(R.id.buttonDecline).performClick();
+		assertEquals(4, caller.Next());
 	}
 }
