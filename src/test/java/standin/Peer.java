@@ -99,7 +99,8 @@ public final class Peer
 		public long conversationId;
 		public int brokerPort;
 		private final StandIn server;
-		private Socket broker;
+		private Socket broker, node;
+		private Account account;
 		private DataInputStream in;
 		private int callIndex;
 		private DatagramSocket media;
@@ -107,6 +108,25 @@ public final class Peer
 		CallEnd(StandIn server)
 		{
 			this.server = server;
+		}
+
+		/**
+		 * As the callee: reads the call pushed on the registration channel, answers it with
+		 * `answer` (2 free, 4 busy) and, when free, rings at the broker.
+		 */
+		public void Ring(byte answer) throws IOException
+		{
+			ByteBuffer push = Wire.LE(Wire.Read(in, 53));
+			conversationId = push.getLong(33);
+			brokerPort = push.getShort(49) & 0xFFFF;
+			node.getOutputStream().write(Wire.LE(9).put(answer).putLong(0).array());
+			if (answer != Wire.ReservedPhone)
+				return;
+			broker = new Socket(server.address, brokerPort);
+			in = new DataInputStream(new BufferedInputStream(broker.getInputStream()));
+			broker.getOutputStream().write(Wire.LE(32).put(Wire.MiniHeader(4)).putLong(conversationId).putLong(account.ext).array());
+			callIndex = Wire.Read(in, 14)[13] & 0xFF;
+			Send(26);
 		}
 
 		/** The next signal the broker passes on: 26 ringing, 3 answered, 4 busy, 5 cancelled. */
@@ -144,6 +164,8 @@ public final class Peer
 				media.close();
 			if (broker != null)
 				broker.close();
+			if (node != null)
+				node.close();
 		}
 	}
 
@@ -180,5 +202,20 @@ public final class Peer
 		ByteBuffer calling = Wire.LE(42).put(Wire.MiniHeader(3)).putLong(conversationId).put((byte) 2).put((byte) 0).putLong(from.ext);
 		caller.broker.getOutputStream().write(calling.array());
 		return caller;
+	}
+
+	/** Another account's client registered on the node, waiting for a call (the callee of the app's call). */
+	public static CallEnd Registered(StandIn server, Account account) throws IOException
+	{
+		CallEnd callee = new CallEnd(server);
+		callee.node = Request(server, account, Wire.Register, account.ext);
+		callee.node.setSoTimeout(30000);
+		callee.account = account;
+		DataInputStream in = new DataInputStream(new BufferedInputStream(callee.node.getInputStream()));
+		Reply(in, new byte[1]);
+		callee.node.getOutputStream().write(Wire.KeepOpen);
+		in.readByte();
+		callee.in = in;
+		return callee;
 	}
 }

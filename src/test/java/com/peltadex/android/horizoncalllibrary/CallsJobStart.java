@@ -61,6 +61,10 @@ public final class CallsJobStart
 		Preferences.setLong(Preference.NodeID, 1);
 		Preferences.setInt(Preference.BasePort, 3010);
 		Preferences.setBoolean(Preference.GatherStatistics, true);
+		Preferences.setInt(Preference.CountryCode, 44);
+		Preferences.setString(Preference.FriendlyName, "Me");
+		// No code writes it (a default of the settings store the app lacks); 0 fails every call.
+		Preferences.setInt(Preference.RingingTimeout, 30);
 	}
 
 	/** Starts the service the app asked the system to start (the registration loop's CallManager). */
@@ -108,6 +112,28 @@ public final class CallsJobStart
 			service.destroy();
 		}
 		services.clear();
+	}
+
+	/** Taps the button of a screen that shows this text (buttons the layout names only by their onClick). */
+	public static void Tap(Activity activity, String text)
+	{
+		java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+		activity.getWindow().getDecorView().findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs what the other end of a test does (it blocks on sockets) while the app's main looper keeps running. */
+	public static <T> T Meanwhile(java.util.concurrent.Callable<T> otherEnd) throws Exception
+	{
+		java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(otherEnd);
+		new Thread(task).start();
+		for (int i = 0; i < 1200 && !task.isDone(); i++)
+		{
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return task.get(1, java.util.concurrent.TimeUnit.SECONDS);
 	}
 
 	/** Waits for work the app hands to other threads, running the main looper meanwhile. */

@@ -1,0 +1,85 @@
+package com.peltadex.android.horizoncalllibrary.layout;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.fenrovo.layout.IshuoMainActivity;
+import com.peltadex.android.horizoncalllibrary.CallsJobStart;
+import com.peltadex.android.horizoncalllibrary.R;
+import com.peltadex.android.horizoncalllibrary.database.AppDb;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.Account;
+import standin.Peer;
+import standin.StandIn;
+
+/** J28: the user dials another user, who answers; the call carries voice and ends in the recent calls. */
+@RunWith(RobolectricTestRunner.class)
+public class CallJobTest
+{
+	private final Application app = RuntimeEnvironment.getApplication();
+	private StandIn server;
+	private Peer.CallEnd bob;
+
+	@After
+	public void Close() throws Exception
+	{
+		CallsJobStart.Close();
+		if (bob != null)
+			bob.close();
+		if (server != null)
+			server.close();
+	}
+
+	private static Cursor Recent()
+	{
+		return AppDb.getInstance().getReadableDatabase().rawQuery("SELECT Type, Number, Duration FROM Recent_Calls", null);
+	}
+
+	@Test
+	public void aDialledUserAnswersAndTheCallIsTimedAndRecorded() throws Exception
+	{
+		server = StandIn.start();
+		Account me = server.Activate(447700900001L);
+		me.AddCredit(10);
+		bob = Peer.Registered(server, server.Activate(447700900003L));
+		CallsJobStart.SeedAccount(me);
+		IshuoMainActivity main = CallsJobStart.Launch(new Intent(Intent.ACTION_MAIN)).get();
+		CallsJobStart.StartCallManager(app);
+		CallsJobStart.Await(() -> server.IsRegistered(me.ext));
+
+		main.findViewById(R.id.buttonTabDialpad).performClick();
+		shadowOf(getMainLooper()).idle();
+		for (char digit : "00447700900003".toCharArray())
+			main.findViewById(main.getResources().getIdentifier("buttonDial" + digit, "id", main.getPackageName())).performClick();
+		main.findViewById(R.id.buttonDialCall).performClick();
+		Intent call;
+		while (!CallActivity.class.getName().equals((call = shadowOf(app).getNextStartedActivity()).getComponent().getClassName()));
+		CallActivity screen = CallsJobStart.Open(CallActivity.class, call).get();
+
+		CallsJobStart.Meanwhile(() -> { bob.Ring((byte) 2); bob.Send(3); return null; });
+		assertTrue(CallsJobStart.Meanwhile(() -> bob.Media(1)) > 0);
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+		CallsJobStart.Tap(screen, "End call");
+
+		CallsJobStart.Await(() -> Recent().getCount() > 0);
+		Cursor recent = Recent();
+		assertTrue(recent.moveToFirst());
+		assertEquals("Dialled", recent.getString(0));
+		assertEquals("00447700900003", recent.getString(1));
+		assertTrue("seconds counted", recent.getInt(2) >= 1);
+	}
+}
