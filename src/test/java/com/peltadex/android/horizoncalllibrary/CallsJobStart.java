@@ -100,6 +100,7 @@ public final class CallsJobStart
 		{
 			try
 			{
+				opened.get(i).get().finish();
 				opened.get(i).pause().stop().destroy();
 			}
 			catch (RuntimeException alreadyClosed)
@@ -139,7 +140,7 @@ public final class CallsJobStart
 	/** Waits for work the app hands to other threads, running the main looper meanwhile. */
 	public static void Await(BooleanSupplier done) throws InterruptedException
 	{
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++)
 		{
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();

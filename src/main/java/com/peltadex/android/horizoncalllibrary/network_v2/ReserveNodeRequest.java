@@ -404,8 +404,9 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
                                     response.getStatus() + (isRerouted? "(reroute thread)" : "") +
                                     ". Posting error message." );
                             final String dbError = response.getGenericData().size()>0? (String) response.getGenericData().get(0):"";
+                            final boolean busy = allBusy();
                             final String errorMessage = errorResponseHelper.extractErrorMessage(
-                                    allBusy()? NodeStatus.ReserveBusy:NodeStatus.NotAvailable,
+                                    busy? NodeStatus.ReserveBusy:NodeStatus.NotAvailable,
                                     dbError);
 
                             IpPhone_v2.StopCallTone();
@@ -422,6 +423,8 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
                                 }
                             }
                             cancelAllExceptWinner();
+                            // No calling thread was started, so none will end the wait in V2_Reserve.
+                            connectedCallQueue.offer(busy? UdpDetails.ABORTED_BUSY : UdpDetails.ABORTED_TIMEOUT_CALLEE);
                         }
                         if (reserveNodeType == ReserveNodeType.Surf){
                             // Surf callers waiting on the queue receive NO_SURF_RESPONSE when the

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.widget.TextView;
 
 import com.fenrovo.layout.IshuoMainActivity;
 import com.peltadex.android.horizoncalllibrary.CallsJobStart;
+import com.peltadex.android.horizoncalllibrary.Preference;
+import com.peltadex.android.horizoncalllibrary.Preferences;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.database.AppDb;
 
@@ -49,14 +52,15 @@ public class CallJobTest
 		return AppDb.getInstance().getReadableDatabase().rawQuery("SELECT Type, Number, Duration FROM Recent_Calls", null);
 	}
 
-	@Test
-	public void aDialledUserAnswersAndTheCallIsTimedAndRecorded() throws Exception
+	/** Starts the app registered as 447700900001 with the callee 447700900003 registered too, dials it and returns the call screen; the call waits ringingSeconds for an answer. */
+	private CallActivity Dial(int ringingSeconds) throws Exception
 	{
 		server = StandIn.start();
 		Account me = server.Activate(447700900001L);
 		me.AddCredit(10);
 		bob = Peer.Registered(server, server.Activate(447700900003L));
 		CallsJobStart.SeedAccount(me);
+		Preferences.setInt(Preference.RingingTimeout, ringingSeconds);
 		IshuoMainActivity main = CallsJobStart.Launch(new Intent(Intent.ACTION_MAIN)).get();
 		CallsJobStart.StartCallManager(app);
 		CallsJobStart.Await(() -> server.IsRegistered(me.ext));
@@ -68,7 +72,13 @@ public class CallJobTest
 		main.findViewById(R.id.buttonDialCall).performClick();
 		Intent call;
 		while (!CallActivity.class.getName().equals((call = shadowOf(app).getNextStartedActivity()).getComponent().getClassName()));
-		CallActivity screen = CallsJobStart.Open(CallActivity.class, call).get();
+		return CallsJobStart.Open(CallActivity.class, call).get();
+	}
+
+	@Test
+	public void aDialledUserAnswersAndTheCallIsTimedAndRecorded() throws Exception
+	{
+		CallActivity screen = Dial(30);
 
 		CallsJobStart.Meanwhile(() -> { bob.Ring((byte) 2); bob.Send(3); return null; });
 		assertTrue(CallsJobStart.Meanwhile(() -> bob.Media(1)) > 0);
@@ -81,5 +91,20 @@ public class CallJobTest
 		assertEquals("Dialled", recent.getString(0));
 		assertEquals("00447700900003", recent.getString(1));
 		assertTrue("seconds counted", recent.getInt(2) >= 1);
+	}
+
+	@Test
+	public void aBusyCalleeEndsTheCallWithTheBusyMessage() throws Exception
+	{
+		CallActivity screen = Dial(2);
+
+		CallsJobStart.Meanwhile(() -> { bob.Ring((byte) 4); return null; });
+
+		CallsJobStart.Await(() -> Recent().getCount() > 0);
+		Cursor recent = Recent();
+		assertTrue(recent.moveToFirst());
+		assertEquals("MissedOutbound", recent.getString(0));
+		assertEquals(screen.getString(R.string.Error_Busy), ((TextView) screen.findViewById(R.id.numberTextView)).getText().toString());
+		CallsJobStart.Tap(screen, "End call");
 	}
 }
