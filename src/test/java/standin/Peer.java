@@ -138,6 +138,12 @@ public final class Peer
 			return signal;
 		}
 
+		/** As the caller: hangs up before an answer (the broker passes 5 to the callee). */
+		public void Cancel() throws IOException
+		{
+			Send(5);
+		}
+
 		public void Send(int signal) throws IOException
 		{
 			broker.getOutputStream().write(signal);

@@ -137,13 +137,13 @@ public final class CallsJobStart
 		return task.get(1, java.util.concurrent.TimeUnit.SECONDS);
 	}
 
-	/** Waits for work the app hands to other threads, running the main looper meanwhile. */
+	/** Waits for work the app hands to other threads; the main looper runs and its clock moves on as the time passes. */
 	public static void Await(BooleanSupplier done) throws InterruptedException
 	{
 		for (int i = 0; i < 400 && !done.getAsBoolean(); i++)
 		{
 			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
 		}
 	}
 }

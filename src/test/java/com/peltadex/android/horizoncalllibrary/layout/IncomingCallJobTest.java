@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 
 import com.peltadex.android.horizoncalllibrary.CallsJobStart;
 import com.google.android.gms.gcm.GcmListenerService;
 import com.peltadex.android.horizoncalllibrary.R;
+import com.peltadex.android.horizoncalllibrary.database.AppDb;
+import com.peltadex.android.horizoncalllibrary.notifications.UserNotification;
 import com.peltadex.android.horizoncalllibrary.gcm.MyGcmListenerService;
 
 import org.junit.After;
@@ -94,5 +97,38 @@ public class IncomingCallJobTest
 		assertEquals("00" + ann.ext, ringing[0].getStringExtra(CallActivity.ExtraPhoneNumber));
 		CallsJobStart.Open(RingingActivity.class, ringing[0]).get().findViewById(R.id.buttonDecline).performClick();
 		assertEquals(4, caller.Next());
+	}
+
+	@Test
+	public void aSecondCallWhileRingingIsBusyAndBothCallersAreMissedCalls() throws Exception
+	{
+		server = StandIn.start();
+		Account me = server.Activate(447700900001L);
+		Account ann = server.Activate(447700900002L);
+		Account bob = server.Activate(447700900003L);
+		CallsJobStart.SeedAccount(me);
+		CallsJobStart.Launch(new Intent(Intent.ACTION_MAIN));
+		CallsJobStart.StartCallManager(app);
+		CallsJobStart.Await(() -> server.IsRegistered(me.ext));
+		caller = Peer.Call(server, ann, me);
+		Intent[] ringing = new Intent[1];
+		CallsJobStart.Await(() -> (ringing[0] = shadowOf(app).getNextStartedActivity()) != null);
+		RingingActivity screen = CallsJobStart.Open(RingingActivity.class, ringing[0]).get();
+
+		try (Peer.CallEnd second = CallsJobStart.Meanwhile(() -> Peer.Call(server, bob, me)))
+		{
+			assertEquals(14, second.routed);
+		}
+		caller.Cancel();
+		CallsJobStart.Await(screen::isFinishing);
+		assertTrue("ringing screen closed", screen.isFinishing());
+
+		Cursor missed = AppDb.getInstance().getReadableDatabase().rawQuery("SELECT Number FROM Recent_Calls WHERE Type=? ORDER BY _id", new String[] { "Missed" });
+		assertEquals(2, missed.getCount());
+		missed.moveToFirst();
+		assertEquals("00" + bob.ext, missed.getString(0));
+		missed.moveToNext();
+		assertEquals("00" + ann.ext, missed.getString(0));
+		assertEquals(2, UserNotification.GetMissedCallCount());
 	}
 }
