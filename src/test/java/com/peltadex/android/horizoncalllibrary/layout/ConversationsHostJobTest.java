@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.peltadex.android.horizoncalllibrary.CallsJobStart;
@@ -35,7 +36,8 @@ public class ConversationsHostJobTest
 	public void theHostShowsTheConversationsAndARowOpensItsChat() throws Exception
 	{
 		CallsJobStart.SeedRegistered(1001);
-		CallsJobStart.Launch(new Intent(Intent.ACTION_MAIN));
+		CallsJobStart.Launch(new Intent(Intent.ACTION_MAIN)).get().findViewById(R.id.buttonTabDialpad).performClick();
+		shadowOf(getMainLooper()).idle();
 		Session.WriteMessageToDb(new DbMessage("447700123456", 0, "hello", (byte) 0, "2026-12-17 10:00:00", 3, true, "", "", 11L, 0L, false));
 		while (shadowOf(app).getNextStartedActivity() != null);
 
@@ -43,6 +45,9 @@ public class ConversationsHostJobTest
 
 		ViewGroup top = host.findViewById(R.id.fragment_content_top);
 		ViewGroup conversations = top.findViewById(android.R.id.list);
+		// Lays the list out as the screen would (after a call screen the test window may not be).
+		conversations.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		conversations.layout(0, 0, 480, 800);
 		conversations.getChildAt(0).performClick();
 		Intent chat = shadowOf(app).getNextStartedActivity();
 		assertEquals(MessagesActivity.class.getName(), chat.getComponent().getClassName());

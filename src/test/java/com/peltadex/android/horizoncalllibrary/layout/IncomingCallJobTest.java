@@ -1,6 +1,7 @@
 package com.peltadex.android.horizoncalllibrary.layout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.os.Bundle;
 import com.peltadex.android.horizoncalllibrary.CallsJobStart;
 import com.google.android.gms.gcm.GcmListenerService;
 import com.peltadex.android.horizoncalllibrary.R;
+import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.database.AppDb;
 import com.peltadex.android.horizoncalllibrary.notifications.UserNotification;
 import com.peltadex.android.horizoncalllibrary.gcm.MyGcmListenerService;
@@ -68,8 +70,11 @@ public class IncomingCallJobTest
 		assertEquals(3, caller.Next());
 		Intent call = shadowOf(app).getNextStartedActivity();
 		assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
-		CallsJobStart.Open(CallActivity.class, call);
+		CallActivity talking = CallsJobStart.Open(CallActivity.class, call).get();
 		assertTrue(caller.Media(0) > 0);
+		CallsJobStart.Tap(talking, "End call");
+		CallsJobStart.Await(() -> !Session.IsCallInProgress());
+		assertFalse(Session.IsCallInProgress());
 	}
 
 	@Test
