@@ -24,7 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import standin.Account;
-import standin.Peer;
+import standin.CallPeer;
 import standin.StandIn;
 
 /** J30: the registration loop keeps the push channel, takes pushed messages and acks, resends what was not sent. */
@@ -57,11 +57,11 @@ public class RegistrationJobTest
 		RawDataMessage_v2 body = new RawDataMessage_v2();
 		body.AddSegment(DataMessageSegmentType.Text.getProtocolValue(), "hello".getBytes(StandardCharsets.UTF_8));
 		body.AddSegment(DataMessageSegmentType.Receipt.getProtocolValue(), new byte[] { 1, 0, 0, 0 });
-		Peer.SendMessage(server, ann, me, 260112093000000017L, new DataMessageObfuscator().obfuscateByteArray(body.GetBytes()));
+		CallPeer.SendMessage(server, ann, me, 260112093000000017L, new DataMessageObfuscator().obfuscateByteArray(body.GetBytes()));
 
 		CallsJobStart.Await(() -> Session.GetUnreadMessageCount() > 0);
 		assertEquals(1, Session.GetUnreadMessageCount());
-		assertEquals(Arrays.asList("ack 8 260112093000000017"), Peer.Outbox(ann));
+		assertEquals(Arrays.asList("ack 8 260112093000000017"), CallPeer.Outbox(ann));
 	}
 
 	@Test
@@ -76,12 +76,12 @@ public class RegistrationJobTest
 		CallsJobStart.StartCallManager(app);
 		CallsJobStart.Await(() -> server.IsRegistered(me.ext));
 
-		Peer.DropChannel(server, me);
+		CallPeer.DropChannel(server, me);
 		assertFalse(server.IsRegistered(me.ext));
 		CallsJobStart.Await(() -> server.IsRegistered(me.ext));
 		assertTrue("registered again", server.IsRegistered(me.ext));
 
-		Peer.Ack(server, ann, me, 260112093000000018L);
+		CallPeer.Ack(server, ann, me, 260112093000000018L);
 		CallsJobStart.Await(() -> Session.getAckCount(260112093000000018L) > 0);
 		assertEquals(1, Session.getAckCount(260112093000000018L));
 	}

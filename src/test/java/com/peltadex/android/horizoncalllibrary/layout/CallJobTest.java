@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.Account;
-import standin.Peer;
+import standin.CallPeer;
 import standin.StandIn;
 
 /** J28: the user dials another user, who answers; the call carries voice and ends in the recent calls. */
@@ -35,7 +35,7 @@ public class CallJobTest
 {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private StandIn server;
-	private Peer.CallEnd bob;
+	private CallPeer.CallEnd bob;
 
 	@After
 	public void Close() throws Exception
@@ -58,7 +58,7 @@ public class CallJobTest
 		server = StandIn.start();
 		Account me = server.Activate(447700900001L);
 		me.AddCredit(10);
-		bob = Peer.Registered(server, server.Activate(447700900003L));
+		bob = CallPeer.Registered(server, server.Activate(447700900003L));
 		CallsJobStart.SeedAccount(me);
 		Preferences.setInt(Preference.RingingTimeout, ringingSeconds);
 		IshuoMainActivity main = CallsJobStart.Launch(new Intent(Intent.ACTION_MAIN)).get();

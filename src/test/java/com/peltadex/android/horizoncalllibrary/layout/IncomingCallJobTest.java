@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.Account;
-import standin.Peer;
+import standin.CallPeer;
 import standin.StandIn;
 
 /** J29: a call pushed on the registration channel rings; answering it connects the voice. */
@@ -35,7 +35,7 @@ public class IncomingCallJobTest
 {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private StandIn server;
-	private Peer.CallEnd caller;
+	private CallPeer.CallEnd caller;
 
 	@After
 	public void Close() throws Exception
@@ -58,7 +58,7 @@ public class IncomingCallJobTest
 		CallsJobStart.StartCallManager(app);
 		CallsJobStart.Await(() -> server.IsRegistered(me.ext));
 
-		caller = Peer.Call(server, ann, me);
+		caller = CallPeer.Call(server, ann, me);
 		assertEquals(2, caller.routed);
 		assertEquals(26, caller.Next());
 		Intent[] ringing = new Intent[1];
@@ -86,7 +86,7 @@ public class IncomingCallJobTest
 		CallsJobStart.SeedAccount(me);
 		CallsJobStart.Launch(new Intent(Intent.ACTION_MAIN));
 
-		caller = Peer.CallThroughPush(server, ann, me);
+		caller = CallPeer.CallThroughPush(server, ann, me);
 		Bundle notification = new Bundle();
 		notification.putString("title", "Call");
 		notification.putString("body_loc_key", "npc");
@@ -115,12 +115,12 @@ public class IncomingCallJobTest
 		CallsJobStart.Launch(new Intent(Intent.ACTION_MAIN));
 		CallsJobStart.StartCallManager(app);
 		CallsJobStart.Await(() -> server.IsRegistered(me.ext));
-		caller = Peer.Call(server, ann, me);
+		caller = CallPeer.Call(server, ann, me);
 		Intent[] ringing = new Intent[1];
 		CallsJobStart.Await(() -> (ringing[0] = shadowOf(app).getNextStartedActivity()) != null);
 		RingingActivity screen = CallsJobStart.Open(RingingActivity.class, ringing[0]).get();
 
-		try (Peer.CallEnd second = CallsJobStart.Meanwhile(() -> Peer.Call(server, bob, me)))
+		try (CallPeer.CallEnd second = CallsJobStart.Meanwhile(() -> CallPeer.Call(server, bob, me)))
 		{
 			assertEquals(14, second.routed);
 		}

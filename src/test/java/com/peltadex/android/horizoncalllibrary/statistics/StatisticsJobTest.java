@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.Account;
-import standin.Peer;
+import standin.CallPeer;
 import standin.StandIn;
 
 /** J34: the screens a user visits are sent to the node as usage statistics. */
@@ -61,8 +61,8 @@ public class StatisticsJobTest
 		main.pause().stop().destroy();
 
 		CallsJobStart.Launch(new Intent(Intent.ACTION_MAIN));
-		CallsJobStart.Await(() -> !Peer.Statistics(me).isEmpty());
-		String sent = Peer.Statistics(me).get(Peer.Statistics(me).size() - 1);
+		CallsJobStart.Await(() -> !CallPeer.Statistics(me).isEmpty());
+		String sent = CallPeer.Statistics(me).get(CallPeer.Statistics(me).size() - 1);
 		// Pages as "type[milliseconds];". The type is the one static all screens share, so it names
 		// the screen class loaded last rather than the one visited.
 		assertTrue(sent, sent.matches("(\\w+\\[\\d+\\];)+"));

@@ -19,9 +19,9 @@ import java.util.List;
  * The other user of a test, played on the stand-in server: what the node does once another
  * account's client has sent something, without running a second app.
  */
-public final class Peer
+public final class CallPeer
 {
-	private Peer()
+	private CallPeer()
 	{
 	}
 
