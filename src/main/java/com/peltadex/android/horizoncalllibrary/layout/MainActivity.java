@@ -334,16 +334,10 @@ public class MainActivity extends HorizonActivity
 			return;
 		}
 
-		// The tab screens keep their views and list cursor in statics, so a second instance of the
-		// shown tab would have its list closed when the first one stops: the shown one stays.
-		boolean shown = tab == currentTab && tabClass.isInstance(getFragmentManager().findFragmentByTag("Tab" + tab));
 		currentTab = tab;
-		if (!shown)
-		{
-			getFragmentManager().beginTransaction()
-					.replace(R.id.frameLayoutTabContent, fragment, "Tab" + tab)
-					.commitAllowingStateLoss();
-		}
+		getFragmentManager().beginTransaction()
+				.replace(R.id.frameLayoutTabContent, fragment, "Tab" + tab)
+				.commitAllowingStateLoss();
 
 		for (int i = 0; i < tabButtons.length; i++)
 		{

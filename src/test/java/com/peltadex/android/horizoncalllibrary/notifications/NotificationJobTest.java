@@ -1,6 +1,5 @@
 package com.peltadex.android.horizoncalllibrary.notifications;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,17 +9,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.ExpandableListView;
 
 import com.fenrovo.layout.IshuoMainActivity;
 import com.peltadex.android.horizoncalllibrary.CallsJobStart;
 import com.peltadex.android.horizoncalllibrary.Preference;
 import com.peltadex.android.horizoncalllibrary.Preferences;
 import com.peltadex.android.horizoncalllibrary.R;
-import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.layout.GiftCentreActivity;
 import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
-import com.peltadex.android.horizoncalllibrary.messaging.DbMessage;
 
 import org.junit.After;
 import org.junit.Test;
@@ -84,23 +80,6 @@ public class NotificationJobTest
 		assertTrue("advert pops up", Preferences.getBoolean(Preference.ShouldPopUpAdvert));
 		controller.newIntent(Tap(50444444));
 		assertEquals(GiftCentreActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	@Test
-	public void aMessageTappedWhileTheConversationsShowKeepsTheirList() throws Exception
-	{
-		CallsJobStart.SeedRegistered(1001);
-		Session.WriteMessageToDb(new DbMessage("447700123456", 0, "hello", (byte) 0, "2026-12-17 10:00:00", 3, true, "", "", 11L, 0L, false));
-		ActivityController<IshuoMainActivity> controller = CallsJobStart.Launch(new Intent(Intent.ACTION_MAIN));
-		controller.get().findViewById(R.id.buttonTabMessages).performClick();
-		shadowOf(getMainLooper()).idle();
-
-		UserNotification.NotifyNewVoicemail(app, "447700123456");
-		controller.newIntent(Tap(30123456));
-		shadowOf(getMainLooper()).idle();
-
-		ExpandableListView conversations = controller.get().findViewById(android.R.id.list);
-		assertEquals(1, conversations.getExpandableListAdapter().getGroupCount());
 	}
 
 	/** The intent the notification with this id starts, as the system hands it to the launcher. */

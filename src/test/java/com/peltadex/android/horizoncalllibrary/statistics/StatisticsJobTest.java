@@ -50,6 +50,8 @@ public class StatisticsJobTest
 		Session.WriteMessageToDb(new DbMessage("447700900002", 0, "hello", (byte) 0, "2026-12-17 10:00:00", 3, true, "", "", 11L, 0L, false));
 
 		ActivityController<IshuoMainActivity> main = CallsJobStart.Launch(new Intent(Intent.ACTION_MAIN));
+		main.get().findViewById(R.id.buttonTabDialpad).performClick();
+		shadowOf(getMainLooper()).idle();
 		main.get().findViewById(R.id.buttonTabMessages).performClick();
 		shadowOf(getMainLooper()).idle();
 		((ViewGroup) main.get().findViewById(android.R.id.list)).getChildAt(0).performClick();

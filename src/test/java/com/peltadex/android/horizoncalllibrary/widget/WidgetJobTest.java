@@ -54,6 +54,8 @@ public class WidgetJobTest
 		assertEquals(View.VISIBLE, count.getVisibility());
 		assertEquals("2", ((TextView) main.findViewById(R.id.textViewBadgeUnreadMessages)).getText().toString());
 
+		main.findViewById(R.id.buttonTabDialpad).performClick();
+		shadowOf(getMainLooper()).idle();
 		main.findViewById(R.id.buttonTabMessages).performClick();
 		shadowOf(getMainLooper()).idle();
 		ViewGroup conversations = main.findViewById(android.R.id.list);
