@@ -29,7 +29,7 @@ import standin.StandIn;
 
 /** J30: the registration loop keeps the push channel, takes pushed messages and acks, resends what was not sent. */
 @RunWith(RobolectricTestRunner.class)
-public class RegistrationJobTest
+public class StayRegisteredJobTest
 {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private StandIn server;
