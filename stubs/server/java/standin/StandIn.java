@@ -189,9 +189,22 @@ public final class StandIn implements Closeable
 		return lastHeaderId;
 	}
 
-	/** The user info JSON of the Register reply (protocol/NodeUserInfo). Rates are zero: the stand-in charges nothing. */
+	/**
+	 * The user info JSON of the Register reply (protocol/NodeUserInfo). Rates are zero: the stand-in charges nothing.
+	 * The account's settings are the properties "setting.&lt;Preference name&gt;" (true/false, a whole number or text),
+	 * and MaxUploadMessageBytes is message.maxBytes.
+	 */
 	String UserInfo(Account account)
 	{
+		Map<String, Object> info = Wire.Map("MaxUploadMessageBytes", Port("message.maxBytes", 20 * 1024 * 1024));
+		for (String key : settings.stringPropertyNames())
+		{
+			if (!key.startsWith("setting."))
+				continue;
+			String value = Setting(key, "");
+			info.put(key.substring("setting.".length()), value.equals("true") || value.equals("false") ? (Object) Boolean.valueOf(value)
+					: value.matches("-?\\d+") ? (Object) Integer.valueOf(value) : value);
+		}
 		List<Integer> permissions = new ArrayList<Integer>();
 		for (String type : Setting("account.segmentPermissions", "").split(","))
 			if (!type.trim().isEmpty())
@@ -199,10 +212,11 @@ public final class StandIn implements Closeable
 		Map<String, Object> minUnits = new LinkedHashMap<String, Object>();
 		for (String type : new String[] { "Tcp", "NotTcp", "Sms", "Text", "Voice" })
 			minUnits.put(type, 0);
-		return Wire.Json(Wire.Map("sessionId", account.deviceId, "userExt", account.ext, "creditBalance", account.GetCredit(),
+		info.putAll(Wire.Map("sessionId", account.deviceId, "userExt", account.ext, "creditBalance", account.GetCredit(),
 				"isPrepaid", account.prepaid, "segmentPermissions", permissions, "dids", new ArrayList<Object>(),
 				"messageCount", 0, "callMinTime", 1, "callIncrementalTime", 1, "usesMTCharging", false,
 				"canPlaceCallWithNoCredit", false, "tcpDataCoef", 0, "mtDataCoef", 0, "minUnits", minUnits));
+		return Wire.Json(info);
 	}
 
 	static boolean IsGroupId(long id)

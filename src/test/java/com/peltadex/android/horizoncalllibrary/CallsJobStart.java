@@ -63,8 +63,6 @@ public final class CallsJobStart
 		Preferences.setBoolean(Preference.GatherStatistics, true);
 		Preferences.setInt(Preference.CountryCode, 44);
 		Preferences.setString(Preference.FriendlyName, "Me");
-		// No code writes it (a default of the settings store the app lacks); 0 fails every call.
-		Preferences.setInt(Preference.RingingTimeout, 30);
 	}
 
 	/** Starts the service the app asked the system to start (the registration loop's CallManager). */

@@ -36,11 +36,32 @@ import java.util.Set;
  * the data coefficient, and at least the minimum units of its MinUnitsType (RealTime: the last
  * pushed minUnitsRealTime); a prepaid user's credit is reduced by it. User status -99 means no
  * user info yet.
+ * <p>
+ * The operator's settings for the account come under their {@link Preference} names and are
+ * stored in {@link Preferences} as they arrive (a setting the reply leaves out keeps its value):
+ * <pre>
+ * {"RingingTimeout":30, "CallQuality1":3, "CallQuality2":6, "CallQuality3":8, "DtxSkip":0,
+ *  "MaxUploadMessageBytes":20971520, "StatisticsPublishingInterval":60, "AudioProfile":0,
+ *  "AllowCallRejoining":true, "AllowCustomProgressMedia":true, "AllowVoicemailBoxFeature":true,
+ *  "ConferencingEnabled":false, "RecordingEnabled":true, "TrackingAllowed":true,
+ *  "VirtualSIM":false, "PushNotificationsEnabled":false, "GoogleItemIDs":"credit_5,credit_10"}
+ * </pre>
+ * RingingTimeout is in seconds, StatisticsPublishingInterval in minutes, CallQuality1-3 are the
+ * Speex qualities (0-10) of the low, medium and high call quality, DtxSkip the silent packets
+ * skipped between two sent ones, AudioProfile 2 or 3 selects a voice audio mode (PhoneModel),
+ * GoogleItemIDs the comma-separated products on sale.
  */
 public class NodeUserInfo
 {
 	private static final String logTag = NodeUserInfo.class.getName();
 	private static List<String> userDIDList = new ArrayList<String>();
+	private static final String[] IntSettings = { Preference.RingingTimeout, Preference.CallQuality1,
+			Preference.CallQuality2, Preference.CallQuality3, Preference.DtxSkip, Preference.MaxUploadMessageBytes,
+			Preference.StatisticsPublishingInterval, Preference.AudioProfile };
+	private static final String[] BooleanSettings = { Preference.AllowCallRejoining,
+			Preference.AllowCustomProgressMedia, Preference.AllowVoicemailBoxFeature, Preference.ConferencingEnabled,
+			Preference.RecordingEnabled, Preference.TrackingAllowed, Preference.VirtualSIM,
+			Preference.PushNotificationsEnabled };
 
 	public long sessionId;
 	public boolean isPrepaid;
@@ -123,6 +144,24 @@ public class NodeUserInfo
 					newRanges.Add(range.getLong(0), range.getLong(1));
 				}
 				bannedSmsNumberRanges = newRanges;
+			}
+			for (String setting : IntSettings)
+			{
+				if (json.has(setting))
+				{
+					Preferences.setInt(setting, json.getInt(setting));
+				}
+			}
+			for (String setting : BooleanSettings)
+			{
+				if (json.has(setting))
+				{
+					Preferences.setBoolean(setting, json.getBoolean(setting));
+				}
+			}
+			if (json.has(Preference.GoogleItemIDs))
+			{
+				Preferences.setString(Preference.GoogleItemIDs, json.getString(Preference.GoogleItemIDs));
 			}
 			if (json.has("minUnits"))
 			{

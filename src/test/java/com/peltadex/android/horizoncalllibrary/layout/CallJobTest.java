@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import com.fenrovo.layout.IshuoMainActivity;
 import com.peltadex.android.horizoncalllibrary.CallsJobStart;
-import com.peltadex.android.horizoncalllibrary.Preference;
-import com.peltadex.android.horizoncalllibrary.Preferences;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.database.AppDb;
 
@@ -52,15 +50,14 @@ public class CallJobTest
 		return AppDb.getInstance().getReadableDatabase().rawQuery("SELECT Type, Number, Duration FROM Recent_Calls", null);
 	}
 
-	/** Starts the app registered as 447700900001 with the callee 447700900003 registered too, dials it and returns the call screen; the call waits ringingSeconds for an answer. */
-	private CallActivity Dial(int ringingSeconds) throws Exception
+	/** Starts the app registered as 447700900001 with the callee 447700900003 registered too, dials it and returns the call screen. */
+	private CallActivity Dial() throws Exception
 	{
 		server = StandIn.start();
 		Account me = server.Activate(447700900001L);
 		me.AddCredit(10);
 		bob = CallPeer.Registered(server, server.Activate(447700900003L));
 		CallsJobStart.SeedAccount(me);
-		Preferences.setInt(Preference.RingingTimeout, ringingSeconds);
 		IshuoMainActivity main = CallsJobStart.Launch(new Intent(Intent.ACTION_MAIN)).get();
 		CallsJobStart.StartCallManager(app);
 		CallsJobStart.Await(() -> server.IsRegistered(me.ext));
@@ -78,7 +75,7 @@ public class CallJobTest
 	@Test
 	public void aDialledUserAnswersAndTheCallIsTimedAndRecorded() throws Exception
 	{
-		CallActivity screen = Dial(30);
+		CallActivity screen = Dial();
 
 		CallsJobStart.Meanwhile(() -> { bob.Ring((byte) 2); bob.Send(3); return null; });
 		assertTrue(CallsJobStart.Meanwhile(() -> bob.Media(1)) > 0);
@@ -96,7 +93,7 @@ public class CallJobTest
 	@Test
 	public void aBusyCalleeEndsTheCallWithTheBusyMessage() throws Exception
 	{
-		CallActivity screen = Dial(2);
+		CallActivity screen = Dial();
 
 		CallsJobStart.Meanwhile(() -> { bob.Ring((byte) 4); return null; });
 

@@ -12,6 +12,7 @@ import com.peltadex.android.horizoncalllibrary.network.ServerHub_v2;
 import com.peltadex.android.horizoncalllibrary.network.TCPSocket;
 import com.peltadex.android.horizoncalllibrary.protocol_v2.DataMessageObfuscator;
 import com.peltadex.android.horizoncalllibrary.protocol_v2.RawDataMessage_v2;
+import com.peltadex.android.horizoncalllibrary.protocol_v2.RegistrationContext;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -220,6 +221,45 @@ public class NodeRequestTest
 		{
 			socket.Close();
 		}
+	}
+
+	/**
+	 * Register (server.md 4.5): the operator's settings in the reply's user info are stored as
+	 * preferences, and a setting the reply leaves out keeps its value.
+	 */
+	@Test
+	public void registerReplySettingsAreStoredAndAbsentOnesKept() throws Exception
+	{
+		Preferences.setBoolean(Preference.TrackingAllowed, true);
+		Preferences.setInt(Preference.CallQuality2, 7);
+		Future<Byte> exchange = nodeThread.submit(new Callable<Byte>()
+		{
+			@Override
+			public Byte call() throws Exception
+			{
+				try (Socket client = node.accept())
+				{
+					DataInputStream in = new DataInputStream(client.getInputStream());
+					OutputStream out = client.getOutputStream();
+					ReadRequest(in, out);
+					out.write(0x0D);
+					out.write(Frame("", true, "{\"RingingTimeout\":30,\"AllowCallRejoining\":true,\"TrackingAllowed\":false,\"GoogleItemIDs\":\"credit_5,credit_10\"}"));
+					byte answer = in.readByte();
+					out.write(0xC8);
+					return answer;
+				}
+			}
+		});
+
+		NodeStatus status = ServerHub_v2.V2_RegisterRequest(447700900001L, false, false, RegistrationContext.AppOpened);
+		assertEquals(0x0D, (byte) exchange.get(10, TimeUnit.SECONDS));
+
+		assertEquals(NodeStatus.OK, status);
+		assertEquals(30, Preferences.getInt(Preference.RingingTimeout));
+		assertTrue(Preferences.getBoolean(Preference.AllowCallRejoining));
+		assertFalse(Preferences.getBoolean(Preference.TrackingAllowed));
+		assertEquals("credit_5,credit_10", Preferences.getString(Preference.GoogleItemIDs));
+		assertEquals(7, Preferences.getInt(Preference.CallQuality2));
 	}
 
 	/** Sends version 0x02020E00 and the salt, then reads the 12-byte mini header and dataSize more bytes. */
