@@ -183,6 +183,8 @@ public class RegistrationThread_v2 extends AbstractAsyncTask<Void, String, Integ
 						
 						publishProgress(InstructionHideWarning);
 						
+						StartSync();
+						
 						while ( shouldWork && networkAvailable && shouldRegister && v2Socket != null ) {
 							
 							int socketAvailable = v2Socket.IsAvailable();

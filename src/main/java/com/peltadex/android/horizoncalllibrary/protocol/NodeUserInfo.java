@@ -44,12 +44,14 @@ import java.util.Set;
  *  "MaxUploadMessageBytes":20971520, "StatisticsPublishingInterval":60, "AudioProfile":0,
  *  "AllowCallRejoining":true, "AllowCustomProgressMedia":true, "AllowVoicemailBoxFeature":true,
  *  "ConferencingEnabled":false, "RecordingEnabled":true, "TrackingAllowed":true,
- *  "VirtualSIM":false, "PushNotificationsEnabled":false, "GoogleItemIDs":"credit_5,credit_10"}
+ *  "VirtualSIM":false, "PushNotificationsEnabled":false, "SendSyncPacket":true,
+ *  "AutoUploadVoicemails":true, "GoogleItemIDs":"credit_5,credit_10"}
  * </pre>
  * RingingTimeout is in seconds, StatisticsPublishingInterval in minutes, CallQuality1-3 are the
  * Speex qualities (0-10) of the low, medium and high call quality, DtxSkip the silent packets
  * skipped between two sent ones, AudioProfile 2 or 3 selects a voice audio mode (PhoneModel),
- * GoogleItemIDs the comma-separated products on sale.
+ * GoogleItemIDs the comma-separated products on sale; SendSyncPacket and AutoUploadVoicemails
+ * together make each successful registration resend the unsent messages.
  */
 public class NodeUserInfo
 {
@@ -61,7 +63,7 @@ public class NodeUserInfo
 	private static final String[] BooleanSettings = { Preference.AllowCallRejoining,
 			Preference.AllowCustomProgressMedia, Preference.AllowVoicemailBoxFeature, Preference.ConferencingEnabled,
 			Preference.RecordingEnabled, Preference.TrackingAllowed, Preference.VirtualSIM,
-			Preference.PushNotificationsEnabled };
+			Preference.PushNotificationsEnabled, Preference.SendSyncPacket, Preference.AutoUploadVoicemails };
 
 	public long sessionId;
 	public boolean isPrepaid;

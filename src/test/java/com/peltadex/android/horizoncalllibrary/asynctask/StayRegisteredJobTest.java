@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 
 import com.peltadex.android.horizoncalllibrary.CallsJobStart;
 import com.peltadex.android.horizoncalllibrary.Session;
+import com.peltadex.android.horizoncalllibrary.database.AppDb;
 import com.peltadex.android.horizoncalllibrary.datamessaging.DataMessageSegmentType;
 import com.peltadex.android.horizoncalllibrary.messaging.DbMessage;
 import com.peltadex.android.horizoncalllibrary.protocol_v2.DataMessageObfuscator;
@@ -84,5 +86,31 @@ public class StayRegisteredJobTest
 		CallPeer.Ack(server, ann, me, 260112093000000018L);
 		CallsJobStart.Await(() -> Session.getAckCount(260112093000000018L) > 0);
 		assertEquals(1, Session.getAckCount(260112093000000018L));
+	}
+
+	@Test
+	public void aTextLeftUnsentOfflineIsSentOnceRegisteredAgain() throws Exception
+	{
+		server = StandIn.start();
+		Account me = server.Activate(447700900001L);
+		Account ann = server.Activate(447700900002L);
+		CallsJobStart.SeedAccount(me);
+		// as a send without a connection left it: status 4, counted unsent in its chat
+		long row = Session.WriteMessageToDb(new DbMessage("447700900002", 1, "later", (byte) 0, "2026-12-17 10:00:00", 4, true, "", "", 260112093000000019L, 0L, false));
+		Session.UpdateChatUnsentMessages(Session.GetConversationId("447700900002"), 1, false);
+		CallsJobStart.Launch(new Intent(Intent.ACTION_MAIN));
+		CallsJobStart.StartCallManager(app);
+
+		CallsJobStart.Await(() -> CallPeer.Outbox(ann).contains("message 260112093000000019") && Status(row) != 4);
+		assertEquals(Arrays.asList("message 260112093000000019"), CallPeer.Outbox(ann));
+		assertEquals(0, Status(row));
+	}
+
+	private static int Status(long row)
+	{
+		try (Cursor c = AppDb.getInstance().getReadableDatabase().rawQuery("SELECT Status FROM Messages WHERE _id=?", new String[] { String.valueOf(row) }))
+		{
+			return c.moveToFirst() ? c.getInt(0) : -1;
+		}
 	}
 }
