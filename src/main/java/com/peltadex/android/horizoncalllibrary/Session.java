@@ -2437,11 +2437,13 @@ public class Session extends MultiDexApplication
 		return stickerSetCursor.moveToFirst();
 	}
 
-	public static boolean AddOrUpdateStickerSet(String stickerSetId, String json) {
+	public static boolean AddOrUpdateStickerSet(String stickerSetId, String json, SQLiteDatabase db) {
 		try
         {
             AppDb messagesDb = AppDb.getInstance();
-            SQLiteDatabase db = messagesDb.getWritableDatabase();
+            if (db == null) {
+            	db = messagesDb.getWritableDatabase();
+            }
 
             ContentValues stickerSetValues = new ContentValues();
             stickerSetValues.put("SticketSetID", stickerSetId);
@@ -2572,11 +2574,13 @@ public class Session extends MultiDexApplication
         return databaseUpdated;
 	}
 
-	public static boolean AddOrUpdateSticker(String stickerSetId, String stickerId, String json) {
+	public static boolean AddOrUpdateSticker(String stickerSetId, String stickerId, String json, SQLiteDatabase db) {
         try
         {
             AppDb messagesDb = AppDb.getInstance();
-            SQLiteDatabase db = messagesDb.getWritableDatabase();
+            if (db == null) {
+            	db = messagesDb.getWritableDatabase();
+            }
 
             ContentValues stickerSetValues = new ContentValues();
             stickerSetValues.put("StickerIDinSet", stickerId);

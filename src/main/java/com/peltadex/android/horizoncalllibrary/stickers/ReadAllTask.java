@@ -86,7 +86,7 @@ public class ReadAllTask extends AbstractRESTfulGetTask {
 		StickerSet ss = new StickerSet(setID, setName, description, titleGraphicID, tabGraphicID, rank, dateCreated, dateUpdated, tandC, previousPrice, category, price, owned);
 		// The set is stored and marked downloaded before any sticker is saved. If a later sticker
 		// fails to parse, the set stays marked downloaded with only the earlier stickers on disk.
-		Session.AddOrUpdateStickerSet(ss.GetID(), ss.GetJSON());
+		Session.AddOrUpdateStickerSet(ss.GetID(), ss.GetJSON(), null);
 		Session.SetStickerSetDownloaded(ss.GetID(), true, null);
 
 		JSONArray stickerArray = jo.getJSONArray(JSON_Stickers);

@@ -56,7 +56,7 @@ public class ReadOneTask extends AbstractRESTfulGetTask {
 		// This local shadows the field and holds the same value as stickerIDinSet.
 		String stickerID = Sticker.GetStickerIDinSet(this.stickerID);
 		String stickerSetID = Sticker.GetStickerSetID(this.stickerID);
-		Session.AddOrUpdateSticker(stickerSetID, stickerIDinSet, jo.toString());
+		Session.AddOrUpdateSticker(stickerSetID, stickerIDinSet, jo.toString(), null);
 		FileSystem.SaveSticker(activity, sticker, stickerSetID, stickerID);
 		// The screen refresh is posted to the UI thread only after the sticker is in Session and
 		// on disk, so the refresh can find both.

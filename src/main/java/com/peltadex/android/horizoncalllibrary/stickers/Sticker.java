@@ -1,6 +1,7 @@
 package com.peltadex.android.horizoncalllibrary.stickers;
 
 import android.util.Base64;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.peltadex.android.horizoncalllibrary.AppStrings;
 import com.peltadex.android.horizoncalllibrary.Session;
@@ -166,7 +167,7 @@ public class Sticker {
 		return imageBytes == null ? 0 : imageBytes.length;
 	}
 
-	public boolean WriteStickerToDb() {
+	public boolean WriteStickerToDb(SQLiteDatabase db) {
 
 		String sJSON = json.toString();
 
@@ -181,7 +182,7 @@ public class Sticker {
 				stickerIDinSet = Sticker.GetStickerIDinSet(id);
 			}
 			
-			return Session.AddOrUpdateSticker(stickerSetID, stickerIDinSet, json.toString());
+			return Session.AddOrUpdateSticker(stickerSetID, stickerIDinSet, json.toString(), db);
 		}
 
 	}

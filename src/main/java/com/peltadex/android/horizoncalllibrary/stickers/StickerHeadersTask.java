@@ -79,7 +79,7 @@ public class StickerHeadersTask extends AbstractRESTfulGetTask {
 		StickerSet ss;
 		for (int i = 0; i < stickerSets.length(); i++) {
 			ss = new StickerSet(stickerSets.getJSONObject(i));
-			Session.AddOrUpdateStickerSet(ss.GetID(), ss.GetJSON());
+			Session.AddOrUpdateStickerSet(ss.GetID(), ss.GetJSON(), null);
 			stickerSetArray.add(ss);
 		}
 

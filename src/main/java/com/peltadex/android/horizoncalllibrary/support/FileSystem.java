@@ -80,7 +80,7 @@ public class FileSystem{
      * sticker set dir, then records the sticker in the db. For example, set "a00001" and sticker
      * "fff" give the resource "a00001fff".
      */
-    public static void SaveDefaultSticker(Context context, String stickerSetID, String stickerID, String setDir, String stickerText) throws JSONException {
+    public static void SaveDefaultSticker(Context context, String stickerSetID, String stickerID, String setDir, String stickerText, SQLiteDatabase db) throws JSONException {
         // locate the bytes
         Sticker sticker = new Sticker(stickerSetID, stickerID, "png", stickerText);
 
@@ -100,7 +100,7 @@ public class FileSystem{
             WriteBytesToExitingFile(GetStickerSetDir(setDir), stickerID, byteArray, byteArray.length);
 
             // with the byte count, we can write it to the db
-            sticker.WriteStickerToDb();
+            sticker.WriteStickerToDb(db);
         } catch (IOException ex) {
             Session.logMessage(logTag, "Write Stickers", ex);
         }
@@ -115,7 +115,7 @@ public class FileSystem{
         try {
             CreateFile(GetStickerSetDir(stickerSetID), stickerID);
             WriteBytesToExitingFile(GetStickerSetDir(stickerSetID), stickerID, sticker.GetImageBytes(), sticker.GetImageByteCount());
-            sticker.WriteStickerToDb();
+            sticker.WriteStickerToDb(null);
         } catch (IOException ex) {
             Session.logMessage(logTag, "Write Stickers", ex);
         }
@@ -132,7 +132,7 @@ public class FileSystem{
         for (int setNum = 1; setNum <= DefaultStickerSets; setNum++) {
             
             // setup the dir name and register it in memory
-            Session.AddOrUpdateStickerSet(stickerSetID, "");
+            Session.AddOrUpdateStickerSet(stickerSetID, "", db);
             
             // now make sure we set the that set to true
             Session.SetStickerSetDownloaded(stickerSetID, true, db);
@@ -147,11 +147,11 @@ public class FileSystem{
                 stickerID = StickerNumbering.GetNextStickerID(stickerID);
                 // StickerText is indexed by stickerNum, so it needs at least DefaultStickersPerSet
                 // entries (18 here). Every set reuses the same texts.
-                SaveDefaultSticker(context, stickerSetID, stickerID, stickerSetPath, StickerText[stickerNum]);
+                SaveDefaultSticker(context, stickerSetID, stickerID, stickerSetPath, StickerText[stickerNum], db);
             }
             
             // now do the alpha sticker for this set
-            SaveDefaultSticker(context, stickerSetID, "fff", stickerSetPath, "");          
+            SaveDefaultSticker(context, stickerSetID, "fff", stickerSetPath, "", db);          
             
             //get the next set ID
             stickerSetID = StickerNumbering.GetNextSetID(stickerSetID);

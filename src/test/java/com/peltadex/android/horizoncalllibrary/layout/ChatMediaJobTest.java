@@ -24,8 +24,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.peltadex.android.horizoncalllibrary.Session;
-import com.peltadex.android.horizoncalllibrary.database.AppDb;
 import com.peltadex.android.horizoncalllibrary.support.FileSystem;
 
 import java.io.File;
@@ -132,20 +130,16 @@ public class ChatMediaJobTest
 	}
 
 	@Test
-	public void stickerFromADownloadedSetReachesB() throws Exception
+	public void stickerFromTheDefaultSetReachesB() throws Exception
 	{
 		try (ChatApp chat = new ChatApp())
 		{
 			MessagesActivity messages = chat.OpenChat();
-			// a set the sticker store downloaded earlier
-			Session.AddOrUpdateStickerSet("a1b2c3", "");
-			Session.SetStickerSetDownloaded("a1b2c3", true, AppDb.getInstance().getWritableDatabase());
-			Session.AddOrUpdateSticker("a1b2c3", "001", "{\"id\":\"a1b2c3001\",\"alttext\":\"smile\",\"imagetype\":\"png\"}");
-
+			// the default set the app stored on its fresh database
 			messages.findViewById(R.id.buttonShowStickersMenu).performClick();
 			GridView stickers = MessagesActivity.gridViewStickers;
 			stickers.getAdapter().getView(0, null, stickers).performClick();
-			assertEquals("a1b2c3001", chat.Got(0x23).Text(0x23));
+			assertEquals("a00001001", chat.Got(0x23).Text(0x23));
 		}
 	}
 }
