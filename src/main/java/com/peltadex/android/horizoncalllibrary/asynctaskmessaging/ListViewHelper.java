@@ -4,9 +4,12 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.AbsListView;
 
+import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.viewprofile.BaseViewProfile;
 import com.peltadex.android.horizoncalllibrary.viewprofile.ConfigureView;
+import com.peltadex.android.horizoncalllibrary.viewprofile.LinearLayoutProfile;
+import com.peltadex.android.horizoncalllibrary.viewprofile.ProgressBarProfile;
 
 import java.util.ArrayList;
 
@@ -62,5 +65,30 @@ public class ListViewHelper
 		{
 			Session.logMessage(logTag, "Tried to configure a missing view", ex);
 		}
+	}
+
+	/**
+	 * An uploading message's row: the sending progress bar shows and the send bar hides.
+	 */
+	public static void DrawSending(long rowId, AbsListView listView, int firstVisibleIndex, int lastVisibleIndex)
+	{
+		ArrayList<BaseViewProfile> viewProfiles = new ArrayList<BaseViewProfile>();
+		viewProfiles.add(new ProgressBarProfile(R.id.progressBarSending, View.VISIBLE));
+		viewProfiles.add(new LinearLayoutProfile(R.id.linearLayoutSendMessage, View.GONE));
+		DrawRow(rowId, listView, firstVisibleIndex, lastVisibleIndex, viewProfiles);
+	}
+
+	/**
+	 * The upload has ended: the row's sending progress bar hides. Does nothing without a list.
+	 */
+	public static void DrawSent(long rowId, AbsListView listView)
+	{
+		if (listView == null)
+		{
+			return;
+		}
+		ArrayList<BaseViewProfile> viewProfiles = new ArrayList<BaseViewProfile>();
+		viewProfiles.add(new ProgressBarProfile(R.id.progressBarSending, View.GONE));
+		DrawRow(rowId, listView, listView.getFirstVisiblePosition(), listView.getLastVisiblePosition(), viewProfiles);
 	}
 }

@@ -1,17 +1,11 @@
 package com.peltadex.android.horizoncalllibrary.asynctaskmessaging;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.ListView;
 
-import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.uploader.V2_SMSUploader;
-import com.peltadex.android.horizoncalllibrary.viewprofile.BaseViewProfile;
-import com.peltadex.android.horizoncalllibrary.viewprofile.LinearLayoutProfile;
-import com.peltadex.android.horizoncalllibrary.viewprofile.ProgressBarProfile;
 
-import java.util.ArrayList;
 
 /**
  * SMS upload started from a conversation screen; the message's row shows the sending progress
@@ -65,22 +59,13 @@ public class V2_SMSUploaderMessaging extends V2_SMSUploader implements ListViewU
 	@Override
 	public void UpdateRowView(int firstVisibleIndex, int lastVisibleIndex)
 	{
-		ArrayList<BaseViewProfile> viewProfiles = new ArrayList<BaseViewProfile>();
-		viewProfiles.add(new ProgressBarProfile(R.id.progressBarSending, View.VISIBLE));
-		viewProfiles.add(new LinearLayoutProfile(R.id.linearLayoutSendMessage, View.GONE));
-		ListViewHelper.DrawRow(rowId, listView, firstVisibleIndex, lastVisibleIndex, viewProfiles);
+		ListViewHelper.DrawSending(rowId, listView, firstVisibleIndex, lastVisibleIndex);
 	}
 
 	@Override
 	public void ResetRowView()
 	{
-		if (listView == null)
-		{
-			return;
-		}
-		ArrayList<BaseViewProfile> viewProfiles = new ArrayList<BaseViewProfile>();
-		viewProfiles.add(new ProgressBarProfile(R.id.progressBarSending, View.GONE));
-		ListViewHelper.DrawRow(rowId, listView, listView.getFirstVisiblePosition(), listView.getLastVisiblePosition(), viewProfiles);
+		ListViewHelper.DrawSent(rowId, listView);
 	}
 
 	/**
