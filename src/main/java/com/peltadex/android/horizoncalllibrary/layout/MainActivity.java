@@ -604,16 +604,10 @@ public class MainActivity extends HorizonActivity
 
 	public static void ShowMessageWithOk(Activity activity, final String title, final String message)
 	{
-		final Activity target = GetLiveActivity(activity);
-		if (target == null)
-		{
-			Session.logMessage(logTag, "No screen to show: " + message);
-			return;
-		}
-		target.runOnUiThread(new Runnable()
+		ShowDialog(activity, message, new DialogShower()
 		{
 			@Override
-			public void run()
+			public void Show(Activity target)
 			{
 				new AlertDialogOk(target, title, message).Show();
 			}
@@ -632,16 +626,10 @@ public class MainActivity extends HorizonActivity
 
 	public static void ShowErrorDialog(Activity activity, final String title, final String message)
 	{
-		final Activity target = GetLiveActivity(activity);
-		if (target == null)
-		{
-			Session.logMessage(logTag, "No screen to show: " + message);
-			return;
-		}
-		target.runOnUiThread(new Runnable()
+		ShowDialog(activity, message, new DialogShower()
 		{
 			@Override
-			public void run()
+			public void Show(Activity target)
 			{
 				new AlertDialogError(target, title, message).Show();
 			}
@@ -663,16 +651,10 @@ public class MainActivity extends HorizonActivity
 	 */
 	protected static void ShowTopUpPrompt(Activity activity, final String title, final String message)
 	{
-		final Activity target = GetLiveActivity(activity);
-		if (target == null)
-		{
-			Session.logMessage(logTag, "No screen to show: " + message);
-			return;
-		}
-		target.runOnUiThread(new Runnable()
+		ShowDialog(activity, message, new DialogShower()
 		{
 			@Override
-			public void run()
+			public void Show(Activity target)
 			{
 				AlertDialogConfirmCancel dialog = new AlertDialogConfirmCancel(target, title, message)
 				{
@@ -694,6 +676,34 @@ public class MainActivity extends HorizonActivity
 					}
 				};
 				dialog.Show();
+			}
+		});
+	}
+
+	/** Shows one dialog on a live screen. */
+	protected interface DialogShower
+	{
+		void Show(Activity target);
+	}
+
+	/**
+	 * Runs the shower on the UI thread of a live screen (the given one, else the main screen); with
+	 * none, the message is only logged.
+	 */
+	protected static void ShowDialog(Activity activity, String message, final DialogShower shower)
+	{
+		final Activity target = GetLiveActivity(activity);
+		if (target == null)
+		{
+			Session.logMessage(logTag, "No screen to show: " + message);
+			return;
+		}
+		target.runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				shower.Show(target);
 			}
 		});
 	}
