@@ -1,9 +1,5 @@
 package com.peltadex.android.horizoncalllibrary.protocol;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.util.Arrays;
-
 /**
  * Opens a v1 credit top-up on the voice server port (BasePort+2); see ServerHub.CreditTopUp for the
  * exchange that follows. 48 bytes, little-endian: MiniHeader(0x24) (8C 9E 8E 9E 04 24), int64
@@ -17,13 +13,6 @@ public class CreditTopUp
 
 	public CreditTopUp(long sessionId, long userExt, String terminalId, long key, long cvc)
 	{
-		ByteBuffer buffer = ByteBuffer.wrap(data);
-		buffer.order(ByteOrder.LITTLE_ENDIAN);
-		buffer.put(new MiniHeader(Instruction).data);
-		buffer.putLong(sessionId);
-		buffer.putLong(userExt);
-		buffer.put(Arrays.copyOf(terminalId.getBytes(), 10));
-		buffer.putLong(key);
-		buffer.putLong(cvc);
+		SecRequest.Open(data, Instruction, sessionId, userExt, terminalId, key).putLong(cvc);
 	}
 }

@@ -1,9 +1,5 @@
 package com.peltadex.android.horizoncalllibrary.protocol;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.util.Arrays;
-
 /**
  * Opens a v1 SMS upload on the voip router port (BasePort+3); the router answers one status byte,
  * then the salt (see ServerHub.PutUserSMS). 40 bytes, little-endian: MiniHeader(0x20) (8C 9E 8E 9E
@@ -17,12 +13,6 @@ public class RequestPutSMSSec
 
 	public RequestPutSMSSec(long sessionId, long userExt, String terminalId, long key)
 	{
-		ByteBuffer buffer = ByteBuffer.wrap(data);
-		buffer.order(ByteOrder.LITTLE_ENDIAN);
-		buffer.put(new MiniHeader(Instruction).data);
-		buffer.putLong(sessionId);
-		buffer.putLong(userExt);
-		buffer.put(Arrays.copyOf(terminalId.getBytes(), 10));
-		buffer.putLong(key);
+		SecRequest.Open(data, Instruction, sessionId, userExt, terminalId, key);
 	}
 }
