@@ -45,6 +45,11 @@ public class ConversationsJobTest extends JobTest
 		ExpandableListView list = (ExpandableListView) main.findViewById(android.R.id.list);
 		assertEquals(2, list.getExpandableListAdapter().getGroupCount());
 		assertEquals(3, Session.GetUnreadMessageCount());
+		// Tapped again while showing, the tab keeps its rows.
+		App.Tap(main, R.id.buttonTabMessages);
+		App.Settle();
+		list = (ExpandableListView) main.findViewById(android.R.id.list);
+		assertEquals(2, list.getExpandableListAdapter().getGroupCount());
 
 		View row = list.getExpandableListAdapter().getGroupView(0, false, null, list);
 		String last = ((TextView) row.findViewById(R.id.textViewLastMessage)).getText().toString();

@@ -2032,7 +2032,7 @@ public class MessageConversationsFragment extends HorizonListFragment
         // The cursor is closed here and again in onStop if still open.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         
-        if(conversatsionsCursor!= null)
+        if(conversatsionsCursor!= null && instance == this)
         {
             if(!conversatsionsCursor.isClosed())
             {
