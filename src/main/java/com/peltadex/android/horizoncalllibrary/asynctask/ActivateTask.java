@@ -129,9 +129,10 @@ public class ActivateTask extends AbstractRESTfulTask {
 
 		String deviceInfo = NodeRequestHelper.GetPhoneData();
 
-		// Concatenates before parsing, e.g. "44" + "7700900123" gives 447700900123. A non-numeric
-		// result, or one too long for a long, is sent as 0.
-		String fullNumber = this.prefix + this.phoneNumber;
+		// Drops the number's leading zeros as RegisterTask does, then concatenates before parsing,
+		// e.g. "44" + "07700900123" gives 447700900123. A non-numeric result, or one too long for a
+		// long, is sent as 0.
+		String fullNumber = this.prefix + String.valueOf(this.phoneNumber).replaceFirst("^0+", "");
 		long LongNumber = 0;
 		try {
 			LongNumber = Long.valueOf(fullNumber);

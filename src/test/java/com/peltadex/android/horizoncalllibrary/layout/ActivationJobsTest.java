@@ -98,26 +98,28 @@ public class ActivationJobsTest
 	@Test
 	public void J3_registrationInThreeStepsStoresCredentialsAndRegistersWithTheNode()
 	{
+		// A UK SIM; the number typed as people write it, with its leading zero.
+		shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setSimCountryIso("gb");
 		AppStart.Launch();
 		final NewRegisterActivity register = AppStart.Follow(NewRegisterActivity.class);
 		View one = Step(register).getView();
-		assertEquals("1", ((TextView) one.findViewById(R.id.textViewCountryCode)).getText().toString());
-		((EditText) one.findViewById(R.id.editTextNumber)).setText("4155550100");
+		assertEquals("44", ((TextView) one.findViewById(R.id.textViewCountryCode)).getText().toString());
+		((EditText) one.findViewById(R.id.editTextNumber)).setText("07700900123");
 		one.findViewById(R.id.toggleButtonAgree).performClick();
 		one.findViewById(R.id.buttonNext).performClick();
 
 		AppStart.Until("step 2", () -> Step(register) instanceof RegisterTwoFragment && Step(register).getView() != null);
 		View two = Step(register).getView();
-		((EditText) two.findViewById(R.id.editTextCode)).setText(server.RegistrationCode(14155550100L));
+		((EditText) two.findViewById(R.id.editTextCode)).setText(server.RegistrationCode(447700900123L));
 		two.findViewById(R.id.buttonNext).performClick();
 
 		AppStart.Until("step 3", () -> Step(register) instanceof RegisterThreeFragment && Step(register).getView() != null);
-		Account account = server.GetAccount(14155550100L);
+		Account account = server.GetAccount(447700900123L);
 		assertTrue(Preferences.getBoolean(Preference.AlreadyConfigured));
 		assertEquals(account.ext, Preferences.getLong(Preference.UserExt));
 		assertEquals(account.pin, Preferences.getLong(Preference.UserPIN));
 		assertEquals(account.terminalId, Preferences.getString(Preference.TerminalID));
-		assertEquals(415, Preferences.getInt(Preference.AreaCode));
+		assertEquals(44, Preferences.getInt(Preference.CountryCode));
 		RunCallManager();
 		AppStart.Until("registered with the node", () -> server.IsRegistered(account.ext));
 
