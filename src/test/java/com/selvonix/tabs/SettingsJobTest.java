@@ -44,6 +44,7 @@ public class SettingsJobTest extends JobTest
 
 		App.Tap(main, R.id.buttonTabSettings);
 		assertEquals("+" + App.Ext, ((TextView) main.findViewById(R.id.textViewUserExtension)).getText().toString());
+		assertEquals("1.0", ((TextView) main.findViewById(R.id.textViewVersion)).getText().toString());
 		App.Tap(main, R.id.buttonFindUsers);
 		App.Await("Bob found as an app user", () -> Session.IsAppUser("+8613900000002"));
 		assertFalse(Session.IsAppUser("+8613900000001"));
