@@ -90,7 +90,7 @@ public class SettingsJobTest extends JobTest
 	}
 
 	@Test
-	public void RingBackToneTakesAnMp3AndRefusesAWav() throws Exception
+	public void RingBackToneTakesAnMp3RefusesAWavAndRecordsUpToItsLimit() throws Exception
 	{
 		Preferences.setBoolean(Preference.AllowCustomProgressMedia, true);
 		IshuoMainActivity main = App.Start();
@@ -114,5 +114,18 @@ public class SettingsJobTest extends JobTest
 		App.Pick(main, mp3);
 		assertTrue(toggle.isChecked());
 		assertEquals(mp3.getPath(), Preferences.getString(Preference.ChosenCustomProgressMedia));
+
+		// Recorded from the microphone and left to run: it stops by itself after ten seconds and is kept.
+		toggle.performClick();
+		toggle.performClick();
+		android.app.Dialog dialog = App.Dialog();
+		dialog.findViewById(R.id.buttonRecord).performClick();
+		App.Await("the timed stop", () -> {
+			App.Frame(dialog.getWindow().getDecorView());
+			return !Preferences.getString(Preference.ChosenCustomProgressMedia).isEmpty();
+		});
+		assertTrue(Preferences.getString(Preference.ChosenCustomProgressMedia).endsWith("/progress_media.spx"));
+		assertTrue(new File(Preferences.getString(Preference.ChosenCustomProgressMedia)).exists());
+		assertEquals("  [ Recorded ]", ((TextView) main.findViewById(R.id.textViewChosenCustomProgressMedia)).getText().toString());
 	}
 }

@@ -154,17 +154,23 @@ public class AlertDialogMp3RecordCancel extends AlertDialogConfirmCancel
             textViewMessage.setText(AppStrings.Text_Recording);
             voicemailRecorder.Execute();
 
-            // Stops recording after 10 seconds. The state check makes this do nothing if the user
-            // has already stopped.
+            // Stops recording after 10 seconds, on the UI thread. The state check makes this do
+            // nothing if the user has already stopped.
             final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
             executor.schedule(new Runnable()
             {
                 public void run()
                 {
-                    if (cancel.recordGreetingState == RecordGreetingState.Recording)
+                    settingsFragment.getActivity().runOnUiThread(new Runnable()
                     {
-                        cancel.handleClick(settingsFragment);
-                    }
+                        public void run()
+                        {
+                            if (cancel.recordGreetingState == RecordGreetingState.Recording)
+                            {
+                                cancel.handleClick(settingsFragment);
+                            }
+                        }
+                    });
                 }
             }, 10, TimeUnit.SECONDS);
 
