@@ -107,6 +107,13 @@ public class ChatToolsJobTest
 
 			ChatApp.MessageMenu("hello from B", "Delete");
 			assertFalse(ChatApp.Shown().contains("hello from B"));
+
+			// The forward's new chat has no contact: the user types whom it goes to in its recipient field.
+			MessagesActivity forwarded = org.robolectric.Robolectric.buildActivity(MessagesActivity.class, forward).setup().get();
+			assertTrue(forwarded.findViewById(R.id.viewAbbeyContactFilter).isShown());
+			((TextView) forwarded.findViewById(R.id.editTextFilterContact)).setText(String.valueOf(ChatApp.B));
+			ChatApp.Send(forwarded);
+			ChatApp.Await("the forward reached B", () -> chat.peer.received.stream().anyMatch(m -> "hello from B".equals(m.Text(0x00))));
 		}
 	}
 }
