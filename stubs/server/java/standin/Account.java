@@ -20,7 +20,10 @@ public final class Account
 	public volatile int deviceId;
 	public final boolean prepaid;
 	volatile double credit;
-	volatile boolean voicemailBoxEnabled = true;
+	/** Off for a new account, as the app holds it; each ToggleVoicemailBoxEnabled flips it. */
+	public volatile boolean voicemailBoxEnabled;
+	/** The greeting last uploaded (the voicemail-greeting segment sent to the node itself), or null. */
+	public volatile byte[] voicemailGreeting;
 	final List<String> statistics = new ArrayList<String>();
 	final List<String> ownedStickerSets = new ArrayList<String>();
 	/** Messages and acks waiting for this account's push channel, oldest first. */

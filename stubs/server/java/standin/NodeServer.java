@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -25,7 +26,9 @@ import java.util.concurrent.TimeUnit;
  * salt, reads a Header_v2 request, checks the terminal, billing id and signature against the account
  * it issued, and answers Register (keeps the socket as the account's push channel), PutDataMessage
  * (relays the body to the recipient's push channel, group ids to every member, and pushes the
- * recipient's delivery/seen/typing ack back to the sender), PutSms, CheckIfRegistered, CheckUserExt,
+ * recipient's delivery/seen/typing ack back to the sender; a voicemail greeting sent to ext 0, the
+ * node itself, is kept as the sender's), PutSms (to an account's push channel; any other number
+ * through the SMS gateway, which keeps the text), CheckIfRegistered, CheckUserExt,
  * Admin (groups, statistics, voicemail box), Surf and Route (pushes the incoming call to the callee
  * and hands the caller to the call broker).
  */
@@ -200,25 +203,59 @@ final class NodeServer implements Closeable
 		}
 		else if (server.accounts.containsKey(r.destExt))
 			recipients.add(r.destExt);
-		else
+		else if (r.destExt != 0)
 			return Finish(c, Wire.NotFound, "", Code(Wire.NotFound));
 		if (r.fileSize <= 0 || r.fileSize > server.Port("message.maxBytes", 20 * 1024 * 1024))
 			return Finish(c, Wire.InvalidHeader, "", Code(Wire.InvalidHeader));
 		c.out.write(Wire.OK);
 		c.out.flush();
 		byte[] body = Wire.Read(c.in, r.fileSize);
+		if (r.destExt == 0)
+			return ToNode(sender, body, c);
 		for (long recipient : recipients)
 			Enqueue(new Account.Push(Wire.PushData, recipient, sender.ext, messageId, r.destExt, (byte) 0, body));
 		return Finish(c, Wire.OK, "", "0");
 	}
 
+	/** A data message addressed to the node itself (ext 0): a voicemail-greeting segment becomes the sender's greeting. */
+	private boolean ToNode(Account sender, byte[] body, Connection c) throws IOException
+	{
+		ByteBuffer segments = Wire.LE(Wire.Obfuscate(body));
+		while (segments.remaining() >= 5)
+		{
+			int type = segments.get() & 0xFF;
+			int length = segments.getInt();
+			if (length < 0 || length > segments.remaining())
+				break;
+			byte[] payload = new byte[length];
+			segments.get(payload);
+			if (type == Wire.SegVoiceMailGreeting)
+			{
+				sender.voicemailGreeting = payload;
+				StandIn.Log("node: voicemail greeting of " + length + " bytes kept for " + sender.ext);
+				return Finish(c, Wire.OK, "", "0");
+			}
+		}
+		return Finish(c, Wire.NotFound, "", Code(Wire.NotFound));
+	}
+
 	private boolean PutSms(Account sender, Request r, Connection c) throws IOException
 	{
-		// The only SMS route here is to a number that has an account: it gets the text as an SMS message.
-		if (!server.accounts.containsKey(r.destExt) || r.generic.isEmpty())
+		if (r.generic.isEmpty())
 			return Finish(c, Wire.NoRoute, "", Code(Wire.NoRoute) + ";No SMS route to " + r.destExt);
-		byte[] body = Wire.Obfuscate(Wire.Segment(Wire.SegSms, r.generic.get(0)));
-		Enqueue(new Account.Push(Wire.PushData, r.destExt, sender.ext, server.random.nextLong() & Long.MAX_VALUE, r.destExt, (byte) 0, body));
+		if (server.accounts.containsKey(r.destExt))
+		{
+			// A number that has an account gets the text as an SMS message.
+			byte[] body = Wire.Obfuscate(Wire.Segment(Wire.SegSms, r.generic.get(0)));
+			Enqueue(new Account.Push(Wire.PushData, r.destExt, sender.ext, server.random.nextLong() & Long.MAX_VALUE, r.destExt, (byte) 0, body));
+		}
+		else
+		{
+			// Any other number: the stand-in is the operator's SMS gateway and keeps what it took.
+			String text = new String(r.generic.get(0), StandardCharsets.UTF_8);
+			server.gatewaySms.computeIfAbsent(r.destExt, number -> new CopyOnWriteArrayList<String>()).add(text);
+			StandIn.Log("node: SMS from " + sender.ext + " to " + r.destExt + " through the gateway: " + text);
+		}
 		return Finish(c, Wire.OK, "", "0;1");
 	}
 

@@ -34,6 +34,8 @@ public final class StandIn implements Closeable
 	final Map<String, Long> webTokens = new ConcurrentHashMap<String, Long>();
 	final Map<Long, String> lastWebTokens = new ConcurrentHashMap<Long, String>();
 	final Map<Long, Group> groups = new ConcurrentHashMap<Long, Group>();
+	/** The texts the SMS gateway took, by phone number (numbers that have no account). */
+	final Map<Long, List<String>> gatewaySms = new ConcurrentHashMap<Long, List<String>>();
 	private long nextBillingId = 1;
 	private long nextGroupId = 999000001L;
 	private long lastHeaderId;
@@ -124,6 +126,12 @@ public final class StandIn implements Closeable
 	public Account GetAccount(long ext)
 	{
 		return accounts.get(ext);
+	}
+
+	/** The SMS texts the gateway took for this phone number, oldest first. */
+	public List<String> GatewaySms(long phoneNumber)
+	{
+		return gatewaySms.getOrDefault(phoneNumber, new ArrayList<String>());
 	}
 
 	/** True while the account holds an open push channel (it registered and the socket is still up). */

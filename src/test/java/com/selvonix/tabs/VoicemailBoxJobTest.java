@@ -36,6 +36,8 @@ public class VoicemailBoxJobTest extends JobTest
 		App.Idle();
 		assertTrue(toggle.isChecked());
 		assertTrue(Preferences.getBoolean(Preference.VoicemailBoxFeatureEnabled));
+		standin.Account account = server.GetAccount(App.Ext);
+		assertTrue("the box is on at the node too", account.voicemailBoxEnabled);
 		Dialog greeting = App.Dialog();
 		Button record = (Button) greeting.findViewById(R.id.buttonConfirm);
 		assertEquals("Record", record.getText().toString());
@@ -49,9 +51,14 @@ public class VoicemailBoxJobTest extends JobTest
 		if (record.getText().toString().equals("Stop recording"))
 			record.performClick();
 		assertEquals("Upload", record.getText().toString());
+		java.io.File[] recorded = new java.io.File(com.peltadex.android.horizoncalllibrary.support.FileSystem.GetUserVoicemailOutboxDir()).listFiles((dir, name) -> name.startsWith("greeting"));
+		assertEquals(1, recorded.length);
+		byte[] bytes = java.nio.file.Files.readAllBytes(recorded[0].toPath());
 		record.performClick();
 		App.Settle();
 		assertFalse(greeting.isShowing());
+		App.Await("the greeting kept at the node", () -> account.voicemailGreeting != null);
+		org.junit.Assert.assertArrayEquals(bytes, account.voicemailGreeting);
 	}
 
 	@Test

@@ -49,6 +49,19 @@ public class ChatJobTest
 			ChatApp.Await("SMS sent on screen", () -> ChatApp.Shown().contains("by sms | Sent"));
 			assertEquals("3 2 0 0", ChatApp.Row("by sms")); // outgoing SMS, sent
 			assertTrue(chat.peer.received.stream().noneMatch(m -> m.segments.containsKey(0x00))); // the empty send went nowhere
+
+			// A phone-book contact with no account: the operator's gateway takes the SMS.
+			ChatApp.PhoneBook.Install();
+			long dan = com.selvonix.tabs.TestContacts.Add("Dan", "+447700900099");
+			ViewContactActivity contact = org.robolectric.Robolectric.buildActivity(ViewContactActivity.class, new android.content.Intent(chat.app, ViewContactActivity.class)
+					.putExtra("ARG_CONTACT_ID", String.valueOf(dan)).putExtra("ARG_CONTACT_NAME", "Dan")).setup().get();
+			contact.findViewById(R.id.buttonMessage).performClick();
+			MessagesActivity toDan = chat.Follow(MessagesActivity.class);
+			toDan.findViewById(R.id.buttonOptionSMS).performClick();
+			((TextView) toDan.findViewById(R.id.editTextMessage)).setText("sms to Dan");
+			ChatApp.Send(toDan);
+			ChatApp.Await("SMS to Dan sent", () -> "3 2 0 0".equals(ChatApp.Row("sms to Dan")));
+			assertEquals(Arrays.asList("sms to Dan"), chat.server.GatewaySms(447700900099L));
 		}
 	}
 }
