@@ -64,7 +64,7 @@ public final class CallPeer
 		return waiting;
 	}
 
-	/** Another account's client on the node: one signed request (server.md 4.1); returns the open connection. */
+	/** Another account's client on the node: one signed request; returns the open connection. */
 	private static Socket Request(StandIn server, Account from, int instruction, long destExt) throws IOException
 	{
 		Socket socket = new Socket(server.address, server.NodePort());

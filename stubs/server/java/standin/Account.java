@@ -1,3 +1,5 @@
+// Stand-in for the operator's servers: one subscriber account as the activation host issues it and
+// the node keeps it (credentials, credit, what waits for delivery on the push channel).
 package standin;
 
 import java.util.ArrayDeque;
@@ -5,10 +7,6 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
-/**
- * Stand-in for the operator's servers: one subscriber account as the activation host issues it and
- * the node keeps it (credentials, credit, what waits for delivery on the push channel).
- */
 public final class Account
 {
 	public final long ext;

@@ -1,3 +1,9 @@
+// Stand-in for the operator's call set-up server and media relay: on TCP broker.port it pairs the
+// caller's CallingRequest (instruction 3) with the callee's Ringing (instruction 4) by conversation
+// id, answers the callee with 0xC8 + ReplyRinging, forwards ringing (26), answer (3 + UDP port + call
+// index), busy (4) and the caller's cancel (5), and answers Rejoin (13/14); on UDP relay.port it
+// learns both ends of a call from their init packets {callIndex, 0 caller | 1 callee} and forwards
+// every later datagram to the other end unchanged.
 package standin;
 
 import java.io.BufferedInputStream;
@@ -16,14 +22,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/**
- * Stand-in for the operator's call set-up server and media relay: on TCP broker.port it pairs the
- * caller's CallingRequest (instruction 3) with the callee's Ringing (instruction 4) by conversation
- * id, answers the callee with 0xC8 + ReplyRinging, forwards ringing (26), answer (3 + UDP port + call
- * index), busy (4) and the caller's cancel (5), and answers Rejoin (13/14); on UDP relay.port it
- * learns both ends of a call from their init packets {callIndex, 0 caller | 1 callee} and forwards
- * every later datagram to the other end unchanged.
- */
 final class CallBroker implements Closeable
 {
 	private final StandIn server;

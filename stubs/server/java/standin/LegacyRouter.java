@@ -1,3 +1,8 @@
+// Stand-in for the operator's v1 "voip router" (TCP node_port + 3, network/ServerHub): a 40-byte
+// request (MiniHeader, session id, user ext, terminal id, key), status 0xC8, a salt, then the
+// client's destination ext, v1 signature and payload. Voicemail (0x22), text (0x21) and SMS (0x20)
+// payloads are delivered to the destination account's push channel as data messages; Unregister
+// (0x23) closes the account's push channel.
 package standin;
 
 import java.io.BufferedInputStream;
@@ -13,13 +18,6 @@ import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/**
- * Stand-in for the operator's v1 "voip router" (TCP node_port + 3, network/ServerHub): a 40-byte
- * request (MiniHeader, session id, user ext, terminal id, key), status 0xC8, a salt, then the
- * client's destination ext, v1 signature and payload. Voicemail (0x22), text (0x21) and SMS (0x20)
- * payloads are delivered to the destination account's push channel as data messages; Unregister
- * (0x23) closes the account's push channel.
- */
 final class LegacyRouter implements Closeable
 {
 	private static final int PutSms = 0x20, PutText = 0x21, PutVoicemail = 0x22, Unregister = 0x23;

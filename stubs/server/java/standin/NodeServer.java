@@ -1,3 +1,12 @@
+// Stand-in for the operator's node server (TCP node_port): the v2 node protocol. It sends version and
+// salt, reads a Header_v2 request, checks the terminal, billing id and signature against the account
+// it issued, and answers Register (keeps the socket as the account's push channel), PutDataMessage
+// (relays the body to the recipient's push channel, group ids to every member, and pushes the
+// recipient's delivery/seen/typing ack back to the sender; a voicemail greeting sent to ext 0, the
+// node itself, is kept as the sender's), PutSms (to an account's push channel; any other number
+// through the SMS gateway, which keeps the text), CheckIfRegistered, CheckUserExt,
+// Admin (groups, statistics, voicemail box), Surf and Route (pushes the incoming call to the callee
+// and hands the caller to the call broker).
 package standin;
 
 import java.io.BufferedInputStream;
@@ -21,17 +30,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-/**
- * Stand-in for the operator's node server (TCP node_port): the v2 node protocol. It sends version and
- * salt, reads a Header_v2 request, checks the terminal, billing id and signature against the account
- * it issued, and answers Register (keeps the socket as the account's push channel), PutDataMessage
- * (relays the body to the recipient's push channel, group ids to every member, and pushes the
- * recipient's delivery/seen/typing ack back to the sender; a voicemail greeting sent to ext 0, the
- * node itself, is kept as the sender's), PutSms (to an account's push channel; any other number
- * through the SMS gateway, which keeps the text), CheckIfRegistered, CheckUserExt,
- * Admin (groups, statistics, voicemail box), Surf and Route (pushes the incoming call to the callee
- * and hands the caller to the call broker).
- */
 final class NodeServer implements Closeable
 {
 	private final StandIn server;
@@ -479,7 +477,7 @@ final class NodeServer implements Closeable
 		}
 	}
 
-	/** One Header_v2 request (server.md §4.1), generic slots de-obfuscated. */
+	/** One Header_v2 request, generic slots de-obfuscated. */
 	static final class Request
 	{
 		int instruction;

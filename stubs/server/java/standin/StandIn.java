@@ -1,3 +1,7 @@
+// Stand-in for the app's servers (the operator's node, call broker, media relay, activation/REST
+// host and sticker media server): one in-process server on loopback, ports from
+// stubs/server/standin.properties. Start it with {@code StandIn server = StandIn.start();} and stop
+// it with {@code server.close();}. It keeps accounts, push channels, groups and calls in memory.
 package standin;
 
 import java.io.Closeable;
@@ -16,12 +20,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for the app's servers (the operator's node, call broker, media relay, activation/REST
- * host and sticker media server): one in-process server on loopback, ports from
- * stubs/server/standin.properties. Start it with {@code StandIn server = StandIn.start();} and stop
- * it with {@code server.close();}. It keeps accounts, push channels, groups and calls in memory.
- */
 public final class StandIn implements Closeable
 {
 	public static final String SettingsFile = "stubs/server/standin.properties";

@@ -1,3 +1,10 @@
+// Stand-in for the operator's web hosts. HTTPS (https.port, certificate for localhost made by the
+// build with keytool): activation and REST - RegisterTask / ActivateTask JSON (a registration code
+// per phone number, credentials issued only for the right code), quick register / web-token
+// provisioning / migration text replies, and purchase receipts, which it cannot validate and so
+// refuses. HTTP (http.port): the sticker media server (headers, readall, readone, preview, purchase
+// paid from the account's credit; requests signed with the account's keys) and a plain page for
+// any other address the app opens in a browser.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -32,15 +39,6 @@ import java.util.zip.Deflater;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * Stand-in for the operator's web hosts. HTTPS (https.port, certificate for localhost made by the
- * build with keytool): activation and REST - RegisterTask / ActivateTask JSON (a registration code
- * per phone number, credentials issued only for the right code), quick register / web-token
- * provisioning / migration text replies, and purchase receipts, which it cannot validate and so
- * refuses. HTTP (http.port): the sticker media server (headers, readall, readone, preview, purchase
- * paid from the account's credit; requests signed with the account's keys) and a plain page for
- * any other address the app opens in a browser.
- */
 final class WebServer implements Closeable
 {
 	private final StandIn server;

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules a received data message is answered and filed by (server.md 4.10): receipt, carbon
+ * The rules a received data message is answered and filed by: receipt, carbon
  * copy, group details and caller id segments.
  */
 @RunWith(RobolectricTestRunner.class)

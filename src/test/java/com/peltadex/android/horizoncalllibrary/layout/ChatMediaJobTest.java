@@ -24,6 +24,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.peltadex.android.horizoncalllibrary.datamessaging.DataMessageSegmentGPSCoords;
+import com.peltadex.android.horizoncalllibrary.datamessaging.DataMessageSegmentMetaData;
+import com.peltadex.android.horizoncalllibrary.datamessaging.DataMessageSegmentType;
 import com.peltadex.android.horizoncalllibrary.support.FileSystem;
 
 import java.io.File;
@@ -71,6 +74,16 @@ public class ChatMediaJobTest
 			ChatApp.Send(messages);
 			assertArrayEquals(notes, chat.Got(0x09).segments.get(0x09));
 			assertEquals("notes.txt", chat.Got(0x09).Text(0x08));
+
+			// "Send my picture": B reads the profile (ext, name, picture) as the app reads a received one.
+			File me = ChatApp.WriteFile(new File(Environment.getExternalStorageDirectory(), "me.jpg"), ChatApp.Jpeg());
+			messages.findViewById(R.id.linearLayoutOptionSendMyPicture).performClick();
+			ChatApp.Answer(messages, gallery -> new Intent().setData(Uri.fromFile(me)));
+			DataMessageSegmentMetaData profile = new DataMessageSegmentMetaData(chat.Got(0x16).segments.get(0x16));
+			assertEquals(ChatApp.A, profile.getUserExt());
+			assertEquals("Ann", profile.getFriendlyName());
+			assertEquals(DataMessageSegmentType.Jpeg.getProtocolValue(), profile.getPictureType());
+			assertArrayEquals(Files.readAllBytes(me.toPath()), profile.getPicture());
 		}
 	}
 
@@ -92,9 +105,9 @@ public class ChatMediaJobTest
 				shadowOf(locations).simulateLocation(here); // the GPS finds a fix
 				return chat.peer.received.stream().anyMatch(m -> m.segments.containsKey(0x13));
 			});
-			ByteBuffer gps = ByteBuffer.wrap(chat.Got(0x13).segments.get(0x13)).order(ByteOrder.LITTLE_ENDIAN);
-			assertEquals(51.5f, gps.getFloat(), 0);
-			assertEquals(-0.25f, gps.getFloat(), 0);
+			DataMessageSegmentGPSCoords gps = new DataMessageSegmentGPSCoords(chat.Got(0x13).segments.get(0x13));
+			assertEquals(51.5f, gps.getGpsX(), 0);
+			assertEquals(-0.25f, gps.getGpsY(), 0);
 
 			messages.findViewById(R.id.linearLayoutOptionTransfer).performClick();
 			Dialog dialog = ShadowDialog.getLatestDialog();

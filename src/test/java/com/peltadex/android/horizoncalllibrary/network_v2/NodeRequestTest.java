@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A node request against a node played by the test on a local port (server.md 4.1-4.3, 4.7, 4.11.1):
+ * A node request against a node played by the test on a local port:
  * the request bytes and signature, and the reply frames with their final flag.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +72,7 @@ public class NodeRequestTest
 	}
 
 	/**
-	 * PutSms: the header of server.md 4.1 signed as in 4.2; the reply's later frame wins, so the
+	 * PutSms: the Header_v2 request, signed; the reply's later frame wins, so the
 	 * final frame's "-11" (no credit) decides, and the client closes with 0x0C.
 	 */
 	@Test
@@ -121,7 +121,7 @@ public class NodeRequestTest
 	}
 
 	/**
-	 * PutDataMessage (server.md 4.6): slot 0 the text, three empty slots (no caller id), reg data
+	 * PutDataMessage: slot 0 the text, three empty slots (no caller id), reg data
 	 * u8 name length, name, int64 message id, int64 recipient; fileSize is the body length and the
 	 * obfuscated body follows the node's 0xC8.
 	 */
@@ -175,7 +175,7 @@ public class NodeRequestTest
 
 	/**
 	 * Route replies: every frame has its own status byte; a Reserved frame's reply carries the
-	 * call fields (server.md 4.11.1) and the final flag is true only for the value 1.
+	 * call fields and the final flag is true only for the value 1.
 	 */
 	@Test
 	public void routeFramesCarryTheirOwnStatusAndTheReservedCallFields() throws Exception
@@ -224,7 +224,7 @@ public class NodeRequestTest
 	}
 
 	/**
-	 * Register (server.md 4.5): the operator's settings in the reply's user info are stored as
+	 * Register: the operator's settings in the reply's user info are stored as
 	 * preferences, and a setting the reply leaves out keeps its value.
 	 */
 	@Test

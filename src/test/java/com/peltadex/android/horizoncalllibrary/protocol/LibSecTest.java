@@ -14,7 +14,7 @@ import java.security.MessageDigest;
 import org.junit.Test;
 
 /**
- * The SHA-1 signatures the node and web servers check (server.md 4.2, 3.2, 3.4.3): the keys go in
+ * The SHA-1 signatures the node and web servers check: the keys go in
  * big-endian, the PIN, salt and v1 key little-endian.
  */
 public class LibSecTest

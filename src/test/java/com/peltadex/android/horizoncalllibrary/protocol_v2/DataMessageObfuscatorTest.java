@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** The protocol's encoding of generic data and bodies (server.md 2): it keeps the length and undoes itself. */
+/** The protocol's encoding of generic data and bodies: it keeps the length and undoes itself. */
 public class DataMessageObfuscatorTest
 {
 	@Test
