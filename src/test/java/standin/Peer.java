@@ -10,7 +10,6 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -23,20 +22,13 @@ public final class Peer implements AutoCloseable
 	public static final class Received
 	{
 		public final long sender, messageId;
-		public final Map<Integer, byte[]> segments = new TreeMap<Integer, byte[]>();
+		public final Map<Integer, byte[]> segments;
 
 		Received(long sender, long messageId, byte[] body)
 		{
 			this.sender = sender;
 			this.messageId = messageId;
-			ByteBuffer b = Wire.LE(body);
-			while (b.remaining() >= 5)
-			{
-				int type = b.get() & 0xFF;
-				byte[] payload = new byte[b.getInt()];
-				b.get(payload);
-				segments.put(type, payload);
-			}
+			this.segments = Wire.Segments(body);
 		}
 
 		public String Text(int type)

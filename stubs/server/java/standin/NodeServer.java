@@ -218,23 +218,12 @@ final class NodeServer implements Closeable
 	/** A data message addressed to the node itself (ext 0): a voicemail-greeting segment becomes the sender's greeting. */
 	private boolean ToNode(Account sender, byte[] body, Connection c) throws IOException
 	{
-		ByteBuffer segments = Wire.LE(Wire.Obfuscate(body));
-		while (segments.remaining() >= 5)
-		{
-			int type = segments.get() & 0xFF;
-			int length = segments.getInt();
-			if (length < 0 || length > segments.remaining())
-				break;
-			byte[] payload = new byte[length];
-			segments.get(payload);
-			if (type == Wire.SegVoiceMailGreeting)
-			{
-				sender.voicemailGreeting = payload;
-				StandIn.Log("node: voicemail greeting of " + length + " bytes kept for " + sender.ext);
-				return Finish(c, Wire.OK, "", "0");
-			}
-		}
-		return Finish(c, Wire.NotFound, "", Code(Wire.NotFound));
+		byte[] greeting = Wire.Segments(Wire.Obfuscate(body)).get(Wire.SegVoiceMailGreeting);
+		if (greeting == null)
+			return Finish(c, Wire.NotFound, "", Code(Wire.NotFound));
+		sender.voicemailGreeting = greeting;
+		StandIn.Log("node: voicemail greeting of " + greeting.length + " bytes kept for " + sender.ext);
+		return Finish(c, Wire.OK, "", "0");
 	}
 
 	private boolean PutSms(Account sender, Request r, Connection c) throws IOException
