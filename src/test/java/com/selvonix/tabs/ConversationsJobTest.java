@@ -24,10 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ConversationsJobTest extends JobTest
 {
-	/** A text received from number, stored as the app stores an arriving message. */
+	/** A text received from number, stored as the app stores an arriving message; a higher id came later. */
 	static void Received(String number, String text, long id)
 	{
-		String now = Convert.GetGMTString(GregorianCalendar.getInstance());
+		java.util.Calendar at = GregorianCalendar.getInstance();
+		at.add(java.util.Calendar.SECOND, (int) id - 60);
+		String now = Convert.GetGMTString(at);
 		Session.WriteMessageToDb(new DbMessage(number, 0, text, DataMessageSegmentType.Text.getProtocolValue(), now, 255, true, "", "", id, 0, false));
 		Session.UpdateChatLatestMessageDate(Session.GetConversationId(number), now);
 	}
@@ -64,7 +66,8 @@ public class ConversationsJobTest extends JobTest
 		options.findViewById(R.id.buttonDelete).performClick();
 		App.Settle();
 		assertEquals(1, list.getExpandableListAdapter().getGroupCount());
-		assertEquals(last.equals("hi there") ? "again" : "hi there",
+		assertEquals("hi there", last);
+		assertEquals("again",
 				((TextView) list.getExpandableListAdapter().getGroupView(0, false, null, list).findViewById(R.id.textViewLastMessage)).getText().toString());
 	}
 
