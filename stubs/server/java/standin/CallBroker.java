@@ -47,7 +47,7 @@ final class CallBroker implements Closeable
 			listener.close();
 			throw e;
 		}
-		workers.execute(this::Accept);
+		workers.execute(() -> NodeServer.Accept(listener, workers, "broker", this::Serve));
 		workers.execute(this::Relay);
 	}
 
@@ -85,23 +85,6 @@ final class CallBroker implements Closeable
 		for (SocketAddress endpoint : call.media)
 			if (endpoint != null)
 				endpoints.remove(endpoint, call);
-	}
-
-	private void Accept()
-	{
-		while (!listener.isClosed())
-		{
-			try
-			{
-				Socket socket = listener.accept();
-				workers.execute(() -> Serve(socket));
-			}
-			catch (IOException e)
-			{
-				if (!listener.isClosed())
-					StandIn.Log("broker accept: " + e);
-			}
-		}
 	}
 
 	private void Serve(Socket socket)

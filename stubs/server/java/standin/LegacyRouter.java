@@ -29,21 +29,7 @@ final class LegacyRouter implements Closeable
 	{
 		this.server = server;
 		listener = new ServerSocket(server.Port("legacy.port", server.NodePort() + 3), 50, server.address);
-		workers.execute(() -> {
-			while (!listener.isClosed())
-			{
-				try
-				{
-					Socket socket = listener.accept();
-					workers.execute(() -> Serve(socket));
-				}
-				catch (IOException e)
-				{
-					if (!listener.isClosed())
-						StandIn.Log("v1 accept: " + e);
-				}
-			}
-		});
+		workers.execute(() -> NodeServer.Accept(listener, workers, "v1", this::Serve));
 	}
 
 	@Override

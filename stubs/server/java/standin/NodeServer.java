@@ -43,24 +43,7 @@ final class NodeServer implements Closeable
 		this.server = server;
 		this.timeout = server.Port("socket.timeoutMs", 15000);
 		listener = new ServerSocket(server.NodePort(), 50, server.address);
-		workers.execute(this::Accept);
-	}
-
-	private void Accept()
-	{
-		while (!listener.isClosed())
-		{
-			try
-			{
-				Socket socket = listener.accept();
-				workers.execute(() -> Serve(socket));
-			}
-			catch (IOException e)
-			{
-				if (!listener.isClosed())
-					StandIn.Log("node accept: " + e);
-			}
-		}
+		workers.execute(() -> Accept(listener, workers, "node", this::Serve));
 	}
 
 	@Override
@@ -440,6 +423,24 @@ final class NodeServer implements Closeable
 		}
 		catch (IOException e)
 		{
+		}
+	}
+
+	/** Serves each connection the listener takes on a worker, until the listener is closed. */
+	static void Accept(ServerSocket listener, ExecutorService workers, String name, java.util.function.Consumer<Socket> serve)
+	{
+		while (!listener.isClosed())
+		{
+			try
+			{
+				Socket socket = listener.accept();
+				workers.execute(() -> serve.accept(socket));
+			}
+			catch (IOException e)
+			{
+				if (!listener.isClosed())
+					StandIn.Log(name + " accept: " + e);
+			}
 		}
 	}
 
