@@ -66,17 +66,12 @@ public final class App
 		standin.Account account = server.Activate(Ext);
 		Preferences.setLong(Preference.NodeID, 1);
 		Preferences.setInt(Preference.DeviceID, account.deviceId);
-		Preferences.setString(Preference.TerminalID, account.terminalId);
-		Preferences.setLong(Preference.BillingID, account.billingId);
-		Preferences.setLong(Preference.TerminalPin1, account.secKey1);
-		Preferences.setLong(Preference.TerminalPin2, account.secKey2);
-		Preferences.setLong(Preference.TerminalPin3, account.secKey3);
 		Preferences.setInt(Preference.BasePort, 3010);
 		Preferences.setBoolean(Preference.IsV2, true);
 		Preferences.setLong(Preference.PhoneNumber, Ext);
 		Preferences.setString(Preference.ServerIP, com.peltadex.android.horizoncalllibrary.network_v2.DNSHelper.ipFromNodeId(1));
 		SeedRegistered();
-		Preferences.setLong(Preference.UserPIN, account.pin);
+		com.peltadex.android.horizoncalllibrary.CallsJobStart.SeedCredentials(account);
 		IshuoMainActivity main = Launch();
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertNotNull("the registration service was not started", service);

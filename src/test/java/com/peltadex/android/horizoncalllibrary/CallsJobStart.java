@@ -52,17 +52,24 @@ public final class CallsJobStart
 	public static void SeedAccount(standin.Account account) throws ReflectiveOperationException
 	{
 		SeedRegistered(account.ext);
+		SeedCredentials(account);
+		Preferences.setLong(Preference.NodeID, 1);
+		Preferences.setInt(Preference.BasePort, 3010);
+		Preferences.setBoolean(Preference.GatherStatistics, true);
+		Preferences.setInt(Preference.CountryCode, 44);
+		Preferences.setString(Preference.FriendlyName, "Me");
+	}
+
+	/** The account's ext, PIN, terminal, billing id and terminal keys, as activation stores them. */
+	public static void SeedCredentials(standin.Account account)
+	{
+		Preferences.setLong(Preference.UserExt, account.ext);
 		Preferences.setLong(Preference.UserPIN, account.pin);
 		Preferences.setString(Preference.TerminalID, account.terminalId);
 		Preferences.setLong(Preference.BillingID, account.billingId);
 		Preferences.setLong(Preference.TerminalPin1, account.secKey1);
 		Preferences.setLong(Preference.TerminalPin2, account.secKey2);
 		Preferences.setLong(Preference.TerminalPin3, account.secKey3);
-		Preferences.setLong(Preference.NodeID, 1);
-		Preferences.setInt(Preference.BasePort, 3010);
-		Preferences.setBoolean(Preference.GatherStatistics, true);
-		Preferences.setInt(Preference.CountryCode, 44);
-		Preferences.setString(Preference.FriendlyName, "Me");
 	}
 
 	/** Starts the service the app asked the system to start (the registration loop's CallManager). */
@@ -82,6 +89,15 @@ public final class CallsJobStart
 	public static ActivityController<IshuoMainActivity> Launch(Intent intent)
 	{
 		return Open(IshuoMainActivity.class, intent);
+	}
+
+	/** The launcher, then the registration service it starts, until the node holds the account registered. */
+	public static IshuoMainActivity LaunchOnline(android.app.Application app, standin.StandIn server, standin.Account me) throws InterruptedException
+	{
+		IshuoMainActivity main = Launch(new Intent(Intent.ACTION_MAIN)).get();
+		StartCallManager(app);
+		Await(() -> server.IsRegistered(me.ext));
+		return main;
 	}
 
 	public static <T extends Activity> ActivityController<T> Open(Class<T> activityClass, Intent intent)

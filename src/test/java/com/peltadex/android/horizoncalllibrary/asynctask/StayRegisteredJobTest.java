@@ -51,9 +51,7 @@ public class StayRegisteredJobTest
 		Account me = server.Activate(447700900001L);
 		Account ann = server.Activate(447700900002L);
 		CallsJobStart.SeedAccount(me);
-		CallsJobStart.Launch(new Intent(Intent.ACTION_MAIN));
-		CallsJobStart.StartCallManager(app);
-		CallsJobStart.Await(() -> server.IsRegistered(me.ext));
+		CallsJobStart.LaunchOnline(app, server, me);
 		assertTrue(server.IsRegistered(me.ext));
 
 		RawDataMessage_v2 body = new RawDataMessage_v2();
@@ -74,9 +72,7 @@ public class StayRegisteredJobTest
 		Account ann = server.Activate(447700900002L);
 		CallsJobStart.SeedAccount(me);
 		Session.WriteMessageToDb(new DbMessage("447700900002", 1, "hi", (byte) 0, "2026-12-17 10:00:00", 1, false, "", "", 260112093000000018L, 0L, false));
-		CallsJobStart.Launch(new Intent(Intent.ACTION_MAIN));
-		CallsJobStart.StartCallManager(app);
-		CallsJobStart.Await(() -> server.IsRegistered(me.ext));
+		CallsJobStart.LaunchOnline(app, server, me);
 
 		CallPeer.DropChannel(server, me);
 		assertFalse(server.IsRegistered(me.ext));

@@ -58,9 +58,7 @@ public class CallJobTest
 		me.AddCredit(10);
 		bob = CallPeer.Registered(server, server.Activate(447700900003L));
 		CallsJobStart.SeedAccount(me);
-		IshuoMainActivity main = CallsJobStart.Launch(new Intent(Intent.ACTION_MAIN)).get();
-		CallsJobStart.StartCallManager(app);
-		CallsJobStart.Await(() -> server.IsRegistered(me.ext));
+		IshuoMainActivity main = CallsJobStart.LaunchOnline(app, server, me);
 
 		main.findViewById(R.id.buttonTabDialpad).performClick();
 		shadowOf(getMainLooper()).idle();

@@ -88,13 +88,7 @@ public final class ChatApp implements AutoCloseable
 		Preferences.setLong(Preference.NodeID, 1);
 		Preferences.setInt(Preference.BasePort, NodePort);
 		Preferences.setBoolean(Preference.IsV2, true);
-		Preferences.setLong(Preference.UserExt, account.ext);
-		Preferences.setLong(Preference.UserPIN, account.pin);
-		Preferences.setString(Preference.TerminalID, account.terminalId);
-		Preferences.setLong(Preference.BillingID, account.billingId);
-		Preferences.setLong(Preference.TerminalPin1, account.secKey1);
-		Preferences.setLong(Preference.TerminalPin2, account.secKey2);
-		Preferences.setLong(Preference.TerminalPin3, account.secKey3);
+		com.peltadex.android.horizoncalllibrary.CallsJobStart.SeedCredentials(account);
 		Preferences.setString(Preference.FriendlyName, "Ann");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// A phone with SMS: the platform's SMS service answers (SmsManager.divideMessage asks it for the subscription).

@@ -54,9 +54,7 @@ public class IncomingCallJobTest
 		Account me = server.Activate(447700900001L);
 		Account ann = server.Activate(447700900002L);
 		CallsJobStart.SeedAccount(me);
-		CallsJobStart.Launch(new Intent(Intent.ACTION_MAIN));
-		CallsJobStart.StartCallManager(app);
-		CallsJobStart.Await(() -> server.IsRegistered(me.ext));
+		CallsJobStart.LaunchOnline(app, server, me);
 
 		caller = CallPeer.Call(server, ann, me);
 		assertEquals(2, caller.routed);
@@ -112,9 +110,7 @@ public class IncomingCallJobTest
 		Account ann = server.Activate(447700900002L);
 		Account bob = server.Activate(447700900003L);
 		CallsJobStart.SeedAccount(me);
-		CallsJobStart.Launch(new Intent(Intent.ACTION_MAIN));
-		CallsJobStart.StartCallManager(app);
-		CallsJobStart.Await(() -> server.IsRegistered(me.ext));
+		CallsJobStart.LaunchOnline(app, server, me);
 		caller = CallPeer.Call(server, ann, me);
 		Intent[] ringing = new Intent[1];
 		CallsJobStart.Await(() -> (ringing[0] = shadowOf(app).getNextStartedActivity()) != null);
