@@ -62,6 +62,9 @@ public class AishuoWelcomeActivity extends WelcomeActivity
 
 	protected static void ShowFragment(Fragment newFragment, String fragmentTag)
 	{
+		if (instance == null)
+			return;
+
 		FragmentManager fragmentManager = instance.getFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		fragmentTransaction.setCustomAnimations(R.animator.slide_out_left, R.animator.slide_out_right);
@@ -70,11 +73,22 @@ public class AishuoWelcomeActivity extends WelcomeActivity
 		if (tempFragment == null)
 			fragmentTransaction.add(R.id.frameLayoutWelcome, newFragment, fragmentTag);
 		else
+		{
 			fragmentTransaction.remove(tempFragment);
+			fragmentTransaction.add(R.id.frameLayoutWelcome, newFragment, fragmentTag);
+		}
 
 		fragmentTransaction.commit();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (instance == this)
+			instance = null;
+
+		super.onDestroy();
+	}
+
 	@Override 
 	public void onBackPressed() {
 		CloseActivity();
