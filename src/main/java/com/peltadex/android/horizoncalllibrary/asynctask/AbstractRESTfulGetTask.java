@@ -211,9 +211,16 @@ public abstract class AbstractRESTfulGetTask extends  AbstractWeakReferenceAsync
 		httpget.setHeader("OHG-Custom", customHeader);
 		Session.logMessage(logTag, request);
 		ResponseHandler<String> responseHandler = new BasicResponseHandler();
-		String response = httpclient.execute(httpget, responseHandler);
+		try
+		{
+			String response = httpclient.execute(httpget, responseHandler);
 
-		return(response);
+			return(response);
+		}
+		finally
+		{
+			httpclient.getConnectionManager().shutdown();
+		}
 	}
 
 	protected String GetSignature(String url)
