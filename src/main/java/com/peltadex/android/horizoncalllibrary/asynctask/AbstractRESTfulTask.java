@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public abstract class AbstractRESTfulTask extends AbstractWeakReferenceAsyncTask< String, String, Integer >
 {
-	protected static boolean ShowProgress;
+	protected boolean ShowProgress;
 	protected static final int STATUS_OK = 200;
 	protected static final String ParamOK = "OK";
 	protected static final String ParamError = "Error";
@@ -59,7 +59,7 @@ public abstract class AbstractRESTfulTask extends AbstractWeakReferenceAsyncTask
 	protected String RestfulHost;
 	protected String RESTfulPage;
 	protected int ActivationPort;
-	private static ProgressDialog progressDialog;
+	private ProgressDialog progressDialog;
 
 	private final String logTag = AbstractRESTfulTask.class.getName();
 
@@ -215,9 +215,17 @@ public abstract class AbstractRESTfulTask extends AbstractWeakReferenceAsyncTask
 		httppost.setHeader("Authorization", GetB64());
 		httppost.setHeader("OHG-Custom", customHeader);
 		Session.logMessage(logTag, restfulUrl);
-		Session.logMessage(logTag, postData.toString());
+		Session.logMessage(logTag, "Request items: " + postData.length());
 		ResponseHandler<String> responseHandler = new BasicResponseHandler();
-		String response = httpclient.execute(httppost, responseHandler);
+		String response;
+		try
+		{
+			response = httpclient.execute(httppost, responseHandler);
+		}
+		finally
+		{
+			httpclient.getConnectionManager().shutdown();
+		}
 
 		return (response);
 	}
@@ -229,7 +237,7 @@ public abstract class AbstractRESTfulTask extends AbstractWeakReferenceAsyncTask
 		JSONArray postData = GetPostData();
 		String result = MakeRequest(rfu.toASCIIString(), postData);
 
-		Session.logMessage(logTag, "JSON reply" + result);
+		Session.logMessage(logTag, "JSON reply length " + (result == null ? 0 : result.length()));
 		return ParseResponse(result);
 	}
 
