@@ -202,7 +202,7 @@ public class ActivateTask extends AbstractRESTfulTask {
 			int nodePort = obj.getInt(HeaderNodeBasePort);
 			long phoneNumber = obj.getLong(HeaderPhoneNumber);
 			
-			ParseValues(nodeId, deviceId, cli, pin, creditBalance, terminalId,
+			return ParseValues(nodeId, deviceId, cli, pin, creditBalance, terminalId,
 					billingId, secKey1, secKey2, secKey3, nodePort, cordX, cordY, usesGPC, phoneNumber);
 		} else if (Text_Response != null) {
 			ShowMessageWithOk(Text_Response);
@@ -309,7 +309,8 @@ public class ActivateTask extends AbstractRESTfulTask {
 			Session.logMessage(logTag, "Invalid parameter format. Auto-provision failed.");
 			retValue = -2;
 		} catch (IllegalArgumentException ex) {
-		
+			Session.logMessage(logTag, "Invalid parameter. Auto-provision failed.", ex);
+			retValue = -2;
 		}
 		
 		return retValue;
