@@ -469,6 +469,7 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer> {
 		isDataCount = IsCountingData(isCanCreateCall());
 		// These counters are static and outlive the previous call, so each call resets them here.
 		bufferedPacketCount = 0;
+		bufferedFrameCount = 0;
 		RecordingBufferPackets = 1;
 		PlaybackBufferPackets = 1;
 		PlaybackBufferFrames = 1;
@@ -620,6 +621,7 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer> {
 					synchronized (callingLock) {
 						calling = new MediaPlayer();
 						if (calling != null) {
+							calling.release();
 							calling = new MediaPlayer();
 							calling.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 							calling.setDataSource(Session.getContext(), uri);
@@ -699,6 +701,7 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer> {
 					calling = new MediaPlayer();
 					if (calling != null && customProgressCanBePlayed) {
 
+						calling.release();
 						calling = new MediaPlayer();
 						calling.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 						calling.setDataSource(Session.getContext(), uri);
@@ -1029,6 +1032,7 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer> {
 
 			}
 		}, 500, TimeUnit.MILLISECONDS);
+		executor.shutdown();
 	}
 
 	/**
@@ -1145,8 +1149,9 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer> {
 
 	public void CheckRecordingBuffer() {
 		// recorder is null while the call is held, so no frame is read then.
-		if (recorder != null) {
-			recorder.read(recordingBuffer, 0, FrameSize);
+		AudioRecord currentRecorder = recorder;
+		if (currentRecorder != null) {
+			currentRecorder.read(recordingBuffer, 0, FrameSize);
 			recordMicrophone(createRecordingName());
 		}
 	}
@@ -1178,7 +1183,7 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer> {
 						FileOutputStream fileOutputStream = null;
 						try {
 							fileOutputStream = new FileOutputStream(path
-                                    + "/record_mic.pcm");
+                                    + "/record_mic.pcm", true);
 						} catch (FileNotFoundException fnfex) {
 							Session.logMessage(logTag, "File Not Found. "+path
                                     + "/record_mic.pcm, " + fnfex.getMessage());
@@ -1217,6 +1222,7 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer> {
                                                 + "/record_mic.pcm, " + ioex.getMessage());
 							}
 						}
+						recordingThreadStartedMic = false;
 					}
 				});
 			}
@@ -1252,7 +1258,7 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer> {
 						FileOutputStream fileOutputStream = null;
 						try {
 							fileOutputStream = new FileOutputStream(path
-                                    + "/record_player.pcm");
+                                    + "/record_player.pcm", true);
                         } catch (FileNotFoundException fnfex) {
 							Session.logMessage(logTag, "File Not Found. "  + path
                                     + "/record_player.pcm, " + fnfex.getMessage());
@@ -1291,6 +1297,7 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer> {
                                                 + "/record_player.pcm, " + ioex.getMessage());
 							}
 						}
+						recordingThreadStartedPlayer = false;
 					}
 				});
 			}
@@ -1456,7 +1463,7 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer> {
 		}
 
 		if (FramesToRemove > 0) {
-			bufferedFrameCount += FramesToRemove;
+			bufferedFrameCount -= FramesToRemove;
 		}
 
 		previousCheckAdjustPlayback = System.currentTimeMillis();
@@ -1932,6 +1939,7 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer> {
 		};
 
 		es.execute(playRingtoneOnProgress);
+		es.shutdown();
 
 		return triggerRingingQueue;
 	}
