@@ -116,6 +116,7 @@ public class LongMessageDownloadCallable implements Callable<IDbMessage>
 		String path = dataMessage.GetPath();
 		IDbMessage dbMessage;
 		long rowId;
+		String conversationNumber = numberText;
 
 		if (helper.isNewGroupMessage(rawDataMessage))
 		{
@@ -134,6 +135,7 @@ public class LongMessageDownloadCallable implements Callable<IDbMessage>
 			long effectiveNumber = isCarbonCopy
 					? helper.determineCarbonCopyFromCarbonCopyNumber(messageBytes, number, pushData.GetRecipientUserExt(), rawDataMessage)
 					: number;
+			conversationNumber = String.valueOf(effectiveNumber);
 			dbMessage = new DbMessage(String.valueOf(effectiveNumber), 0, text, type, date, 0, true, path, "",
 					pushData.GetMessageId(), pushData.GetHeaderId(), isCarbonCopy);
 			rowId = Session.WriteMessageToDb(dbMessage);
@@ -141,9 +143,9 @@ public class LongMessageDownloadCallable implements Callable<IDbMessage>
 
 		helper.unpackAdvert(dataMessage, rowId);
 
-		String conversation = helper.isNewGroupMessage(rawDataMessage) ? helper.determineGroupId(rawDataMessage) : numberText;
+		String conversation = helper.isNewGroupMessage(rawDataMessage) ? helper.determineGroupId(rawDataMessage) : conversationNumber;
 		long chatId = Session.GetConversationId(conversation);
-		if (dataMessage.GetFrom() != null)
+		if (dataMessage.GetFrom() != null && conversationNumber.equals(numberText))
 			Session.UpdateChatFromField(chatId, dataMessage.GetFrom());
 		Session.UpdateChatLatestMessageDate(chatId, date);
 		return dbMessage;
