@@ -143,7 +143,7 @@ public class RegistrationThread_v2 extends AbstractAsyncTask<Void, String, Integ
 		startLongMessageDownloadablePoller();
 		
 		long timeToRegister;
-		long lastSuccessfulConnectTime = 0;
+		long lastSuccessfulConnectTime = System.currentTimeMillis();
 		
 		// Attempt to keep the wifi alive
 		acquireWifiAndWakeLocks();
@@ -487,7 +487,7 @@ public class RegistrationThread_v2 extends AbstractAsyncTask<Void, String, Integ
 				
 				// read the rest of the push data header
 				while (read < 56) {
-					read += socket.Receive(socketData, MiniHeader.Length, 56 - read, TCPSocket.ReceiveTimeout);
+					read += socket.Receive(socketData, read, 56 - read, TCPSocket.ReceiveTimeout);
 				}
 				handleIncomingMessage(socketData, instruction);
 		
@@ -497,7 +497,7 @@ public class RegistrationThread_v2 extends AbstractAsyncTask<Void, String, Integ
 
 				// read the rest of the push ack
 				while (read < 44) {
-					read += socket.Receive(socketData, MiniHeader.Length, 44 - read, TCPSocket.ReceiveTimeout);
+					read += socket.Receive(socketData, read, 44 - read, TCPSocket.ReceiveTimeout);
 				}
 				handleIncomingAck(socketData);
 		
@@ -510,7 +510,7 @@ public class RegistrationThread_v2 extends AbstractAsyncTask<Void, String, Integ
 				while (read < 53) {
 					try {
 						Session.logMessage(logTag, "(2) Read call bytes");
-						read += socket.Receive(socketData, MiniHeader.Length, 53 - read, TCPSocket.ReceiveTimeout);
+						read += socket.Receive(socketData, read, 53 - read, TCPSocket.ReceiveTimeout);
 					} catch (Exception ex) {
 						Session.logMessage(logTag, "Error processing incoming call ... may not even have been a call.  instruction was " + instruction, ex);
 						return false;
@@ -985,8 +985,12 @@ public class RegistrationThread_v2 extends AbstractAsyncTask<Void, String, Integ
 				if (getDataMessageSocket.IsConnected() && instruction != NodeProtocolStatus.No.getProtocolValue()){
 					LongMessageDownloadCallable longMessageDownloadCallable = new LongMessageDownloadCallable(getDataMessageSocket, pushData, instruction);
 					Future<IDbMessage> downloadingMessage = executor.submit(longMessageDownloadCallable);
+					getDataMessageThreads.put(headerId, executor);
 					dbMessage =  new DbMessage(downloadingMessage);
-				} 
+				} else {
+					getDataMessageSocket.Close();
+				}
+				executor.shutdown();
 			} else if (bytesToRead == 0 && pushData.GetInstruction() == 0x08) {
 				v2Socket.Send(NodeProtocolStatus.No.getProtocolValue());
 			}
