@@ -419,7 +419,7 @@ public class AppDb extends SQLiteOpenHelper {
 		try {
 			// NewTextMessages stands for all three columns: when it is missing, NewVoicemails and
 			// UnsentMessages are added with it.
-			db.rawQuery("SELECT " + NEW_TEXT_MESSAGES_FIELD + " from " + TABLE_CHATS, null);
+			db.rawQuery("SELECT " + NEW_TEXT_MESSAGES_FIELD + " from " + TABLE_CHATS, null).close();
 		} catch (Exception e) {
 			db.execSQL("ALTER TABLE " + TABLE_CHATS + " ADD COLUMN " + NEW_TEXT_MESSAGES_FIELD + " INTEGER");
 			db.execSQL("ALTER TABLE " + TABLE_CHATS + " ADD COLUMN " + NEW_VOICEMAILS_FIELD + " INTEGER");
@@ -427,14 +427,14 @@ public class AppDb extends SQLiteOpenHelper {
 		}
 
 		try {
-			db.rawQuery("SELECT " + REFERENCE2_FIELD + " from " + TABLE_MESSAGES, null);
+			db.rawQuery("SELECT " + REFERENCE2_FIELD + " from " + TABLE_MESSAGES, null).close();
 		} catch (Exception e) {
 			db.execSQL("ALTER TABLE " + TABLE_MESSAGES + " ADD COLUMN " + REFERENCE2_FIELD + " TEXT");
 		}
 		
 		try {
 			// Duration stands for Units and Data_Used as well; the three are added together.
-			db.rawQuery("SELECT " + DURATION_FIELD + " from " + TABLE_RECENTS, null);
+			db.rawQuery("SELECT " + DURATION_FIELD + " from " + TABLE_RECENTS, null).close();
 		} catch (Exception e) {
 			db.execSQL("ALTER TABLE " + TABLE_RECENTS + " ADD COLUMN " + DURATION_FIELD + " INTEGER");
 			db.execSQL("ALTER TABLE " + TABLE_RECENTS + " ADD COLUMN " + UNITS_FIELD + " INTEGER");
@@ -442,19 +442,19 @@ public class AppDb extends SQLiteOpenHelper {
 		}
 
 		try {
-			db.rawQuery("SELECT " + USE_SMS_FIELD + " from " + TABLE_CHATS, null);
+			db.rawQuery("SELECT " + USE_SMS_FIELD + " from " + TABLE_CHATS, null).close();
 		} catch (Exception e) {
 			db.execSQL("ALTER TABLE " + TABLE_CHATS + " ADD COLUMN " + USE_SMS_FIELD + " INTEGER");
 		}
 		
 		try {
-			db.rawQuery("SELECT " + FROM_FIELD + " from " + TABLE_CHATS, null);
+			db.rawQuery("SELECT " + FROM_FIELD + " from " + TABLE_CHATS, null).close();
 		} catch (Exception e) {
 			db.execSQL("ALTER TABLE " + TABLE_CHATS + " ADD COLUMN " + FROM_FIELD + " TEXT");
 		}
 		
 		try {
-			db.rawQuery("SELECT " + DATE_FIELD + " from " + TABLE_APP_USERS, null);
+			db.rawQuery("SELECT " + DATE_FIELD + " from " + TABLE_APP_USERS, null).close();
 		} catch (Exception e) {
 			db.execSQL("ALTER TABLE " + TABLE_APP_USERS + " ADD COLUMN " + DATE_FIELD + " TEXT");
 		}
@@ -466,7 +466,7 @@ public class AppDb extends SQLiteOpenHelper {
 			// FromLabel probes, because the copy reads those columns from the old table.
 			// PrettyName, UserPermissions and NewMetaDataSent are not copied, so copied rows get
 			// null, null and 1.
-			db.rawQuery("SELECT " + STYLE_ID_FIELD + " from " + TABLE_CHATS, null);
+			db.rawQuery("SELECT " + STYLE_ID_FIELD + " from " + TABLE_CHATS, null).close();
 		} catch (Exception e) {
 			try {
 				db.execSQL("ALTER TABLE " + TABLE_CHATS + " RENAME TO " + TABLE_CHATS_TEMP);
@@ -480,13 +480,13 @@ public class AppDb extends SQLiteOpenHelper {
 		}
 		
 		try {
-			db.rawQuery("SELECT " + STATUS_FIELD + " from " + TABLE_APP_USERS, null);
+			db.rawQuery("SELECT " + STATUS_FIELD + " from " + TABLE_APP_USERS, null).close();
 		} catch (Exception e) {
 			db.execSQL("ALTER TABLE " + TABLE_APP_USERS + " ADD COLUMN " + STATUS_FIELD + " INTEGER");
 		}
 		
 		try {
-			db.rawQuery("SELECT " + DATE2_FIELD + " from " + TABLE_MESSAGES, null);
+			db.rawQuery("SELECT " + DATE2_FIELD + " from " + TABLE_MESSAGES, null).close();
 		} catch (Exception e) {
 			// The column is added with no default because ALTER TABLE ADD COLUMN rejects
 			// CURRENT_TIMESTAMP as a default. Older rows read null here, while new tables fill it
@@ -495,7 +495,7 @@ public class AppDb extends SQLiteOpenHelper {
 		}
 		
 		try {
-			db.rawQuery("SELECT " + NEW_META_DATA_SENT_FIELD + " from " + TABLE_CHATS, null);
+			db.rawQuery("SELECT " + NEW_META_DATA_SENT_FIELD + " from " + TABLE_CHATS, null).close();
 		} catch (Exception e) {
 			// The constant default fills existing rows with 1, the same value a newly created
 			// Chats table gives.
@@ -503,13 +503,13 @@ public class AppDb extends SQLiteOpenHelper {
 		}
 		
 		try {
-			db.rawQuery("SELECT " + LARGE_ADVERT_IMAGE + " from " + TABLE_ADVERTS, null);
+			db.rawQuery("SELECT " + LARGE_ADVERT_IMAGE + " from " + TABLE_ADVERTS, null).close();
 		} catch (Exception e) {
 			db.execSQL("ALTER TABLE " + TABLE_ADVERTS + " ADD COLUMN " + LARGE_ADVERT_IMAGE + " TEXT");
 		}
 		
 		try {
-			db.rawQuery("SELECT " + DOWNLOADED_FIELD + " from " + TABLE_STICKER_SET, null);
+			db.rawQuery("SELECT " + DOWNLOADED_FIELD + " from " + TABLE_STICKER_SET, null).close();
 		} catch (Exception e) {
 			db.execSQL("ALTER TABLE " + TABLE_STICKER_SET + " ADD COLUMN " + DOWNLOADED_FIELD + " INTEGER");
 		}
