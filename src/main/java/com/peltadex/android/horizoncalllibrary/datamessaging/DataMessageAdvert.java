@@ -53,8 +53,8 @@ public class DataMessageAdvert extends DataMessage
 		wrapped.order(ByteOrder.LITTLE_ENDIAN);
 		wrapped.position(16);
 		wrapped.position(wrapped.position() + 1 + (wrapped.get() & 0xFF));
-		wrapped.position(wrapped.position() + wrapped.getInt());
-		wrapped.position(wrapped.position() + wrapped.getInt());
+		wrapped.position(wrapped.position() + 4 + wrapped.getInt());
+		wrapped.position(wrapped.position() + 4 + wrapped.getInt());
 		byte[] text = new byte[wrapped.remaining()];
 		wrapped.get(text);
 		return new String(text, StandardCharsets.UTF_8);
