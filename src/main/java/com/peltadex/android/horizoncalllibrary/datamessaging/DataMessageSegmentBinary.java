@@ -24,14 +24,14 @@ public class DataMessageSegmentBinary extends DataMessageSegmentFile {
         // Split at the last dot into name and extension
         String[] nameSplit = voicemailName.split("\\.(?=[^\\.]+$)");
         fileName = nameSplit[0];
-        fileExtension = nameSplit[1];
+        fileExtension = nameSplit.length > 1 ? nameSplit[1] : "";
     }
 
     public DataMessageSegmentBinary(byte[] encodedbytes, String voicemailName) {
         super(DataMessageSegmentType.Binary.getProtocolValue(), encodedbytes, DownloadPath);
         String[] nameSplit = voicemailName.split("\\.(?=[^\\.]+$)");
         fileName = nameSplit[0];
-        fileExtension = nameSplit[1];
+        fileExtension = nameSplit.length > 1 ? nameSplit[1] : "";
     }
 
     public String GetFilePath() {
