@@ -54,9 +54,15 @@ public abstract class DataMessageSegmentFile extends DataMessageSegment {
             return null;
         }
         try {
-            voicemailFile.read(voicemailBytes);
+            int offset = 0;
+            int count;
+            while (offset < voicemailBytes.length
+                    && (count = voicemailFile.read(voicemailBytes, offset, voicemailBytes.length - offset)) > 0) {
+                offset += count;
+            }
         } catch (IOException e) {
             Session.logMessage(LogTag, "Voicemail Write Error", e);
+            voicemailBytes = null;
         }
 
         try {
