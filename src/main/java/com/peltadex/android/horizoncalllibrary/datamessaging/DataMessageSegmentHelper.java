@@ -36,7 +36,7 @@ import java.nio.ByteOrder;
 import java.util.Calendar;
 import java.util.Map;
 import java.util.Random;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class DataMessageSegmentHelper {
@@ -60,7 +60,7 @@ public class DataMessageSegmentHelper {
 
 		Session.pushRecentMessageId(pdh.GetMessageId());
 
-		Executor exec = Executors.newSingleThreadExecutor();
+		ExecutorService exec = Executors.newSingleThreadExecutor();
 		exec.execute(new Runnable() {
 			final long userExt = newJoinerUserExt;
 			@Override
@@ -94,6 +94,7 @@ public class DataMessageSegmentHelper {
 				mNotificationManager.notify(id, mBuilder.build());
 			}
 		});
+		exec.shutdown();
 	}
 
 	public IDbMessage handleIncomingMetaData(DataMessage metaDataMessage, PushDataHeader pdh) {
