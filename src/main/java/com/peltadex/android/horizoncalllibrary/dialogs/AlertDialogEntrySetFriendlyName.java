@@ -29,7 +29,7 @@ public class AlertDialogEntrySetFriendlyName extends AlertDialogEntry
 		view = super.BuildDialog();
 
 		editTextValue = (EditText)view.findViewById(R.id.editTextValue);
-		editTextValue.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+		editTextValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
 		InputFilter[] fArray = new InputFilter[1];
 		// Friendly names are capped at 20 characters as they are typed.
 		fArray[0]  = new InputFilter.LengthFilter(20);
