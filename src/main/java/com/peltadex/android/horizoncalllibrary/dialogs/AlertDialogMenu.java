@@ -93,6 +93,21 @@ public class AlertDialogMenu
 			}
 			
 			builder.setView(view);
+			// The window of a destroyed activity is removed without a dismiss, so a detach also
+			// clears the shared flag.
+			view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener()
+			{
+				@Override
+				public void onViewAttachedToWindow(View v)
+				{
+				}
+
+				@Override
+				public void onViewDetachedFromWindow(View v)
+				{
+					isShowing = false;
+				}
+			});
 			alertDialog = builder.create();
 			alertDialog.setCancelable(true);
 			// Any dismissal, including back press or an outside touch, clears the shared flag.
