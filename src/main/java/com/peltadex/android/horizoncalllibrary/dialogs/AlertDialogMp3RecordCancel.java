@@ -63,6 +63,11 @@ public class AlertDialogMp3RecordCancel extends AlertDialogConfirmCancel
     @Override
     public void Cancel()
     {
+        if (recordGreetingState == RecordGreetingState.Recording)
+        {
+            recordGreetingState = RecordGreetingState.Confirming;
+            voicemailRecorder.Stop();
+        }
         settingsFragment.turnOffCustomProgressMedia();
         alertDialog.dismiss();
     }
@@ -173,6 +178,7 @@ public class AlertDialogMp3RecordCancel extends AlertDialogConfirmCancel
                     });
                 }
             }, 10, TimeUnit.SECONDS);
+            executor.shutdown();
 
             recordPulse(textViewMessage);
         }
