@@ -48,7 +48,7 @@ import java.util.regex.Pattern;
 public class AlertDialogPlayAdvert extends AlertDialogOk implements SensorEventListener {
 
 	private static final String logTag = AlertDialogPlayAdvert.class.getName();
-	protected static String regexPhoneNumber = "[\\+\\d#]+[\\d() -#]{3,}[\\d]+";
+	protected static String regexPhoneNumber = "[\\+\\d#]+[\\d() #-]{3,}[\\d]+";
 	/**
 	 * These fields are static, so the newest dialog replaces them and the static player methods
 	 * always act on the latest one.
