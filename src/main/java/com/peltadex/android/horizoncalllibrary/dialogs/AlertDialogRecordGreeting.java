@@ -284,6 +284,7 @@ public class AlertDialogRecordGreeting extends AlertDialogConfirmCancel {
 			    	});
 			    }
 			}, 10, TimeUnit.SECONDS);
+			executor.shutdown();
 			
 			// Started after the state becomes Recording; otherwise the pulse would end at once and
 			// show the confirm text.
