@@ -150,8 +150,9 @@ public class MyGcmListenerService extends GcmListenerService {
 		String title_loc_key = notificationBundle.getString("title_loc_key");
 		String title_loc_args = notificationBundle.getString("title_loc_args");
         
-        // Each valueOf throws NumberFormatException on a missing or non-numeric field, and the
-        // push is then lost. Byte accepts only -128..127.
+        // Each valueOf throws NumberFormatException on a missing or non-numeric field. The
+        // numeric fields are then skipped and the notification is still shown. Byte accepts only -128..127.
+        try {
         byte instruction = Byte.valueOf(data.getString(PushJSON.instruction.getValue())).byteValue();
         String fqdn = data.getString(PushJSON.fqdn.getValue());
         long sessionId = Long.valueOf(data.getString(PushJSON.conversationId.getValue())).longValue();
@@ -159,6 +160,10 @@ public class MyGcmListenerService extends GcmListenerService {
         // numberDialled.
         long senderNodeID = Long.valueOf(data.getString(PushJSON.numberDialled.getValue())).longValue();
         short tcpPort = Short.valueOf(data.getString(PushJSON.tcpPort.getValue())).shortValue();
+        }
+        catch (NumberFormatException ex) {
+        	Session.logMessage(logTag, "HandleIncomingMessage", ex);
+        }
         String senderUserExt = data.getString(PushJSON.callerUserExt.getValue());
 
         SendMessageNotification(title, body, senderUserExt);
@@ -169,7 +174,7 @@ public class MyGcmListenerService extends GcmListenerService {
     /**
      * Order matters here. The notification is shown first, routing then fills
      * ServerHub.callDetails, and ringing runs last. The status of Session.Server.Ringing() is
-     * returned.
+     * returned, or Busy or Error when routing does not return OK.
      */
     protected NodeStatus HandleIncomingCall(Bundle notificationBundle, Bundle data) {
     	
@@ -187,15 +192,18 @@ public class MyGcmListenerService extends GcmListenerService {
         String fqdn = data.getString(PushJSON.fqdn.getValue());
         long conversationId = Long.valueOf(data.getString(PushJSON.conversationId.getValue())).longValue();
         long numberDialled = Long.valueOf(data.getString(PushJSON.numberDialled.getValue())).longValue();
-        // Short holds -32768..32767, so a port such as 40000 throws NumberFormatException here.
-        short tcpPort = Short.valueOf(data.getString(PushJSON.tcpPort.getValue())).shortValue();
+        // Parsed as int and narrowed, so a port above 32767 keeps its 16 bits in the short.
+        short tcpPort = Integer.valueOf(data.getString(PushJSON.tcpPort.getValue())).shortValue();
         String callerUserExt = data.getString(PushJSON.callerUserExt.getValue());
 
         SendCallNotification(title, body, callerUserExt);
         
-        // The OK, Busy or Error value returned here is not consulted. Ringing is attempted
-        // whatever routing returned.
-        ServerRouting(instruction,fqdn, conversationId, numberDialled, tcpPort);
+        // Ringing is attempted only when routing returned OK. Busy or Error is returned as is.
+        int routingStatus = ServerRouting(instruction,fqdn, conversationId, numberDialled, tcpPort);
+        if (routingStatus != NodeStatus.OK.getProtocolValue()) {
+        	Session.logMessage(logTag, "Routing Failed - Error Code: " + routingStatus);
+        	return routingStatus == NodeStatus.Busy.getProtocolValue() ? NodeStatus.Busy : NodeStatus.Error;
+        }
         
         NodeStatus statusRinging = Session.Server.Ringing();
         
@@ -243,10 +251,6 @@ public class MyGcmListenerService extends GcmListenerService {
 
 		protocol.getGenericDataSize();
 		protocol.getRoutingType();
-
-		// This runs before the busy check, so a Busy result still overwrites the stored phone
-		// number.
-		ServerHub.callDetails.SetPhoneNumber(protocol.getUserId());
 		
 		TelephonyManager telephonyManager =
 			((TelephonyManager) Session.getContext().getSystemService(Context.TELEPHONY_SERVICE ));
@@ -257,10 +261,11 @@ public class MyGcmListenerService extends GcmListenerService {
 			Session.lowCoef = 0;
 			Session.mediumCoef = 0;
 			Session.highCoef = 0;
+			ServerHub.callDetails.SetPhoneNumber(protocol.getUserId());
 			
 			InetAddress ipAddr = protocol.getIpAddress();
 			ServerHub.callDetails.SetUDPIP(ipAddr.getHostAddress());
-			ServerHub.callDetails.SetTcpPort(protocol.getTcpPort());
+			ServerHub.callDetails.SetTcpPort(protocol.getTcpPort() & 0xFFFF);
 			ServerHub.callDetails.sessionId = protocol.getConversationId();
 			ServerHub.callDetails.SetVoIPServer(protocol.getTerminalId());
 			ServerHub.callDetails.numberDialled = protocol.getNumberDialled();
@@ -327,8 +332,8 @@ public class MyGcmListenerService extends GcmListenerService {
 	
 
     /**
-     * Request code 0 and notification ID 0 are shared with SendCallNotification. Each new
-     * notification replaces the last one shown by either method.
+     * Request code 0 is shared with SendCallNotification. Notification ID 1 keeps message
+     * notifications apart from the call notification, so each replaces only its own kind.
      */
     private void SendMessageNotification(String messageTitle, String messageBody, String senderUserExt) {
         Intent intent = new Intent(this, MainActivity.class);
@@ -348,7 +353,7 @@ public class MyGcmListenerService extends GcmListenerService {
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
+        notificationManager.notify(1 /* ID of notification */, notificationBuilder.build());
     }
 
     private void SendCallNotification(String messageTitle, String messageBody, String senderUserExt) {
