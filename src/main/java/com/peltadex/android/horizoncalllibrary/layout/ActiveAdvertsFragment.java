@@ -165,6 +165,8 @@ public class ActiveAdvertsFragment extends ListFragment
 			ImageView imageViewBanner = (ImageView) view.findViewById(R.id.imageViewBanner);
 			if (banner != null && new File(banner).exists())
 				imageViewBanner.setImageBitmap(BitmapFactory.decodeFile(banner));
+			else
+				imageViewBanner.setImageResource(R.drawable.icon_app);
 
 			if (!IsActiveList())
 				return;
