@@ -64,6 +64,9 @@ public class AdvertActivity extends HorizonListActivity implements SensorEventLi
 	protected static AudioManager audioManager;
 	private static SensorManager sensorManager;
 	private static Sensor proximitySensor;
+	private Cursor advertsCursor;
+	private boolean zeroCreditAdvertShown = false;
+	private boolean singleAdvertShown = false;
 	protected static String regexPhoneNumber = "[\\+\\d#]+[\\d() -#]{3,}[\\d]+";
 
 	/**
@@ -262,6 +265,10 @@ public class AdvertActivity extends HorizonListActivity implements SensorEventLi
 			
 			AdvertisementAdapter advertsAdapter = new AdvertisementAdapter(this, mAdverts);
 			setListAdapter(advertsAdapter);
+			if(advertsCursor != null) {
+				advertsCursor.close();
+			}
+			advertsCursor = mAdverts;
 
 		}
 		catch(Exception ex) {
@@ -627,10 +634,11 @@ public class AdvertActivity extends HorizonListActivity implements SensorEventLi
 			
 			// Show Advert
 			if(AdvertActivity.HasZeroCredit()) {
-				// With zero credit, row 0 opens its advert every time it is drawn, before the user
-				// taps anything. Rows with a large image go to ShowAdvertActivity; the others get
-				// the dialog.
-				if(cursor.getPosition() == 0) {
+				// With zero credit, row 0 opens its advert the first time it is drawn in this
+				// activity, before the user taps anything. Rows with a large image go to
+				// ShowAdvertActivity; the others get the dialog.
+				if(cursor.getPosition() == 0 && !activity.zeroCreditAdvertShown) {
+					activity.zeroCreditAdvertShown = true;
 					if(largeImageFilePath == null) {
 						ShowVoicemail(activity, messageId, advertID, direction, isNew, status, reference, finalReference2, message,
 								duration, totalUnits, currentUnits, bannerImageFilePath, expirationDate );
@@ -706,9 +714,10 @@ public class AdvertActivity extends HorizonListActivity implements SensorEventLi
 				imageViewBanner.setImageBitmap(myBitmap);
 			}
 
-			// Runs on every draw of every row. With no outgoing message credit and exactly one
-			// active advert, it opens the dialog for the row being drawn.
-			if(ServerHub.userInfo.IsOutOfMessageCreditOutgoing(0f) && Session.GetActiveAdverts() == 1) {
+			// Checked on every draw of every row. With no outgoing message credit and exactly one
+			// active advert, it opens the dialog once per activity, for the row being drawn.
+			if(!activity.singleAdvertShown && ServerHub.userInfo.IsOutOfMessageCreditOutgoing(0f) && Session.GetActiveAdverts() == 1) {
+				activity.singleAdvertShown = true;
 				ShowVoicemail(activity, messageId, advertID, direction, isNew, status, reference, finalReference2, message,
 						duration, totalUnits, currentUnits, bannerImageFilePath, expirationDate );
 			}
