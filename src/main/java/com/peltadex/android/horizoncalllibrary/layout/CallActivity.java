@@ -403,7 +403,7 @@ public class CallActivity extends HorizonActivity implements SensorEventListener
 			dtmfValue = key - CharNumberOffset;
 		}
 		
-		if (Session.IsCallInProgress()) {
+		if (Session.IsCallInProgress() && key != '+') {
 			SendDTMF(dtmfValue);
 		}
 	}
@@ -424,7 +424,6 @@ public class CallActivity extends HorizonActivity implements SensorEventListener
 					callTimer.setVisibility(View.GONE);
 				}
 				textViewStatus.setVisibility(View.VISIBLE);
-				textViewStatus.setText(status);
 			}
 			// Do not replace a ringing status with a calling status
 			if (!(textViewStatus.getText().equals(AppStrings.Text_Ringing) && status.equals(AppStrings.Text_Calling))) {
@@ -461,6 +460,9 @@ public class CallActivity extends HorizonActivity implements SensorEventListener
 	    	// A new pool is built on every resume because onPause releases the previous one.
 	    	// Sample ids from load() are assigned at once, but the audio loads asynchronously, so
 	    	// a play() issued before loading completes produces no sound.
+	    	if (sounds != null) {
+	    		sounds.release();
+	    	}
 	    	sounds = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
 			busyTone = sounds.load(this, R.raw.busy, soundPriority);
 			dtmf0 = sounds.load(this, R.raw.dtmf_0, soundPriority);
@@ -531,7 +533,11 @@ public class CallActivity extends HorizonActivity implements SensorEventListener
 					boolean offline = MakeCall(allowTransmutation);
 					// When the device is offline, the rest of the setup is skipped, including the
 					// sensor, audio and display.
-					if (offline) return;
+					if (offline) {
+						Session.SetCallInProgress(false);
+						Session.SetCallEnded(true);
+						return;
+					}
 				} else {
 					try {
 						AcceptCall();
@@ -643,8 +649,9 @@ public class CallActivity extends HorizonActivity implements SensorEventListener
 		}
 		
 		if (sounds != null) {
-			sounds.unload(busyToneStream);
+			sounds.unload(busyTone);
 			sounds.release();
+			sounds = null;
 	}
 		
 		// This marks the call as ended only if the screen is finishing and the user did not close
@@ -936,10 +943,21 @@ public class CallActivity extends HorizonActivity implements SensorEventListener
 	/**
 	 * Plays the busy tone, looping it if requested.
 	 */
-	protected static void PlayBusyTone(boolean loopSound) {
+	protected static void PlayBusyTone(final boolean loopSound) {
 		try {
 			if (sounds == null) {
+				// onPause released the pool: the busy sample is loaded again and plays once loaded.
 				sounds = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);				
+				sounds.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+					@Override
+					public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+						if (sampleId == busyTone && status == 0) {
+							busyToneStream = soundPool.play(busyTone, 1, 1, 1, loopSound ? -1 : 0, 1);
+						}
+					}
+				});
+				busyTone = sounds.load(Session.getContext(), R.raw.busy, soundPriority);
+				return;
 			}
 			
 			// A loop count of -1 repeats until stopped, and 0 plays once. The stream id is kept so
@@ -1133,6 +1151,7 @@ public class CallActivity extends HorizonActivity implements SensorEventListener
 				MainActivity.triggerReregistration();
 		    }
 		}, 10, TimeUnit.SECONDS);  
+		scheduler.shutdown();
 	}
 	
 	public void LoudspeakerOnOff(View view) {
