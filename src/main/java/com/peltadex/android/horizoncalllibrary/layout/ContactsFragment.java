@@ -579,6 +579,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 
 			final Cursor contactsCursor = sqlDb.rawQuery( getMessages, new String[]
 			{ likePredicate, likePredicate });
+			final Cursor previousCursor = MainActivity.contactsAdapter != null ? MainActivity.contactsAdapter.getCursor() : null;
 
 			final int numberOfLads = contactsCursor.getCount();
 
@@ -589,6 +590,10 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 			{
 				listViewContacts.setAdapter( MainActivity.contactsAdapter);
 				MainActivity.contactsAdapter.DisplayIndex();
+			}
+			if ( previousCursor != null && previousCursor != contactsCursor && previousCursor.isClosed() == false)
+			{
+				previousCursor.close();
 			}
 
 		}
@@ -635,6 +640,7 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 						latestAppUsers.add( contactID);
 					}
 				}
+				contactsCursor.close();
 			}
 			appUsers = latestAppUsers;
 		}
@@ -991,6 +997,8 @@ public class ContactsFragment extends Fragment implements LoaderManager.LoaderCa
 											});
 										}
 									}, 500, TimeUnit.MILLISECONDS);
+									// The delayed task still runs; the thread ends once it has run.
+									worker.shutdown();
 								}
 
 								// Returning false lets the click listener still receive the tap.
