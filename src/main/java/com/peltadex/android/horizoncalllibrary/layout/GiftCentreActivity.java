@@ -250,13 +250,15 @@ public class GiftCentreActivity extends HorizonActivity implements SensorEventLi
 	@Override
 	protected void onDestroy() {
 		// Makes any later Show*Fragment call a no-op once the activity is gone.
-		fragmentManager = null;
+		if (fragmentManager == this.getFragmentManager()) {
+			fragmentManager = null;
+		}
 		super.onDestroy();
 	}
 
 	/**
-	 * Adds the fragment the first time its tag is absent, otherwise replaces the container's
-	 * content. Nothing goes on the back stack, so Back finishes the activity.
+	 * Replaces the container's content with the fragment, whether or not its tag is present yet.
+	 * Nothing goes on the back stack, so Back finishes the activity.
 	 * commitAllowingStateLoss does not throw after state is saved, but the change can be lost on
 	 * restore.
 	 */
@@ -270,7 +272,7 @@ public class GiftCentreActivity extends HorizonActivity implements SensorEventLi
 			Fragment fragmentActiveAdverts =
 								fragmentManager.findFragmentByTag(ActiveAdvertsTag);
 			if (fragmentActiveAdverts == null) {
-				fragmentTransaction.add(R.id.frameLayoutController,
+				fragmentTransaction.replace(R.id.frameLayoutController,
 										new ActiveAdvertsFragment(),
 										ActiveAdvertsTag);
 			} else {
@@ -283,7 +285,7 @@ public class GiftCentreActivity extends HorizonActivity implements SensorEventLi
 	}
 
 	/**
-	 * Same add-or-replace pattern as ShowActiveFragment, for the consumed tab.
+	 * Same replace pattern as ShowActiveFragment, for the consumed tab.
 	 */
 	public void ShowConsumedFragment(){
 		if (fragmentManager != null) {
@@ -295,7 +297,7 @@ public class GiftCentreActivity extends HorizonActivity implements SensorEventLi
 			Fragment fragmentConsumedAdverts =
 								fragmentManager.findFragmentByTag(ConsumedAdvertsTag);
 			if (fragmentConsumedAdverts == null) {
-				fragmentTransaction.add(R.id.frameLayoutController,
+				fragmentTransaction.replace(R.id.frameLayoutController,
 										new ConsumedAdvertsFragment(),
 										ConsumedAdvertsTag);
 			} else {
@@ -308,7 +310,7 @@ public class GiftCentreActivity extends HorizonActivity implements SensorEventLi
 	}
 
 	/**
-	 * Same add-or-replace pattern as ShowActiveFragment, for the help tab.
+	 * Same replace pattern as ShowActiveFragment, for the help tab.
 	 */
 	public void ShowHelpFragment(){
 		if (fragmentManager != null) {
@@ -320,7 +322,7 @@ public class GiftCentreActivity extends HorizonActivity implements SensorEventLi
 			Fragment fragmentHelpAdverts =
 								fragmentManager.findFragmentByTag(AdvertsHowTag);
 			if (fragmentHelpAdverts == null) {
-				fragmentTransaction.add(R.id.frameLayoutController,
+				fragmentTransaction.replace(R.id.frameLayoutController,
 										new AdvertsHelpFragment(),
 										AdvertsHowTag);
 			} else {
