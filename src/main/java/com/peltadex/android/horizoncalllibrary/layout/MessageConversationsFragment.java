@@ -1022,6 +1022,7 @@ public class MessageConversationsFragment extends HorizonListFragment
         }
         
         
+        filterCursor.close();
         return searchFilter;
     }
 
@@ -1111,6 +1112,10 @@ public class MessageConversationsFragment extends HorizonListFragment
             // The list has no adapter while the cursor is replaced. On the empty branch it stays
             // without one.
             listViewConversations.setAdapter((BaseExpandableListAdapter) null);
+            if(conversatsionsCursor != null && !conversatsionsCursor.isClosed())
+            {
+                conversatsionsCursor.close();
+            }
             
             RequeryCursor(groupsOnly, searchFilter);
 
@@ -1271,7 +1276,7 @@ public class MessageConversationsFragment extends HorizonListFragment
            
             AppDb db = AppDb.getInstance();
             
-            Cursor childCursor = db.getReadableDatabase().rawQuery("SELECT " + AppDb.GetTableColumn("Chats", "_id") + ", " + AppDb.GetTableColumn("Groups", "_id") + ", " + AppDb.GetTableColumn("Chats", "GroupID") + ", " + AppDb.GetTableColumn("Groups", "Number") + " FROM Chats, Groups WHERE " + AppDb.GetTableColumn("Chats", "_id") + "=" + id + " AND " + AppDb.GetTableColumn("Chats", "GroupID") + "=" + AppDb.GetTableColumn("Groups", "_id"), null);
+            Cursor childCursor = db.getReadableDatabase().rawQuery("SELECT " + AppDb.GetTableColumn("Chats", "_id") + ", " + AppDb.GetTableColumn("Groups", "_id") + ", " + AppDb.GetTableColumn("Chats", "GroupID") + ", " + AppDb.GetTableColumn("Groups", "Number") + " FROM Chats, Groups WHERE " + AppDb.GetTableColumn("Chats", "GroupID") + "=" + id + " AND " + AppDb.GetTableColumn("Chats", "GroupID") + "=" + AppDb.GetTableColumn("Groups", "_id") + " LIMIT 1", null);
 
             return childCursor;
         }
@@ -1408,15 +1413,18 @@ public class MessageConversationsFragment extends HorizonListFragment
                         long groupID = Session.GetConversationId(number);
                         boolean notificationsEnabled = ToggleNotifications(isGroup, String.valueOf(groupID), number);
                         
-                        if(notificationsEnabled)
+                        if(Build.VERSION.SDK_INT >= 16)
                         {
-                            v.setBackgroundResource(0);
-                            v.setBackground(drawableNotificationsOn);
-                        }
-                        else
-                        {
-                            v.setBackgroundResource(0);
-                            v.setBackground(drawableNotificationsOff);
+                            if(notificationsEnabled)
+                            {
+                                v.setBackgroundResource(0);
+                                v.setBackground(drawableNotificationsOn);
+                            }
+                            else
+                            {
+                                v.setBackgroundResource(0);
+                                v.setBackground(drawableNotificationsOff);
+                            }
                         }
                             
                         UpdateScreen();
@@ -2220,15 +2228,15 @@ public class MessageConversationsFragment extends HorizonListFragment
         @Override
         public void UpdateMessage()
         {   
-            // Only an unplayed inbound voicemail is marked as not new. The chat counters are
-            // updated on every play.
+            // Only an unplayed inbound voicemail is marked as not new, and only then are the chat
+            // counters lowered.
             if(( direction == 0 ) && isNew)
             {
                 Session.UpdateMessageIsNew(messageId, false);
+                Session.UpdateChatNewVoicemails(groupId, -1);
+                Session.UpdateChatNewTextMessages(groupId, -1);
             }
             
-            Session.UpdateChatNewVoicemails(groupId, -1);
-            Session.UpdateChatNewTextMessages(groupId, -1);       
         }
         
         
