@@ -125,12 +125,17 @@ public class MessageConversationsFragmentActivity extends HorizonActivity {
 	protected void onDestroy() {
 		// Cleared before super.onDestroy, so the static helpers become no-ops once the activity is
 		// gone.
-		fragmentManager = null;
+		if (instance == this) {
+			fragmentManager = null;
+			instance = null;
+			fragment_content_top = null;
+			fragment_content_bottom = null;
+		}
 		super.onDestroy();
 	}
 	
 	/**
-	 * Does nothing while fragmentManager is null. On tablets both branches add a new dialpad
+	 * Does nothing while fragmentManager is null. On tablets both branches replace the dialpad
 	 * tagged MessagesActivityTag. On phones the list is added once and replaced after that.
 	 */
 	public static void ShowConversationsFragment() {
@@ -152,7 +157,7 @@ public class MessageConversationsFragmentActivity extends HorizonActivity {
 				if (isTablet) {
 					fragment_content_bottom.setVisibility(FrameLayout.VISIBLE);
 					dialpad = new DialpadFragment();
-					fragmentTransaction.add(R.id.fragment_content_bottom, dialpad, MessagesActivityTag);
+					fragmentTransaction.replace(R.id.fragment_content_bottom, dialpad, MessagesActivityTag);
 				} else {
 					conversations = new MessageConversationsFragment();
 					fragmentTransaction.add(R.id.fragment_content_top, conversations, ConversationFragmentTag);
@@ -162,7 +167,7 @@ public class MessageConversationsFragmentActivity extends HorizonActivity {
 				if (isTablet) {
 					fragment_content_bottom.setVisibility(FrameLayout.VISIBLE);
 					dialpad = new DialpadFragment();
-					fragmentTransaction.add(R.id.fragment_content_bottom, dialpad, MessagesActivityTag);
+					fragmentTransaction.replace(R.id.fragment_content_bottom, dialpad, MessagesActivityTag);
 				} else {
 					conversations = new MessageConversationsFragment();
 					fragmentTransaction.replace(R.id.fragment_content_top, conversations, ConversationFragmentTag);
@@ -186,8 +191,12 @@ public class MessageConversationsFragmentActivity extends HorizonActivity {
 					+ Preferences.getLong(Preference.UserExt)
 					+ " AND Chats.UserID=Users._id";
 			Cursor chats = Db.rawQuery(sql, null);
-			if (chats.moveToFirst()) {
-				return true;
+			try {
+				if (chats.moveToFirst()) {
+					return true;
+				}
+			} finally {
+				chats.close();
 			}
 
 		} catch (Exception ex) {
