@@ -166,6 +166,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLConnection;
 import java.text.DateFormatSymbols;
@@ -1749,12 +1750,12 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 			}
 		});
 		
-		// Every touch event on the send area is consumed and calls SendMessage, unless the userext
-		// is exactly "00".
+		// Every touch event on the send area is consumed. Lifting the finger calls SendMessage,
+		// unless the userext is exactly "00".
 		linearLayoutSendButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if (!ContactUserext.equals("00")) {
+				if (event.getAction() == MotionEvent.ACTION_UP && !ContactUserext.equals("00")) {
 					SendMessage();
 				}
 				return true;
@@ -3034,6 +3035,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 		    		imagePreviewHandler.sendMessage(message);
 			  }
 			}, 500, TimeUnit.MILLISECONDS);
+			worker.shutdown();
 		}
 		else
 		{
@@ -3093,6 +3095,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 				);
 			  }
 			}, 500, TimeUnit.MILLISECONDS);
+			worker.shutdown();
 		}
 		else
 		{
@@ -3437,7 +3440,14 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 
 		if (updateListOfMessages)
 		{
-			UpdateScreen();
+			runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					UpdateScreen();
+				}
+			});
 		}
 	}
 
@@ -3447,6 +3457,21 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 	 */
 	protected void UploadScreenshotNotification(boolean isGroup)
 	{
+		// The screenshot observers call this on their own thread, so the work moves to the UI
+		// thread first.
+		if (Looper.myLooper() != Looper.getMainLooper())
+		{
+			final boolean group = isGroup;
+			runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					UploadScreenshotNotification(group);
+				}
+			});
+			return;
+		}
 		String dataSegment = "";
 		byte b_type = DataMessageSegmentType.Screenshot.getProtocolValue();
 
@@ -4486,7 +4511,10 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
                     + " AND Is_New=1 AND (Direction=1 OR Direction=3) AND AckCount<1";
             Cursor C = sqlDb.rawQuery(sql, null);
             if (C != null)
+            {
                 retVal = C.getCount();
+                C.close();
+            }
         } catch (Exception e) {
             Session.logMessage("Session", "SaveNumberToDb Exception", e);
         }
@@ -4633,9 +4661,9 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
             // shared static ContactUserext for all later calls.
             ContactUserext = ContactUserext.replace("+", "00");
 
-            // The query also returns any row whose Number is '00'. Only the first row returned is
-            // used.
-            String sqlLocation = "SELECT _id FROM Groups WHERE Number=? OR Number='00'";
+            // The query also returns any row whose Number is '00'. Rows matching the number sort
+            // first, and only the first row returned is used.
+            String sqlLocation = "SELECT _id FROM Groups WHERE Number=? OR Number='00' ORDER BY Number='00'";
             C = sqlDb.rawQuery(sqlLocation, new String[]{ContactUserext});
 
             String extension = Session.GetConversationFrom(ContactUserext);
@@ -4650,6 +4678,10 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 
                     prettyName = M.getString(0);
 
+                }
+
+                if (M != null) {
+                    M.close();
                 }
 
                 String displayName = ContactUserext;
@@ -4727,12 +4759,17 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
                 // The filter is wrapped for a case-insensitive substring match. An empty filter
                 // matches every row with a non-null Message, and rows with a null Message never
                 // match. A null filter becomes the literal text "%null%".
+                Cursor previousCursor = messagesCursor;
                 messagesCursor = sqlDb.rawQuery(SMessages, new String[]{"%" + filter + "%"});
 
-                // messagesCursor stays open here because the adapter reads from it. Only C is
-                // closed in the finally block.
+                // messagesCursor stays open here because the adapter reads from it. The cursor it
+                // replaces is closed once the new adapter is set. Only C is closed in the finally
+                // block.
                 messagesAdapter = new MessagesAdapter(activity, messagesCursor);
                 listViewMessages.setAdapter(messagesAdapter);
+                if (previousCursor != null && previousCursor != messagesCursor && !previousCursor.isClosed()) {
+                    previousCursor.close();
+                }
             } else {
 
                 String displayName = ContactUserext;
@@ -7116,7 +7153,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 				linearLayoutSendMessage.setVisibility(View.GONE);
 				linearLayoutSendMessage.setBackgroundResource(SetIcon(status, isNew));
 				
-				textViewMessage.setText(Html.fromHtml(TextUtils.htmlEncode(stringBuilder.toString()).replace("\n", "<br/>")));
+				textViewMessage.setText(stringBuilder);
 
 				whenToShowSent = (ackCount == 0 && status == 0);
                 calculateDeliveryStatus(direction, ackCount, whenToShowSent);
@@ -7191,9 +7228,9 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 				        {
 							if (player.ToggleLoudspeaker())
 							{
-								if (buttonLoudspeaker != null)
+								if (view != null)
 								{
-								    buttonLoudspeaker.setBackgroundResource(R.drawable.message_loudspeaker_on);
+								    view.setBackgroundResource(R.drawable.message_loudspeaker_on);
 								}
 							    if (audioManager != null)
 							    {
@@ -7202,9 +7239,9 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 							}
 							else
 							{
-								if (buttonLoudspeaker != null)
+								if (view != null)
 								{
-								    buttonLoudspeaker.setBackgroundResource(R.drawable.message_loudspeaker_off);
+								    view.setBackgroundResource(R.drawable.message_loudspeaker_off);
 								}
 							    if (audioManager != null)
 							    {
@@ -7290,7 +7327,15 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 							
 							BitmapFactory.Options options = new BitmapFactory.Options();
 							options.inJustDecodeBounds = true;
-							BitmapFactory.decodeStream(new FileInputStream(image), null, options);
+							FileInputStream boundsStream = new FileInputStream(image);
+							try
+							{
+								BitmapFactory.decodeStream(boundsStream, null, options);
+							}
+							finally
+							{
+								try { boundsStream.close(); } catch (IOException closeEx) { }
+							}
 							
 							// Halve the size until either side would drop below 320 pixels
 							while ((options.outWidth / scale / 2 >= 320) &&
@@ -7364,7 +7409,15 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 							
 							BitmapFactory.Options options = new BitmapFactory.Options();
 							options.inJustDecodeBounds = true;
-							BitmapFactory.decodeStream(new FileInputStream(image), null, options);
+							FileInputStream boundsStream = new FileInputStream(image);
+							try
+							{
+								BitmapFactory.decodeStream(boundsStream, null, options);
+							}
+							finally
+							{
+								try { boundsStream.close(); } catch (IOException closeEx) { }
+							}
 							
 							while ((options.outWidth / scale / 2 >= 320) &&
 								   (options.outHeight / scale / 2 >= 320))
@@ -8519,6 +8572,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 				};
 
 				Future<?> future = executor.submit(callable);
+				executor.shutdown();
 
 				GroupAdminNodeRequest addMemberResult = (GroupAdminNodeRequest) future
 						.get();
