@@ -66,8 +66,8 @@ import java.nio.ByteOrder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ExecutorService;
 
 public class MoreActivity extends HorizonActivity implements OnItemSelectedListener
 {
@@ -256,7 +256,7 @@ public class MoreActivity extends HorizonActivity implements OnItemSelectedListe
 					    	
 							// Each tap creates its own executor, so taps in quick succession can
 							// play at the same time.
-							Executor executorPlayer = Executors.newSingleThreadExecutor();
+							final ExecutorService executorPlayer = Executors.newSingleThreadExecutor();
 							executorPlayer.execute(new Runnable()
 							{
 							    @Override
@@ -347,11 +347,11 @@ public class MoreActivity extends HorizonActivity implements OnItemSelectedListe
 											
 											float newShort = (float) ((currentShortMic + currentShortPlayer) * 0.8);
 											
-											// The mixed value is clamped to [-1, 1] before it is
-											// converted back to 16-bit.
-											if (newShort > 1.0f)
+											// The mixed value is clamped to the signed 16-bit range
+											// before it is converted back to 16-bit.
+											if (newShort > 32767.0f / 32768.0f)
 											{
-												newShort = 1.0f;
+												newShort = 32767.0f / 32768.0f;
 											}
 											
 											if (newShort < -1.0f)
@@ -378,6 +378,21 @@ public class MoreActivity extends HorizonActivity implements OnItemSelectedListe
 										// lasts 10 seconds. The track buffer is sized to the whole
 										// mix, so the single write below can hand over all of it.
 										AudioTrack audioTrackPlayer = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, voiceMixedLength, AudioTrack.MODE_STREAM);
+										audioTrackPlayer.setNotificationMarkerPosition(voiceMixedLength / 2);
+										audioTrackPlayer.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener()
+										{
+											@Override
+											public void onMarkerReached(AudioTrack track)
+											{
+												track.stop();
+												track.release();
+											}
+											
+											@Override
+											public void onPeriodicNotification(AudioTrack track)
+											{
+											}
+										});
 										audioTrackPlayer.play();								
 										
 										// In MODE_STREAM the write blocks until the data has been
@@ -389,6 +404,8 @@ public class MoreActivity extends HorizonActivity implements OnItemSelectedListe
 									{
 										Session.logMessage(logTag, "Error playing back mixed conversation", ex);
 									}
+									
+									executorPlayer.shutdown();
 									
 							    }
 							});							    	
@@ -443,6 +460,14 @@ public class MoreActivity extends HorizonActivity implements OnItemSelectedListe
 						else if (viewId == R.id.toggleButtonShareOnlineStatus)
 						{
 							Preferences.setBoolean(Preference.ShareOnlineStatus, isChecked);
+						}
+						else if (viewId == R.id.toggleButtonEchoCancel)
+						{
+							Preferences.setBoolean(Preference.EchoCancel, isChecked);
+						}
+						else if (viewId == R.id.toggleButtonForceUnmuteMic)
+						{
+							Preferences.setBoolean(Preference.ForceUnmutedMic, isChecked);
 						}
 					}
 				}
