@@ -222,7 +222,7 @@ public class QuickAllContactsChooserActivity extends HorizonActivity implements
 					cur.close();
 				}
 
-				if (contactStrings.size() >= 0)
+				if (contactStrings.size() > 0)
 				{
 					// Exactly one usable number, so the message is sent without asking.
 					if (contactStrings.size() == 1)
@@ -268,6 +268,10 @@ public class QuickAllContactsChooserActivity extends HorizonActivity implements
 					}
 				}
 
+			}
+			else if (cur != null)
+			{
+				cur.close();
 			}
 		}
 
@@ -379,11 +383,11 @@ public class QuickAllContactsChooserActivity extends HorizonActivity implements
 	public void FilterQuickContacts(QuickAllContactsChooserActivity activity,
 			String filter)
 	{
+		Cursor appUsers = null;
 		try
 		{
 
 			SQLiteDatabase sqlDb = AppDb.getInstance().getWritableDatabase();
-			Cursor appUsers = null;
 
 			String phoneNumberWhereInRegistered = " _id IN (";
 
@@ -479,6 +483,13 @@ public class QuickAllContactsChooserActivity extends HorizonActivity implements
 			// On any failure the list view is left without an adapter.
 			Session.logMessage(logTag, "Exception getting app users", e);
 		}
+		finally
+		{
+			if (appUsers != null && !appUsers.isClosed())
+			{
+				appUsers.close();
+			}
+		}
 
 	}
 
@@ -534,6 +545,17 @@ public class QuickAllContactsChooserActivity extends HorizonActivity implements
 		getLoaderManager().initLoader(0, null, this);
 		FilterQuickContacts(GetInstance(), constraint);
 
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		ListView listView = (ListView) findViewById(R.id.listViewAllQuickContacts);
+		if (listView != null && listView.getAdapter() instanceof CursorAdapter)
+		{
+			((CursorAdapter) listView.getAdapter()).changeCursor(null);
+		}
+		super.onDestroy();
 	}
 
 
