@@ -261,7 +261,7 @@ public class QuickContactChooserActivity extends HorizonActivity implements View
 				MediaStore.ACTION_VIDEO_CAPTURE);
 		
 		// EXTRA_SIZE_LIMIT is in bytes. The recording app is asked to stop at this size.
-		captureVideoIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 524288);
+		captureVideoIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 524288L);
 		
 		if(MainActivity.CanHandleIntent(captureVideoIntent)){
 			startActivityForResult(captureVideoIntent, 11004);
@@ -368,6 +368,7 @@ public class QuickContactChooserActivity extends HorizonActivity implements View
         		FileOutputStream out = new FileOutputStream(filePath);
         		// Overwrites the captured file in place with the rotated pixels at quality 100.
         		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        		out.close();
         	} catch (Exception ex) {
         		Session.logMessage(logTag, "Saving Bitmap Error", ex);
 		    }
@@ -416,6 +417,10 @@ public class QuickContactChooserActivity extends HorizonActivity implements View
                 		break;
                 	}
                 }
+            }
+            
+            if (cursor != null) {
+            	cursor.close();
             }
     	}
         
