@@ -150,6 +150,7 @@ public class QuickMessageActivity extends HorizonActivity implements View.OnClic
                 inputMethodManager.toggleSoftInputFromWindow(editTextQuickMessage.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
             }
         }, 500, TimeUnit.MILLISECONDS);
+        executor.shutdown();
         
         // An optional EXTRA_TEXT string in the launching intent prefills the box. Missing extras
         // or a missing key leave it empty.
@@ -192,6 +193,7 @@ public class QuickMessageActivity extends HorizonActivity implements View.OnClic
 	 */
 	protected void SlideDown(View view, long startDelay)
 	{
+		animSlideDown.setStartOffset(startDelay);
 		view.setAnimation(animSlideDown);
 		view.animate().setStartDelay(startDelay).start();
 	}
