@@ -462,6 +462,10 @@ public class RecentsFragment extends Fragment
 			// At most maxEntries (100) rows are returned, newest first. With an empty
 			// CallTypeConstraint the pattern is "%%", which matches every Type; ShowMissed turns
 			// it into "%Missed%".
+			if (recentCallCursor != null)
+			{
+				recentCallCursor.close();
+			}
 			recentCallCursor = db.getReadableDatabase().rawQuery("SELECT _id, Type, Number, Date, Duration, Units, Data_Used FROM Recent_Calls WHERE Type LIKE ? ORDER BY Date DESC LIMIT " + maxEntries,constraints);
 
 			if (recentsFragment.getActivity() != null) 
@@ -502,6 +506,10 @@ public class RecentsFragment extends Fragment
 
 			db = AppDb.getInstance();
 
+			if (recentCallCursor != null)
+			{
+				recentCallCursor.close();
+			}
 			recentCallCursor = db.getReadableDatabase().rawQuery("SELECT _id, Type, Number, Date, Duration, Units, Data_Used FROM Recent_Calls WHERE Number LIKE ? ORDER BY Date DESC LIMIT " + maxEntries,constraints);
 
 			if (getActivity() != null) 
