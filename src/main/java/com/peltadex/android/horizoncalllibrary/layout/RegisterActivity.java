@@ -394,11 +394,11 @@ public class RegisterActivity extends HorizonActivity implements AdapterView.OnI
     private static int ActivationPort;
     
     public void Activate(String phoneNumber, String prefix){
-	// An empty number only moves focus to the field. The request below is still built whenever
-	// prefix is non-empty.
+	// An empty number only moves focus to the field, and nothing is sent.
 	if (IsNullOrEmpty(phoneNumber))
 	{
 	    editTextMobileNumber.requestFocus();
+	    return;
 	}
 	
 	// Nothing is sent when prefix is empty.
