@@ -275,7 +275,7 @@ public class RegisterOneFragment extends Fragment
 	    }
 	}
 
-	if (phoneNumber != null)
+	if (!Strings.isNullOrEmpty(phoneNumber))
 	{
 	    if (phoneNumber.startsWith(prefix))
 	    {
