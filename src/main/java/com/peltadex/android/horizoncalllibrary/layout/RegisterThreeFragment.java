@@ -181,7 +181,10 @@ public class RegisterThreeFragment extends Fragment {
 				
 				FileSystem.WriteBytesToFile(FileSystem.GetUserImagesDir(), imageFileName, byteArray);
 			}
-			catch (Exception e) {}
+			catch (Exception e) {
+				Session.logMessage(logTag, "Saving profile picture error", e);
+				return;
+			}
 
 			// The rounded copy is used only for display; the saved file holds the unrounded image.
 			Bitmap sendPictureRoundedBig = Session.createRoundedBitmap(sendPictureBig);
@@ -220,10 +223,13 @@ public class RegisterThreeFragment extends Fragment {
 			while (cursor.moveToNext()) {
 				int value = cursor.getInt(0);
 				if (value > 0) {
+					cursor.close();
 					return value;
 				}
 			}
 		}
+		if (cursor != null)
+			cursor.close();
 
 		// If rotation not found 'rotation' will be '-1'
 		return rotation;
@@ -239,7 +245,7 @@ public class RegisterThreeFragment extends Fragment {
 			Matrix matrix = new Matrix();
 			matrix.postRotate(imageRotation);
 			bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-			FileOutputStream fos;
+			FileOutputStream fos = null;
 			try {
 				// The rotated image is written as JPEG into the public DCIM directory under the
 				// picked file's name.
@@ -248,6 +254,16 @@ public class RegisterThreeFragment extends Fragment {
 			} 
 			catch (Exception e) {
 				Session.logMessage(logTag, "Saving Bitmap Error", e);
+			}
+			finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					}
+					catch (Exception e) {
+						Session.logMessage(logTag, "Saving Bitmap Error", e);
+					}
+				}
 			}
 		}
 		return bitmap;
