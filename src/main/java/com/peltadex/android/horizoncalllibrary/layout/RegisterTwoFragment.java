@@ -106,6 +106,8 @@ public class RegisterTwoFragment extends Fragment {
 		linearLayoutCountdown = (LinearLayout) view.findViewById(R.id.linearLayoutCountdown);
 		
 		// The timer starts with the view, so resending stays locked for the first two minutes.
+		if(countdownTimer != null)
+			countdownTimer.cancel();
 		countdownTimer = new RegisterTwoCountDownTimer();
 		countdownTimer.start();
 
