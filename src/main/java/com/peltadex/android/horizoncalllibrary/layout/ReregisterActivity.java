@@ -26,10 +26,10 @@ public class ReregisterActivity extends HorizonActivity
 	protected EditText editTextNumber;
 	protected EditText editTextPin;
 	/**
-	 * Static fields, so each onCreate overwrites them with the newest instance's buttons.
+	 * Instance fields, assigned in onCreate with this instance's buttons.
 	 */
-	protected static Button buttonBack;
-	protected static Button buttonReregister;
+	protected Button buttonBack;
+	protected Button buttonReregister;
 	protected TelephonyManager telephonyManager;
 	
 	private ProgressDialog progress;
