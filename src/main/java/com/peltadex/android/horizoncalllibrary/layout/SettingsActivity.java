@@ -333,14 +333,15 @@ public class SettingsActivity extends HorizonActivity implements AdapterView.OnI
 				sendPicture.compress(Bitmap.CompressFormat.PNG, 100, stream);
 				byte[] byteArray = stream.toByteArray();
 
-				// A failed write is ignored, so the preview still shows the new picture and
-				// ProfilePicture is still marked as changed.
+				// A failed write is logged and ProfilePicture is not marked as changed.
 				try
 				{
 					FileSystem.WriteBytesToFile(FileSystem.GetUserImagesDir(), fileName, byteArray);
 				}
 				catch (Exception ex)
 				{
+					Session.logMessage(logTag, "Unable to save profile picture.", ex);
+					return;
 				}
 				//Now mark that this profile information has changed during this session,
 				//and so we should send this information to the server.
@@ -767,7 +768,7 @@ public class SettingsActivity extends HorizonActivity implements AdapterView.OnI
 					Preferences.setBoolean(Preference.VoicemailBoxFeatureEnabled, !showVoicemailBox);
 
 					ExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
-					Future<NodeStatus> future = executorService.submit(new Callable <NodeStatus> () 
+					final Future<NodeStatus> future = executorService.submit(new Callable <NodeStatus> () 
 					{
 						public NodeStatus call() throws Exception 
 						{
@@ -791,16 +792,25 @@ public class SettingsActivity extends HorizonActivity implements AdapterView.OnI
 							return result;
 						}
 					});
+					executorService.shutdown();
+					new Thread(new Runnable()
+					{
+					public void run()
+					{
 					try 
 					{
 
-						// Waits on this click handler for up to TCPSocket.ConnectionTimeout
+						// Waits on a background thread for up to TCPSocket.ConnectionTimeout
 						// milliseconds. On timeout or failure, get throws, the exception is
 						// logged, and the toggle is not re-synced from the preference.
-						NodeStatus result = future.get(TCPSocket.ConnectionTimeout, TimeUnit.MILLISECONDS);
+						final NodeStatus result = future.get(TCPSocket.ConnectionTimeout, TimeUnit.MILLISECONDS);
 						
 						if (result != null)
 						{		
+							handler.post(new Runnable()
+							{
+							public void run()
+							{
 							if (result != NodeStatus.Error)
 							{
 								// Status 200 is mapped by SetHumanReadableStatus to empty text in
@@ -808,21 +818,25 @@ public class SettingsActivity extends HorizonActivity implements AdapterView.OnI
 								ServerHub.userInfo.setUserStatus(200);
 							}
 							
-							showVoicemailBox = Preferences.getBoolean(Preference.VoicemailBoxFeatureEnabled);
+							boolean showVoicemailBox = Preferences.getBoolean(Preference.VoicemailBoxFeatureEnabled);
 							toggleButtonVoicemailBox.setChecked(showVoicemailBox);
 							//If we've just enabled the voicemail box, then call up the
 							//record your greeting dialog.
-							if (showVoicemailBox)
+							if (showVoicemailBox && !SettingsActivity.this.isFinishing())
 							{	
 								AlertDialogRecordGreeting recordGreetingDialog = new AlertDialogRecordGreeting(instance, AppStrings.Text_Record_Greeting, AppStrings.Text_Record_New_Greeting);
 								recordGreetingDialog.Show();
 							}
+							}
+							});
 						}				
 					} 
 					catch (Exception ex)
 					{
 						Session.logMessage(logTag, "Exception enabling voicemail box. ", ex);
 					}
+					}
+					}).start();
 				}
 			});
 			
@@ -915,7 +929,7 @@ public class SettingsActivity extends HorizonActivity implements AdapterView.OnI
 	public static boolean CanHandleIntent(Intent intent)
 	{
         PackageManager packageManager = instance.getPackageManager();
-        ResolveInfo resolveInfo = packageManager.resolveActivity(intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        ResolveInfo resolveInfo = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
         boolean canHandleIntent;
         if (resolveInfo != null)
         {
