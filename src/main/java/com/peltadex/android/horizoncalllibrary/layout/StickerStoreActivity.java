@@ -101,7 +101,7 @@ public class StickerStoreActivity extends HorizonActivity
         
         imageViewPreviewSet.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				imageViewPreviewSet.setVisibility(View.GONE);
+				v.setVisibility(View.GONE);
 			}
 		});
         
@@ -118,6 +118,20 @@ public class StickerStoreActivity extends HorizonActivity
 		// This runs on every resume, so the list matches the table each time the screen comes
 		// back.
 		PopulateList();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if ( imageViewPreviewSet != null && imageViewPreviewSet.getContext() == this )
+		{
+			imageViewPreviewSet = null;
+		}
+		if ( storeAdapter != null )
+		{
+			storeAdapter.changeCursor( null );
+		}
+		super.onDestroy();
 	}
 
 	/**
@@ -139,12 +153,20 @@ public class StickerStoreActivity extends HorizonActivity
 			{
 				relativeLayoutNoStickers.setVisibility( View.GONE );
 				
-				storeAdapter = new StickerStoreAdatper( this, stickerSetsCursor );
-				listViewStickerSets.setAdapter( storeAdapter );
+				if ( storeAdapter == null )
+				{
+					storeAdapter = new StickerStoreAdatper( this, stickerSetsCursor );
+					listViewStickerSets.setAdapter( storeAdapter );
+				}
+				else
+				{
+					storeAdapter.changeCursor( stickerSetsCursor );
+				}
 			}
 			else
 			{
 				relativeLayoutNoStickers.setVisibility( View.VISIBLE );
+				stickerSetsCursor.close();
 			}
 		}
 		catch (Exception ex) 
@@ -406,10 +428,11 @@ public class StickerStoreActivity extends HorizonActivity
                 {
                         public void run() 
                         {
-                        	// The static view belongs to whichever instance ran onCreate last.
+                        	// The view belongs to the activity that started this task.
                         	// Tapping it hides it again.
-                        	imageViewPreviewSet.setVisibility( View.VISIBLE );
-                			imageViewPreviewSet.setBackground( setPreview );
+                        	ImageView previewView = (ImageView)activity.findViewById( R.id.imageViewPreviewSet );
+                        	previewView.setVisibility( View.VISIBLE );
+                			previewView.setBackground( setPreview );
                         }
                 });
 			
@@ -505,12 +528,20 @@ public class StickerStoreActivity extends HorizonActivity
                     			{
                     				relativeLayoutNoStickers.setVisibility( View.GONE );
                     				
-                    				storeAdapter = new StickerStoreAdatper( activity, stickerSetsCursor );
-                    				listViewStickerSets.setAdapter( storeAdapter );
+                    				if ( storeAdapter == null )
+                    				{
+                    					storeAdapter = new StickerStoreAdatper( activity, stickerSetsCursor );
+                    					listViewStickerSets.setAdapter( storeAdapter );
+                    				}
+                    				else
+                    				{
+                    					storeAdapter.changeCursor( stickerSetsCursor );
+                    				}
                     			}
                     			else
                     			{
                     				relativeLayoutNoStickers.setVisibility( View.VISIBLE );
+                    				stickerSetsCursor.close();
                     			}
                     		}
                         }
