@@ -145,25 +145,25 @@ public class TutorialActivity extends HorizonActivity implements View.OnClickLis
 	} 
 
 	/**
-	 * The animation is attached to the view, and the start delay is applied to the view's property
-	 * animator.
+	 * The animation is attached to the view, and the start delay is applied as the animation's
+	 * start offset.
 	 */
 	protected void SlideDown( View view, long delay )
 	{
-		view.setAnimation( animSlideDown );
-		view.animate().setStartDelay( delay ).start();
+		animSlideDown.setStartOffset( delay );
+		view.startAnimation( animSlideDown );
 	}
 	
 	protected void SlideInLeft( View view, long delay )
 	{
-		view.setAnimation( animSlideInLeft );
-		view.animate().setStartDelay( delay ).start();
+		animSlideInLeft.setStartOffset( delay );
+		view.startAnimation( animSlideInLeft );
 	}
 	
 	protected void SlideInRight( View view, long delay )
 	{
-		view.setAnimation( animSlideInRight );
-		view.animate().setStartDelay( delay ).start();
+		animSlideInRight.setStartOffset( delay );
+		view.startAnimation( animSlideInRight );
 	}
 	
 	/**
