@@ -1,7 +1,6 @@
 package com.peltadex.android.horizoncalllibrary.layout;
 
 import android.os.Bundle;
-import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.view.View;
@@ -38,7 +37,7 @@ public class ViewEmailActivity extends HorizonActivity
 		TextView textViewMessage = (TextView) findViewById(R.id.textViewMessage);
 		textViewMessage.setAutoLinkMask(Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
 		textViewMessage.setMovementMethod(LinkMovementMethod.getInstance());
-		textViewMessage.setText(Html.fromHtml(body == null ? "" : body.replace("\n", "<br/>")));
+		textViewMessage.setText(body == null ? "" : body);
 
 		((Button) findViewById(R.id.buttonBack)).setOnClickListener(new View.OnClickListener() {
 			@Override
