@@ -92,7 +92,7 @@ public class SocketUtils
 	    	int remainingSpaceInBuffer = copyLoopMax - totalBytesReceived;
 	    	try {
 				int bytesReceived = socketInputStream.read(buffer, totalBytesReceived, remainingSpaceInBuffer);
-				if (bytesReceived != 0)
+				if (bytesReceived > 0)
 	        	{
 		            totalBytesReceived += bytesReceived;
 		            continue;
