@@ -152,8 +152,10 @@ public class ServerHub_v2 {
   				}
   				else {
                 // Only a real connection cancels the competing attempts; activeCall stays set to
-                // this request.
-                activeCall.cancelAllExceptWinner();
+                // this request unless CancelActiveCall has already cancelled and cleared it.
+                ReserveNodeRequest call = activeCall;
+                if(call != null)
+                    call.cancelAllExceptWinner();
                 status = NodeStatus.Reserved;
   				}
 			}
