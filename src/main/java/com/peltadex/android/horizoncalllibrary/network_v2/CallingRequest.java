@@ -169,7 +169,7 @@ public class CallingRequest implements Runnable
                     if(availableResult == 2)
                     {
                         ByteBuffer answerBuffer = ByteBuffer.wrap(answerData).order(ByteOrder.LITTLE_ENDIAN);
-                        int udpPort = answerBuffer.getShort();
+                        int udpPort = answerBuffer.getShort() & 0xFFFF;
                             byte callIndex = 0;
                             // The call index is optional: it is read only if a byte is already
                             // waiting, else it stays 0.
@@ -235,7 +235,6 @@ public class CallingRequest implements Runnable
 
     				SettingsFragment.UpdateScreen();
             	}
-            	callingSocket.Close();
             }
             catch (Exception x)
             {
@@ -246,6 +245,16 @@ public class CallingRequest implements Runnable
                 // Runs after success or failure; exceptions are swallowed, so the queues get
                 // nothing on an error.
                 this.isCancelled = true;
+                if(callingSocket != null)
+                {
+                    try
+                    {
+                        callingSocket.Close();
+                    }
+                    catch (Exception x)
+                    {
+                    }
+                }
             }
         }
     }
