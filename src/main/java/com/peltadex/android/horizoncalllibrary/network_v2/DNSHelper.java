@@ -42,7 +42,7 @@ public class DNSHelper
 		{
 			final InetAddress inetAddress = InetAddress.getByName(fqdn);
 			hostAddress = inetAddress.getHostAddress();
-			Session.logMessage(hostAddress, "Resolved host address " + hostAddress + " from fqdn " + fqdn);
+			Session.logMessage(DNSHelper.logTag, "Resolved host address " + hostAddress + " from fqdn " + fqdn);
 		}
 		catch (UnknownHostException ex)
 		{
