@@ -6,6 +6,7 @@ import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.dialogs.AlertDialogOk;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.util.Locale;
@@ -118,8 +119,10 @@ public class DefaultHttpClientWebRequest {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				DefaultHttpClient client = null;
+				BufferedReader reader = null;
 				try {
-					httpClient = new DefaultHttpClient();
+					httpClient = client = new DefaultHttpClient();
 					httpGet = new HttpGet(url);
 					 
 					httpGet.addHeader("Content-Type", "text/plain; charset=utf-8");
@@ -131,7 +134,7 @@ public class DefaultHttpClientWebRequest {
 					HttpResponse httpResponse = httpClient.execute(httpGet);
 					HttpEntity httpEntity = httpResponse.getEntity();
 					 
-					BufferedReader reader = new BufferedReader(
+					reader = new BufferedReader(
 							new InputStreamReader(httpEntity.getContent(),
 									"UTF-8"));
 					StringBuilder builder = new StringBuilder();
@@ -143,10 +146,20 @@ public class DefaultHttpClientWebRequest {
 					}
 					String result = builder.toString();
 					// Runs on the worker thread, so handlers that touch views must post to the UI
-					// thread. If any step throws, the exception is dropped and neither
-					// HandleResponse nor HandleError is called.
+					// thread. If any step throws, HandleError is called instead.
 					HandleResponse(result);
 				} catch (Exception e) {
+					HandleError();
+				} finally {
+					if (reader != null) {
+						try {
+							reader.close();
+						} catch (IOException ignored) {
+						}
+					}
+					if (client != null) {
+						client.getConnectionManager().shutdown();
+					}
 				}
 			}
 		}).start();
