@@ -144,7 +144,9 @@ public class GroupAdminNodeRequest extends NodeRequest {
 				prettyName = genericData.get(1);
 				userPermissions = parseUserPermissions(genericData.get(3));
 				// Index 4 holds the owner's id.
-				owner = Long.valueOf(genericData.get(4));
+				if (genericCount > 4) {
+					owner = Long.valueOf(genericData.get(4));
+				}
 			}
 			break;
 		case GetGroups:
