@@ -113,7 +113,7 @@ public abstract class NodeRequest
 
 				String nodeReply = nodeRequestHelper.getNodeReply() == null ? "" : nodeRequestHelper.getNodeReply();
 				List<String> genericData = nodeRequestHelper.getGenericResponse() == null ? new ArrayList<String>() : nodeRequestHelper.getGenericResponse();
-				nodeResponse = CreateNodeResponse(replyStatus, nodeReply, genericData);
+				nodeResponse = CreateNodeResponse(status, nodeReply, genericData);
 
 				HandleNodeReply(nodeReply);
 				HandleGenericData(genericData.size(), genericData);
