@@ -62,7 +62,7 @@ public class RejoinRequest {
 		// empty. Otherwise it is resolved as a host name with the domain suffix.
 		if (DNSHelper.isIpAddress (terminalId)) {
 			ip = DNSHelper.stringToIpAddressBytes (terminalId);
-			ServerHub.callDetails.SetUDPIP (DNSHelper.ipFromFqdn (terminalId + DNSHelper.domainSuffix));
+			ServerHub.callDetails.SetUDPIP (terminalId);
 			}
 		else {
 			ipString = DNSHelper.ipFromFqdn (terminalId + DNSHelper.domainSuffix);
@@ -75,7 +75,7 @@ public class RejoinRequest {
 					Thread.sleep (2000);
 					}
 				catch (InterruptedException e) {
-					Thread.interrupted ();
+					Thread.currentThread ().interrupt ();
 					}
 				ipString = DNSHelper.ipFromFqdn (terminalId + DNSHelper.domainSuffix);
 				ServerHub.callDetails.SetUDPIP (DNSHelper.ipFromFqdn (terminalId + DNSHelper.domainSuffix));
@@ -87,11 +87,15 @@ public class RejoinRequest {
 				rejoinSocket = new TCPSocket(ip, tcpPort);
 			else
 				rejoinSocket = new TCPSocket(ipString, tcpPort);
-			rejoinSocket.Send(requestData.array());
-			
-			byte response = rejoinSocket.ReadByte();
-			
-			rejoinSocket.Close();
+			byte response;
+			try {
+				rejoinSocket.Send(requestData.array());
+				
+				response = rejoinSocket.ReadByte();
+			}
+			finally {
+				rejoinSocket.Close();
+			}
 			
 			// The cast is needed because bytes are signed: 200 is stored as -56, and the log shows
 			// -56.
