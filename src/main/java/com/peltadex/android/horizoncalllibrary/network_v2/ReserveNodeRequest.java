@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
@@ -227,8 +227,9 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
         NodeStatus status = CheckCanSend();
         if (status==NodeStatus.OK) {
 
-            Executor executor = Executors.newSingleThreadExecutor();
+            ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(this);
+            executor.shutdown();
 
             status = NodeStatus.OK;
         }
@@ -382,7 +383,10 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
                                 Session.logMessage(logTag, "Routing: FINAL response received: Swapping socket. Status: "+response.getStatus());
                                 // KeepOpen hands this socket to the registration thread. Every
                                 // other final status closes it here.
-                                RegistrationThread_v2.SwapSocket(nodeSocket);
+                                if (RegistrationThread_v2.SwapSocket(nodeSocket))
+                                {
+                                    nodeSocket = null;
+                                }
                             }
                             else
                             {
@@ -450,8 +454,9 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
                                 String serverIpNew = DNSHelper.ipFromNodeId(nodeId);
                                 String serverIpFailoverNew = DNSHelper.failoverIpFromNodeId(nodeId);
                                 rerouteQueue.offer(serverIpNew + "," + serverIpFailoverNew);
-                                Executor executor = Executors.newSingleThreadExecutor();
+                                ExecutorService executor = Executors.newSingleThreadExecutor();
                                 executor.execute(this);
+                                executor.shutdown();
                             }
                         }
                     }
@@ -462,7 +467,7 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
                         // 4 marks a busy reply
                         statusQueue.offer((byte) 4);
                     }
-                    else if (!cancelIssued && response.getStatus() == NodeStatus.ReservedPhone || response.getStatus() == NodeStatus.ReservedLine)
+                    else if (!cancelIssued && (response.getStatus() == NodeStatus.ReservedPhone || response.getStatus() == NodeStatus.ReservedLine))
                     {
                         // This preference is in seconds.
                         final long ringingTimeout = Preferences.getInt(Preference.RingingTimeout);
@@ -475,9 +480,10 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
                         activeCallThreadCount.incrementAndGet();
 
                         if (reserveNodeType == ReserveNodeType.Call) {
-                            Executor executor = Executors.newSingleThreadExecutor();
+                            ExecutorService executor = Executors.newSingleThreadExecutor();
                             final Runnable callingRequest = addNewCallingThread(response);
                             executor.execute(callingRequest);
+                            executor.shutdown();
                         }
                         else if (reserveNodeType == ReserveNodeType.Surf){
                             // Surf callers read reserved replies from surfResponseQueue instead of
@@ -526,6 +532,12 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
             if (nodeSocket != null)
             {
                 ChargeTransaction(nodeSocket);
+                try {
+                    nodeSocket.Close();
+                } catch (Exception e) {
+                    Session.logMessage(GetLogTag(), "NodeRequest socket close exception:", e);
+                }
+                nodeSocket = null;
             }
             if (!isRerouted) {
                 try {
@@ -559,10 +571,11 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
         return result;
     }
 
-    private void spinTimeoutThread(final long currentMilliTime)
+    private synchronized void spinTimeoutThread(final long currentMilliTime)
     {
         // The watchdog is started only when at least one calling thread exists.
         if (activeCallThreadCount.get()>0 && !timeoutThreadStarted) {
+            timeoutThreadStarted = true;
             final ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
 
             final ReserveNodeRequest request = this;
@@ -581,7 +594,7 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
                                     (noWinner() && allCancelled()))) {
                         // This call drains statusQueue, so the branches below see it empty.
                         if (allBusy()) {
-                            reserveRequest.cancelAllNoAnswer();
+                            reserveRequest.cancelAllBusy();
                             timeOutError = NodeStatus.ReserveBusy.getCallActivityErrorMessage(
                                     MainActivity.getInstance());
                         } else if (activeCallThreadCount.get() > 0) {
@@ -614,7 +627,9 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
     private Runnable addNewCallingThread (INodeReserveResponse response)
     {
         CallingRequest newCallingRequest = new CallingRequest(response, connectedCallQueue, statusQueue, triggerRingingQueue);
-        callingThreads.add(newCallingRequest);
+        synchronized (lock) {
+            callingThreads.add(newCallingRequest);
+        }
         return newCallingRequest;
     }
 
@@ -625,10 +640,12 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
     private boolean noWinner () {
         boolean isNoWinner = true;
 
-        for (CallingRequest callingThread : callingThreads) {
-            if (callingThread.isWinner()) {
-                isNoWinner = false;
-                break;
+        synchronized (callingThreads) {
+            for (CallingRequest callingThread : callingThreads) {
+                if (callingThread.isWinner()) {
+                    isNoWinner = false;
+                    break;
+                }
             }
         }
         return isNoWinner;
@@ -640,10 +657,12 @@ public class ReserveNodeRequest extends NodeRequest implements Runnable
 
     private boolean allCancelled() {
         boolean result = true;
-        for (CallingRequest callingThread : callingThreads) {
-            if (!callingThread.isCancelled()) {
-                result = false;
-                break;
+        synchronized (callingThreads) {
+            for (CallingRequest callingThread : callingThreads) {
+                if (!callingThread.isCancelled()) {
+                    result = false;
+                    break;
+                }
             }
         }
         return result;
