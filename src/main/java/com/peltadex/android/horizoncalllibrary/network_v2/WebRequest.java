@@ -175,6 +175,7 @@ public class WebRequest {
 		        	@Override
 		            public void onReceivedSslError (WebView view, SslErrorHandler handler, SslError error)
 		            {
+		        		handler.cancel();
 		        		HandleError();
 		        		int errorCode = error.getPrimaryError();
 		        		ShowMessageWithOk("Error sending secure request: Error " + errorCode);
