@@ -44,6 +44,7 @@ public abstract class BaseNotification {
 	public BaseNotification(Context context, String destinationExt, String ticker, String message, String action, int notificationCount, HashMap<String, String> additionalData) {
 		this.notifyMessage = message;
 		this.phoneNumber = destinationExt;
+		this.action = action;
 		// This calls the subclass override before the subclass constructor body runs, so an ID
 		// rule may read only fields assigned above it, such as phoneNumber.
 		this.notificationIdNumber = GetNotificationID();
@@ -72,10 +73,10 @@ public abstract class BaseNotification {
 		// UserNotification type constants.
 		intent.setAction(action);
 
-		// Every notification uses request code 1. With FLAG_CANCEL_CURRENT, a new notification
-		// whose intent has the same action and component cancels the earlier PendingIntent and
-		// replaces its extras.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		// Every notification uses its own ID as the request code. With FLAG_CANCEL_CURRENT, a new
+		// notification with the same ID whose intent has the same action and component cancels
+		// the earlier PendingIntent and replaces its extras.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, notificationIdNumber, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		int statusIconResId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.icon_statusbar_lollipop : R.drawable.icon_statusbar;
 
