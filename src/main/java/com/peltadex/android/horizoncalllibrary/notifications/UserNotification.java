@@ -289,7 +289,7 @@ public class UserNotification {
 
 		if(count > 1)
 		{
-			message = (String.valueOf(destinationExt).startsWith("999") || String.valueOf(destinationExt).startsWith("00999") ? "" : Session.GetNameFromPhoneNumber(destinationExt + ": ", true)) + count + " " + AppStrings.Text_New_Messages;
+			message = (String.valueOf(destinationExt).startsWith("999") || String.valueOf(destinationExt).startsWith("00999") ? "" : Session.GetNameFromPhoneNumber(destinationExt, true) + ": ") + count + " " + AppStrings.Text_New_Messages;
 		}
 		else
 		{
@@ -310,7 +310,7 @@ public class UserNotification {
 
 		if(count > 1)
 		{
-			message = (String.valueOf(destinationExt).startsWith("999") || String.valueOf(destinationExt).startsWith("00999") ? "" : Session.GetNameFromPhoneNumber(destinationExt + ": ", true)) + count + " " + AppStrings.Text_New_Advert;
+			message = (String.valueOf(destinationExt).startsWith("999") || String.valueOf(destinationExt).startsWith("00999") ? "" : Session.GetNameFromPhoneNumber(destinationExt, true) + ": ") + count + " " + AppStrings.Text_New_Advert;
 		}
 		else
 		{
