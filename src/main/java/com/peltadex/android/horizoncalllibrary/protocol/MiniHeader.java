@@ -25,6 +25,7 @@ public class MiniHeader
 		bytebuffer.put(tmp[3]);
 		bytebuffer.put((byte)4);
 		bytebuffer.put((byte)instructionID);
+		instruction = (byte)instructionID;
 
 	}
 
