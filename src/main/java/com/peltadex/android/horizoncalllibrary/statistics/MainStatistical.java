@@ -48,7 +48,7 @@ public class MainStatistical {
 	private static List<HistoryRouting> historyRoutings = new ArrayList<HistoryRouting>();
 	private static int orginalStatisticsPublishingInterval = 0;
 	
-	public static void onPageEnd(String page, boolean isOnPause) {
+	public static synchronized void onPageEnd(String page, boolean isOnPause) {
 		// MainActivity is never tracked.
 		if (!page.equals(StatisticsConstants.MainActivity)) {
 			endDate = System.currentTimeMillis();
@@ -90,7 +90,7 @@ public class MainStatistical {
 		return jsonArray.toString();       
 	}
 	
-	public static void onPageStart(String page, boolean isOnResume) {
+	public static synchronized void onPageStart(String page, boolean isOnResume) {
 		if (!page.equals(StatisticsConstants.MainActivity)) {
 			startDate = System.currentTimeMillis();
             // Only a resume adds an entry; other starts only move startDate.
@@ -141,7 +141,7 @@ public class MainStatistical {
 				if(gatherStatistics) {
 					int statisticsPublishingInterval = Preferences.getInt(Preference.StatisticsPublishingInterval);
 					Session.logMessage(TAG, "listening...statisticsPublishingInterval:" + statisticsPublishingInterval);
-					if(statisticsPublishingInterval != orginalStatisticsPublishingInterval) {
+					if(statisticsPublishingInterval > 0 && statisticsPublishingInterval != orginalStatisticsPublishingInterval) {
 						pendingCycle = 60 * 1000 * Preferences.getInt(Preference.StatisticsPublishingInterval);
 						Session.logMessage(TAG, "listening...pendingCycle:" + pendingCycle);
 						orginalStatisticsPublishingInterval = pendingCycle / 60 / 1000;
@@ -191,6 +191,13 @@ public class MainStatistical {
 				outputStream.close();		 	
 			}catch (Exception e) {
 				Session.logMessage(TAG, "an error occured while writing file...",e);
+			} finally {
+				if(outputStream != null) {
+					try {
+						outputStream.close();
+					} catch (Exception e) {
+					}
+				}
 			}
 		}
 	}	
@@ -216,6 +223,13 @@ public class MainStatistical {
 				return new String(data);
 			} catch (Exception e) {
 				Session.logMessage(TAG, "Read file failed");
+			} finally {
+				if(inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (Exception e) {
+					}
+				}
 			}
 		} else {
 			Session.logMessage(TAG, "At this point SDcard does not exist or can not read and write operations");
@@ -266,6 +280,7 @@ public class MainStatistical {
 				}
 			}
 			
+			synchronized (MainStatistical.class) {
 			HistoryRouting recordRouting = null;
 			for(HistoryRouting routing: historyRoutingList) {
 				// Entries over one hour are held for the next send. A page still open holds its
@@ -282,6 +297,7 @@ public class MainStatistical {
 			//If page stay long time larger than 1 hour, this pending will be record at the second sending time
 			if(recordRouting != null) {
 				historyRoutings.add(recordRouting);
+			}
 			}
 			
 			Session.logMessage(TAG, history.toString());
@@ -324,6 +340,8 @@ public class MainStatistical {
 			}
 		} catch(Exception ex) {
 			Session.logMessage("exception", "Exception send hisitory. ", ex);
+		} finally {
+			executor.shutdown();
 		}
 	}
 }
