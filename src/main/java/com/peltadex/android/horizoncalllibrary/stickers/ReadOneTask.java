@@ -52,7 +52,7 @@ public class ReadOneTask extends AbstractRESTfulGetTask {
 	 */
 	protected int ParseJSONArray(JSONObject jo) throws JSONException {
 		String stickerIDinSet = Sticker.GetStickerIDinSet(stickerID);
-		Sticker sticker = new Sticker(stickerIDinSet, jo);
+		Sticker sticker = new Sticker(Sticker.GetStickerSetID(this.stickerID), jo);
 		// This local shadows the field and holds the same value as stickerIDinSet.
 		String stickerID = Sticker.GetStickerIDinSet(this.stickerID);
 		String stickerSetID = Sticker.GetStickerSetID(this.stickerID);
