@@ -79,7 +79,7 @@ public class Sticker {
 		this.imageType = imageType;
 		// GetStickerIDinSet(id) gives back stickerID only when the set ID is six characters and
 		// stickerID is three.
-		imageFilePath = FileSystem.GetStickerSetDir(stickerSetID) + GetStickerIDinSet(id);
+		imageFilePath = FileSystem.GetStickerSetDir(this.stickerSetID) + GetStickerIDinSet(id);
 		this.text = text;
 		CreateJSON(id, imageType, text);
 	}
