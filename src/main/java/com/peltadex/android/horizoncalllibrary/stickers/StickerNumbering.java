@@ -27,7 +27,7 @@ public class StickerNumbering {
 		String sStickerPackNumber = Integer.toHexString(iStickerPackNumber+1);
 		// Left-pads to three digits: "00f" gives "010". Past "fff" the result is "1000", four
 		// digits.
-		sStickerPackNumber = ("000"+sStickerPackNumber).substring(sStickerPackNumber.length());
+		sStickerPackNumber = ("000"+sStickerPackNumber).substring(Math.min(3, sStickerPackNumber.length()));
 		return sStickerPackNumber;
 	}
 	
