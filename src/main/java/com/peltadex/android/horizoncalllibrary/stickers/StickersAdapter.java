@@ -55,8 +55,8 @@ public class StickersAdapter extends CursorAdapter
     	String stickerSet = cursor.getString(stickerSetColumn);
     	try 
     	{
-    		// On a parse failure only a log entry is made, so a recycled view keeps the previous
-    		// row's image and click listener.
+    		// On a parse failure a log entry is made and the view's image and click listener
+    		// are cleared.
     		final Sticker sticker = new Sticker(stickerSet, json);
         	String stickerPath = FileSystem.GetStickerDir(stickerSet, stickerName);
 
@@ -81,6 +81,8 @@ public class StickersAdapter extends CursorAdapter
     	catch (JSONException e) {
 			
 			Session.logMessage(logTag, "StickersAdapter", e);
+			((ImageView)view).setImageDrawable(null);
+			view.setOnClickListener(null);
 		}
 	}
 	
