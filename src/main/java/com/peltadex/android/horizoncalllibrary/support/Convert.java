@@ -76,8 +76,9 @@ public final class Convert {
 
         if (cursor != null) {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            url = cursor.getString(column_index);
+            if (cursor.moveToFirst())
+                url = cursor.getString(column_index);
+            cursor.close();
         } else if (uriStr.startsWith("file://")) {
             url = uriStr.substring(7, uriStr.length());
             url = url.replace("%20", " ");
@@ -285,7 +286,7 @@ public final class Convert {
     public static String SetFLoatPrecision(String source, int precision) {
         int index = source.indexOf(".") + 1;
 
-        if (index >= -1) {
+        if (index > 0) {
             int currentDigitCount = source.length() - index;
             int difference = currentDigitCount - precision;
 
