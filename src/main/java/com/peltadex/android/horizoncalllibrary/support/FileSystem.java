@@ -290,8 +290,11 @@ public class FileSystem{
                                     
             // Append mode, so repeated writes to the same name pile up in one file.
             FileOutputStream fos = new FileOutputStream(filePathName + fileName, true);
-            fos.write(bytes);
-            fos.close();
+            try {
+                fos.write(bytes);
+            } finally {
+                fos.close();
+            }
             
             return true;
         }
@@ -366,8 +369,11 @@ public class FileSystem{
             // Append mode keeps existing content. size must not exceed bytes.length, or write
             // throws IndexOutOfBoundsException.
             FileOutputStream fos = new FileOutputStream(filePathName + fileName, true);
-            fos.write(bytes, 0, size);
-            fos.close();
+            try {
+                fos.write(bytes, 0, size);
+            } finally {
+                fos.close();
+            }
             
      }
     
@@ -407,17 +413,19 @@ public class FileSystem{
                 String datetime = sd1.format(today);
                 // The writer is closed after every line, so each call reopens the file.
                 BufferedWriter ab = new BufferedWriter(new FileWriter(LogFileDir + RegTraceFile, true), 8192);
-                
-                ab.append(datetime); 
-                ab.append(" :  ");
-                ab.append("[");
-                ab.append(logName);
-                ab.append("] ");
-                ab.append(logMessage);
-                
-                ab.newLine();
-                ab.flush();
-                ab.close();
+                try {
+                    ab.append(datetime); 
+                    ab.append(" :  ");
+                    ab.append("[");
+                    ab.append(logName);
+                    ab.append("] ");
+                    ab.append(logMessage);
+                    
+                    ab.newLine();
+                    ab.flush();
+                } finally {
+                    ab.close();
+                }
             }
             catch (IOException ex) {
                 Session.logMessage(logName, "Failed to write to SD Card", ex);
@@ -447,17 +455,19 @@ public class FileSystem{
                 Date today = new Date();
                 String datetime = sd1.format(today);
                 BufferedWriter ab = new BufferedWriter(new FileWriter(LogFileDir + LogFile, true), 8192);
-                
-                ab.append(datetime); 
-                ab.append(" :  ");
-                ab.append("[");
-                ab.append(logName);
-                ab.append("] ");
-                ab.append(logMessage);
-                
-                ab.newLine();
-                ab.flush();
-                ab.close();
+                try {
+                    ab.append(datetime); 
+                    ab.append(" :  ");
+                    ab.append("[");
+                    ab.append(logName);
+                    ab.append("] ");
+                    ab.append(logMessage);
+                    
+                    ab.newLine();
+                    ab.flush();
+                } finally {
+                    ab.close();
+                }
             }
             catch (IOException ex) {
                 Session.logMessage(logName, "Failed to write to SD Card", ex);
@@ -557,9 +567,12 @@ public class FileSystem{
         try{
 
             BufferedWriter bos = new BufferedWriter(new FileWriter(fileName,true));
-            bos.write(stacktrace);
-            bos.flush();
-            bos.close();
+            try {
+                bos.write(stacktrace);
+                bos.flush();
+            } finally {
+                bos.close();
+            }
         }
         catch (Exception e){
 
