@@ -14,7 +14,7 @@ public class PhoneModel {
     public static final String Samsung_Galaxy_S5       = "SM-G900";
     public static final String Samsung_Galaxy_S4_Mini  = "GT-I919";
     public static final String T_Mobile_Galaxy_S4       = "SGH-M919";
-    public static final String Samsung_Galaxy_Note_3   = " SM-N900";
+    public static final String Samsung_Galaxy_Note_3   = "SM-N900";
     public static final String Samsung_Galaxy_Ace      = "GT-S58301i";
     public static final String Samsung_Galaxy_Young    = "GT-S5360";
     public static final String ZTE_T_U880              = "ZTE-T U880";
