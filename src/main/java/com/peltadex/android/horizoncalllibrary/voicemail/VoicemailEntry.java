@@ -73,6 +73,6 @@ public class VoicemailEntry
 	 */
 	public boolean IsAnonymousVoicemail()
 	{
-		return filename.contains("_00_");
+		return "00".equals(to);
 	}
 }
