@@ -19,8 +19,8 @@ public class VoicemailPlayer extends AbstractAsyncTask<VoicemailStatus, Integer,
 	 * Static, so it is shared by every player. Stop on any instance ends whichever playback is
 	 * running, and another player will not start while it is true.
 	 */
-	protected static boolean isPlaying = false;
-	protected boolean isPaused;
+	protected static volatile boolean isPlaying = false;
+	protected volatile boolean isPaused;
 	protected int rowId;
 	protected int direction;
 	protected boolean isNew;
@@ -77,7 +77,7 @@ public class VoicemailPlayer extends AbstractAsyncTask<VoicemailStatus, Integer,
 	/**
 	 * Reads the length in seconds from the fourth underscore-separated field of the name, with the
 	 * .spx extension and folder removed. For example, a_b_c_12.spx gives 12. Fewer than four
-	 * fields gives 0.
+	 * fields, or a fourth field that is not a number, gives 0.
 	 */
 	protected int CheckForDuration()
 	{
@@ -93,7 +93,14 @@ public class VoicemailPlayer extends AbstractAsyncTask<VoicemailStatus, Integer,
 		fileData = fileParts.split("_");
 		if(fileData != null && fileData.length > 3)
 		{
-			result = Integer.parseInt(fileData[3]);
+			try
+			{
+				result = Integer.parseInt(fileData[3]);
+			}
+			catch (NumberFormatException ex)
+			{
+				result = 0;
+			}
 		}
 		
 		return result;
@@ -119,8 +126,14 @@ public class VoicemailPlayer extends AbstractAsyncTask<VoicemailStatus, Integer,
 			// The whole file is read into memory, with its length cast to int.
 			fileSize = (int)longLength;
 	        readBuffer = new byte[fileSize];
-	        randomFile.readFully(readBuffer);
-	        randomFile.close();
+	        try
+	        {
+	        	randomFile.readFully(readBuffer);
+	        }
+	        finally
+	        {
+	        	randomFile.close();
+	        }
 			
 			result = PlaySpeexFile(readBuffer);
 		
@@ -170,13 +183,16 @@ public class VoicemailPlayer extends AbstractAsyncTask<VoicemailStatus, Integer,
 				long currentTime;
 				long lastTime;
 				int decodeStatus;
+				long pausedAt;
 				
 				percent = 0;
+				pausedAt = 0;
 				out = new byte[VoicemailRecorder.packetSize];
 				bytesProcessed = 0;
 				chunk = new byte[VoicemailPlayer.chunkSize];
 				readBufferBytesPlayed = 0;
 				readBufferBytes = readBuffer.length;
+				startTime = System.currentTimeMillis();
 				lastTime = startTime;
 				while(isPlaying)
 				{
@@ -199,11 +215,20 @@ public class VoicemailPlayer extends AbstractAsyncTask<VoicemailStatus, Integer,
 						// UnPause or Stop.
 						if(isPaused)
 						{
+							if(pausedAt == 0)
+							{
+								pausedAt = System.currentTimeMillis();
+							}
 							speexPlayer.Pause();
 							continue;
 						}
 						else
 						{
+							if(pausedAt != 0)
+							{
+								startTime += System.currentTimeMillis() - pausedAt;
+								pausedAt = 0;
+							}
 							speexPlayer.Unpause();
 						}
 						decodeStatus = speexPlayer.Decode(out);
