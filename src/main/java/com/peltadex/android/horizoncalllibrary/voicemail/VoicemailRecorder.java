@@ -21,7 +21,7 @@ import java.io.IOException;
  */
 public class VoicemailRecorder extends AbstractAsyncTask<String, String, Boolean> {
 	
-	protected boolean isRecording;
+	protected volatile boolean isRecording;
 	protected String fileName;
 	protected long rowId;
 	protected int duration;
@@ -88,7 +88,7 @@ public class VoicemailRecorder extends AbstractAsyncTask<String, String, Boolean
 		{
 			recorder  = new AudioRecord(audioSource, sampleRate, format, encoding, bufferSize);
 			int recordingState = recorder.getState(); 
-			if(recordingState == AudioRecord.STATE_UNINITIALIZED || recordingState == AudioRecord.STATE_INITIALIZED)
+			if(recordingState == AudioRecord.STATE_INITIALIZED)
 			{
 				result = true;
 				break;
@@ -153,12 +153,12 @@ public class VoicemailRecorder extends AbstractAsyncTask<String, String, Boolean
 		{
 			if(recorder != null)
 			{
-				// The recorder is stopped and released only if it is still recording.
+				// The recorder is stopped only if it is still recording, and is always released.
 				if(recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
 				{
 					recorder.stop();
-					recorder.release();
 				}
+				recorder.release();
 			}
 			
 			if(speex != null)
@@ -282,6 +282,9 @@ public class VoicemailRecorder extends AbstractAsyncTask<String, String, Boolean
 		catch(Exception ex)
 		{
 			Session.logMessage(logTag, "Exception recording voicemail.", ex);
+			IOException ioEx = new IOException("Exception recording voicemail.");
+			ioEx.initCause(ex);
+			throw ioEx;
 		}
 
 	}
