@@ -801,6 +801,7 @@ public class RegistrationThread_v2 extends AbstractAsyncTask<Void, String, Integ
 						} 
 						
 						boolean isIncomingEmail = dataMessageSegmentHelper.isIncomingEmail(rawDataMsg);
+						String conversationNumber = number2;
 						
 						if (isIncomingEmail) {
 							isCarboncopy = false;
@@ -917,6 +918,7 @@ public class RegistrationThread_v2 extends AbstractAsyncTask<Void, String, Integ
 							rowID = Session.WriteMessageToDb(text, dataMessageSegmentHelper.determineFrom(rawDataMsg));
 						} else {
 							final long effectiveNumber = isCarboncopy ? carbonCopyNumber : number; 
+							conversationNumber = String.valueOf(effectiveNumber);
 							text = new DbMessage(String.valueOf(effectiveNumber), 0, msg, messageType, date, status, true, path, "", pushData.GetMessageId(), pushData.GetHeaderId(), isCarboncopy);
 							rowID = Session.WriteMessageToDb(text);
 						}
@@ -924,9 +926,9 @@ public class RegistrationThread_v2 extends AbstractAsyncTask<Void, String, Integ
 						dataMessageSegmentHelper.unpackAdvert(dataMsg, rowID);
 						
 						// Update the Chats table with the best from field
-						String userExtSender = dataMessageSegmentHelper.isNewGroupMessage(rawDataMsg) ? dataMessageSegmentHelper.determineGroupId(rawDataMsg) : number2;
+						String userExtSender = dataMessageSegmentHelper.isNewGroupMessage(rawDataMsg) ? dataMessageSegmentHelper.determineGroupId(rawDataMsg) : conversationNumber;
 						long chatid = Session.GetConversationId(userExtSender);
-						if (from != null)
+						if (from != null && conversationNumber.equals(number2))
 						{
 							Session.UpdateChatFromField(chatid, from);
 						}
