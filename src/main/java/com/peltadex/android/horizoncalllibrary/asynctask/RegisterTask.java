@@ -308,7 +308,7 @@ public class RegisterTask extends AbstractRESTfulTask
 		}
 		catch (IllegalArgumentException e)
 		{
-			
+			Session.logMessage(logTag, "Invalid parameter. Auto-provision failed.", e);
 		}
 		return resultCode;
 	}

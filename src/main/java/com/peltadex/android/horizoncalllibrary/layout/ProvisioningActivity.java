@@ -942,6 +942,7 @@ public class ProvisioningActivity extends HorizonActivity
 			}
 			catch (IllegalArgumentException ex)
 			{
+				Session.logMessage(logTag, "Invalid parameter. Auto-provision failed.", ex);
 			}
 			return activationResult;
 		}
@@ -1296,6 +1297,7 @@ public class ProvisioningActivity extends HorizonActivity
 			}
 			catch (IllegalArgumentException ex)
 			{
+				Session.logMessage(logTag, "Invalid parameter. Auto-provision failed.", ex);
 			}
 			return activationResult;
 		}
