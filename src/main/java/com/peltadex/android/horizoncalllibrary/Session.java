@@ -1398,6 +1398,7 @@ public class Session extends MultiDexApplication
 		    }
 		};
 		executor.submit(callable);
+		executor.shutdown();
 	}
 
     public static String GetMessageReference(long rowId) {

@@ -643,6 +643,7 @@ public class CreateGroupActivity extends HorizonActivity implements LoaderManage
             };
 
             GroupAdminNodeRequest createGroupResult = executor.submit(callable).get();
+            executor.shutdown();
 
             // OK, KeepOpen and CloseSocket all count as a created group.
             if(createGroupResult.getStatus() == NodeStatus.OK ||

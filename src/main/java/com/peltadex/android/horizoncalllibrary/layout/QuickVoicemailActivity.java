@@ -22,7 +22,7 @@ import com.peltadex.android.horizoncalllibrary.voicemail.VoicemailRecorder;
 
 import java.io.File;
 import java.util.Date;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -181,13 +181,14 @@ public class QuickVoicemailActivity extends HorizonActivity {
 
 		// The first fade starts off the UI thread; later fades are chained from each animation's
 		// end callback.
-		Executor executor = Executors.newSingleThreadExecutor();
+		ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				countDown();
 			}
 		});
+		executor.shutdown();
 		
 		scheduled = Executors
                 .newSingleThreadScheduledExecutor();
