@@ -927,6 +927,7 @@ public class SettingsFragment extends Fragment implements OnItemSelectedListener
                                     return status;
                                 }
                             });
+                            es.shutdown();
                             try
                             {
                                 // Waits on the click thread for at most TCPSocket.ReceiveTimeout
@@ -1046,7 +1047,7 @@ public class SettingsFragment extends Fragment implements OnItemSelectedListener
     public static boolean CanHandleIntent(Intent intent)
     {
         PackageManager packageManager = MainActivity.instance.getPackageManager();
-        int flags = 268435456;
+        int flags = PackageManager.MATCH_DEFAULT_ONLY;
         ResolveInfo resolveInfo = packageManager.resolveActivity(intent, flags);
         if (resolveInfo == null)
         {
