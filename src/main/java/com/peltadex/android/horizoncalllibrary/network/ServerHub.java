@@ -597,7 +597,7 @@ public class ServerHub {
                 InetAddress inetAddress = routing.getIpAddress();
                 
                 callDetails.SetUDPIP(inetAddress.getHostAddress());
-                callDetails.SetTcpPort(routing.getTcpPort());
+                callDetails.SetTcpPort(routing.getTcpPort() & 0xFFFF);
                 callDetails.sessionId = routing.getConversationId();
                 callDetails.SetVoIPServer(routing.getTerminalId());
                 callDetails.numberDialled = routing.getNumberDialled();
