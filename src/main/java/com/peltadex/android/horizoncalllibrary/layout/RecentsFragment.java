@@ -182,7 +182,7 @@ public class RecentsFragment extends Fragment
 		});
 	    
 		editTextFilter = (EditText) view.findViewById(R.id.editTextFilter);
-		editTextFilter.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+		editTextFilter.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 	    editTextFilter.addTextChangedListener(new TextWatcher()
 		{
 			@Override
