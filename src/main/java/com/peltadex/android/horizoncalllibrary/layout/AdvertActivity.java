@@ -67,7 +67,7 @@ public class AdvertActivity extends HorizonListActivity implements SensorEventLi
 	private Cursor advertsCursor;
 	private boolean zeroCreditAdvertShown = false;
 	private boolean singleAdvertShown = false;
-	protected static String regexPhoneNumber = "[\\+\\d#]+[\\d() -#]{3,}[\\d]+";
+	protected static String regexPhoneNumber = "[\\+\\d#]+[\\d() #-]{3,}[\\d]+";
 
 	/**
 	 * Static, so the chosen order carries over to later instances of this screen.

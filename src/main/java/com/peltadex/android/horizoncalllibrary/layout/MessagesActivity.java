@@ -6325,7 +6325,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 		protected LayoutInflater inflater = null;
 		protected int animationTime = 300;
 
-		private static String regexPhoneNumber = "[\\+\\d#]+[\\d() -#]{3,}[\\d]+";
+		private static String regexPhoneNumber = "[\\+\\d#]+[\\d() #-]{3,}[\\d]+";
 
 		protected static Bitmap profilePicture = null;
 
