@@ -32,6 +32,7 @@ import com.peltadex.android.horizoncalllibrary.protocol_v2.DataMessageObfuscator
 import com.peltadex.android.horizoncalllibrary.support.CallDetails;
 import com.peltadex.android.horizoncalllibrary.support.Convert;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -345,7 +346,7 @@ public class ServerHub {
             FileInputStream fileInputStream = new FileInputStream(file);
             byte[] vMailData = new byte[(int) file.length()];
 
-            fileInputStream.read(vMailData);
+            new DataInputStream(fileInputStream).readFully(vMailData);
             fileInputStream.close();
     		
             short voiceMailSize = (short) file.length();
