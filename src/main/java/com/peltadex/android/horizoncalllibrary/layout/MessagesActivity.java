@@ -8045,13 +8045,13 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
                 	// whatever the toggle returns.
                 	if (player != null) {
                 		if (player.ToggleLoudspeaker()) {
-                			if (buttonLoudspeaker != null)
-                				buttonLoudspeaker.setBackgroundResource(R.drawable.message_loudspeaker_on);
+                			if (v != null)
+                				v.setBackgroundResource(R.drawable.message_loudspeaker_on);
                 			if (audioManager != null)
                 				audioManager.setSpeakerphoneOn(true);
                 		} else {
-                			if (buttonLoudspeaker != null)
-                				buttonLoudspeaker.setBackgroundResource(R.drawable.message_loudspeaker_off);
+                			if (v != null)
+                				v.setBackgroundResource(R.drawable.message_loudspeaker_off);
                 			if (audioManager != null)
                 				audioManager.setSpeakerphoneOn(false);
                 		}
