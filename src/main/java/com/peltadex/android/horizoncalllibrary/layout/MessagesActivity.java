@@ -4320,9 +4320,9 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 		
 		sqlDb = appDb.getWritableDatabase();
 		
-		// Takes the first matching row. groupId stays -1 when no group row exists, so the message
-		// query below then matches GroupID=-1.
-		String getGroupId = "SELECT _id FROM Groups where Number=? or Number='00'";
+		// Takes the first matching row; rows matching the number sort before any '00' row. groupId
+		// stays -1 when no group row exists, so the message query below then matches GroupID=-1.
+		String getGroupId = "SELECT _id FROM Groups where Number=? or Number='00' ORDER BY Number='00'";
 		
         Cursor cursor = sqlDb.rawQuery(getGroupId, new String[] { String.valueOf(ContactUserext) });
         
