@@ -2580,7 +2580,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 	 */
 	protected void CaptureVideo() {
 		Intent i = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-		i.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 524288);
+		i.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 524288L);
 		
 		Preferences.setString(Preference.ContactUserext, ContactUserext);
 
@@ -2699,10 +2699,15 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 					rotation = cursor.getInt(orientationColIdx);
 					
 					if (rotation > 0) {
+						cursor.close();
 						return rotation;
 					}
 				}
 				rotation = -1;
+			}
+			
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 
@@ -2735,6 +2740,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 			try {
 				FileOutputStream out = new FileOutputStream(filepath);
 				correctedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.close();
 			}
 			catch (Exception ex)
 			{
