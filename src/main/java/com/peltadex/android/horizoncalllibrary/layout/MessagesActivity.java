@@ -7786,7 +7786,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 				}
 				
 				textViewSubject.setText(subject);
-				textViewMessage.setText(Html.fromHtml(emailBody.replace("\n", "<br/>")));
+				textViewMessage.setText(emailBody);
 				
 				final String title = sentUser;
 				final String s = subject;
