@@ -8757,8 +8757,7 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 					
 				try
 				{
-					// If the JSON fails to parse, nothing is set. A recycled view then keeps its
-					// previous image and click listener.
+					// If the JSON fails to parse, the view's image and click listener are cleared.
 					final Sticker sticker = new Sticker(setID,jsonSticker);
 					String path = FileSystem.GetStickerDir(setID,stickerPicture); 						
 				 	// Returns null when the file is missing, which leaves the cell blank while a
@@ -8781,6 +8780,8 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 				catch (JSONException ex)
 				{
 					Session.logMessage(logTag, "StickersAdapter", ex);
+					((ImageView)view).setImageDrawable(null);
+					view.setOnClickListener(null);
 				}
 }
 		protected void SendSticker(final Sticker sticker)
