@@ -5452,11 +5452,13 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 				// if we are going to an anonymous callee
 				if (voicemailToSend.IsAnonymousVoicemail())
 				{
-					// The "_00_" token in the stored filename is replaced by the contact's userext
-					// after Session.RemoveLeadingZeroes, wrapped in underscores, so the entry
-					// names the real callee.
+					// The "00" receiver in the stored filename ("_00_", or "_00.spx" when the name
+					// has no duration) is replaced by the contact's userext after
+					// Session.RemoveLeadingZeroes, so the entry names the real callee.
 					String replacement = "_" + Session.RemoveLeadingZeroes(ContactUserext) + "_";
-					String s = filename.replace("_00_", replacement);
+					String s = filename.endsWith("_00.spx")
+							? filename.replace("_00.spx", "_" + Session.RemoveLeadingZeroes(ContactUserext) + ".spx")
+							: filename.replace("_00_", replacement);
 					voicemailToSend = new VoicemailEntry(s, voicemailToSend.getType());
 					// HandleAnonymousMessage deletes the original row and writes a new one, so
 					// rowID must be replaced here or the uploader would reference a deleted row.
