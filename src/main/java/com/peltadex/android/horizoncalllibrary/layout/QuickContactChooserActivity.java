@@ -195,11 +195,13 @@ public class QuickContactChooserActivity extends HorizonActivity implements View
 	}
 
 	protected void SlideInLeft(View view, long startDelay) {
+		animSlideInLeft.setStartOffset(startDelay);
 		view.setAnimation(animSlideInLeft);
 		view.animate().setStartDelay(startDelay).start();
 	}
 	
 	protected void SlideInRight(View view, long startDelay) {
+		animSlideInRight.setStartOffset(startDelay);
 		view.setAnimation(animSlideInRight);
 		view.animate().setStartDelay(startDelay).start();
 	}
