@@ -228,7 +228,7 @@ public class CreateGroupActivity extends HorizonActivity implements LoaderManage
                     phones.close();
                 }
 
-                if (contactStrings.size() >= 0)
+                if (contactStrings.size() > 0)
                 {
                     if (contactStrings.size() == 1)
                     {
@@ -261,6 +261,10 @@ public class CreateGroupActivity extends HorizonActivity implements LoaderManage
                         numberPopup.show();
                     }
                 }
+            }
+            else if (phones != null)
+            {
+                phones.close();
             }
         }
         
@@ -307,6 +311,10 @@ public class CreateGroupActivity extends HorizonActivity implements LoaderManage
                     String phoneNumber = contactStrings.get(i);
                     numbersList.remove(phoneNumber);
                 }
+            }
+            else if (phones != null)
+            {
+                phones.close();
             }
         }
 
