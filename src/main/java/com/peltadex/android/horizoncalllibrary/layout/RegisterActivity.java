@@ -335,7 +335,7 @@ public class RegisterActivity extends HorizonActivity implements AdapterView.OnI
 	    }
 	}
 
-	if (phoneNumber != null)
+	if (!IsNullOrEmpty(phoneNumber))
 	{
 	    if (phoneNumber.startsWith(prefix))
 	    {
