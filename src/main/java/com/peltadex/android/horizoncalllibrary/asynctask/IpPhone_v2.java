@@ -36,6 +36,7 @@ import com.peltadex.android.horizoncalllibrary.network.UDP;
 import com.peltadex.android.horizoncalllibrary.network_v2.CallReservationDetails;
 import com.peltadex.android.horizoncalllibrary.network_v2.NodeStatus;
 import com.peltadex.android.horizoncalllibrary.network_v2.RejoinRequest;
+import com.peltadex.android.horizoncalllibrary.network_v2.ReserveNodeRequest;
 import com.peltadex.android.horizoncalllibrary.network_v2.UdpDetails;
 import com.peltadex.android.horizoncalllibrary.notifications.UserNotification;
 import com.peltadex.android.horizoncalllibrary.protocol.MetaCommand;
@@ -2183,9 +2184,10 @@ public class IpPhone_v2 extends AbstractAsyncTask<Void, String, Integer> {
 		Session.SetCallInProgress(false);
 		stopped = true;
 
-        if(ServerHub_v2.activeCall != null)
+        ReserveNodeRequest call = ServerHub_v2.activeCall;
+        if(call != null)
         {
-            ServerHub_v2.activeCall.cancelAll();
+            call.cancelAll();
         }
 	}
 

@@ -213,9 +213,10 @@ public class CallingRequest implements Runnable
                 	// The failing answer byte is reported and the whole active call is cancelled.
                 	this.statusQueue.offer(answer);
                 	this.isCancelled = true;
-                	if(ServerHub_v2.activeCall != null)
+                	ReserveNodeRequest call = ServerHub_v2.activeCall;
+                	if(call != null)
                 	{
-                		ServerHub_v2.activeCall.cancelAll();
+                		call.cancelAll();
                 	}
                 }
 
