@@ -76,6 +76,27 @@ public class MoreSettingsJobTest extends JobTest
 	}
 
 	@Test
+	public void AWholeNumberLocationIsSavedAsShown()
+	{
+		ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		MoreActivity more = OpenMore();
+		App.Tap(more, R.id.tableRowGPS);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(2);
+		fix.setLongitude(120);
+		TextView latitude = (TextView) more.findViewById(R.id.textViewGPSLatitude);
+		App.Await("a location fix", () -> {
+			locations.simulateLocation(fix);
+			return latitude.getText().toString().equals("2");
+		});
+
+		more.SaveSettingsButtonClick(null);
+		assertEquals(2f, Preferences.getFloat(Preference.GPSLatitude), 0f);
+		assertEquals(120f, Preferences.getFloat(Preference.GPSLongitude), 0f);
+	}
+
+	@Test
 	public void UnknownCountryCodeKeepsTheDialogOpenAndTrackingNeedsALocationProvider()
 	{
 		MoreActivity more = OpenMore();
