@@ -51,6 +51,16 @@ public class PushJobTest
 	}
 
 	@Test
+	public void aMessagePushNamingAPortAbove32767IsShown() throws Exception
+	{
+		CallsJobStart.SeedRegistered(1001);
+
+		Push("NPM", "40000");
+
+		assertEquals(1, notifications.size());
+	}
+
+	@Test
 	public void aPushWithAnotherKeyIsDropped() throws Exception
 	{
 		CallsJobStart.SeedRegistered(1001);
