@@ -1,19 +1,25 @@
 package com.selvonix.tabs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ExpandableListView;
 
 import com.fenrovo.layout.IshuoMainActivity;
 import com.peltadex.android.horizoncalllibrary.Session;
+import com.peltadex.android.horizoncalllibrary.layout.CallActivity;
 import com.peltadex.android.horizoncalllibrary.support.CallType;
 import com.peltadex.android.horizoncalllibrary.support.RecentCall;
 import com.selvonix.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J11: the dial pad places a call to the typed number; the recent calls below it are listed, filtered and erased. */
@@ -43,6 +49,20 @@ public class DialpadJobTest extends JobTest
 		App.Tap(main, R.id.buttonDeleteRecents);
 		App.TapDialog(R.id.buttonConfirm);
 		assertEquals(0, recents.getExpandableListAdapter() == null ? 0 : recents.getExpandableListAdapter().getGroupCount());
+	}
+
+	@Test
+	public void OfflineTheCallScreenLeavesNoCallInProgress()
+	{
+		IshuoMainActivity main = App.Start();
+		App.Tap(main, R.id.buttonDial2);
+		App.Tap(main, R.id.buttonDialCall);
+		Intent call = App.Next();
+		ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+
+		Robolectric.buildActivity(CallActivity.class, call).setup();
+		assertFalse(Session.IsCallInProgress());
 	}
 
 	@Test
