@@ -1,6 +1,7 @@
 package com.peltadex.android.horizoncalllibrary.notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,8 @@ public class NotificationJobTest
 		while (shadowOf(app).getNextStartedActivity() != null);
 
 		UserNotification.NotifyTextMessage(app, "447700123456", "hello");
+		UserNotification.NotifyTextMessage(app, "447700654321", "hi");
+		assertFalse("a second sender's notification leaves the first one's tap working", shadowOf(notifications.getNotification(20123456).contentIntent).isCanceled());
 		Intent tapped = Tap(20123456);
 		main.newIntent(tapped);
 
