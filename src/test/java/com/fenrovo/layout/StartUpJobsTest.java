@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J1 main screen, J2 welcome pages and J8 coach-mark tutorial, each from the launcher, and the
+ * The main screen, the welcome pages and the coach-mark tutorial, each from the launcher, and the
  * start-up order that leads to them.
  */
 @RunWith(RobolectricTestRunner.class)

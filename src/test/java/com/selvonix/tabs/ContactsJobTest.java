@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9: the contacts tab lists the phone's contacts as the app's Contacts table holds them. */
+/** The contacts tab lists the phone's contacts as the app's Contacts table holds them. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobTest extends JobTest
 {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: the conversations tab lists chats, opens one, marks all read and deletes a chat. */
+/** The conversations tab lists chats, opens one, marks all read and deletes a chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationsJobTest extends JobTest
 {

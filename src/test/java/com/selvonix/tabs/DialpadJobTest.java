@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: the dial pad places a call to the typed number; the recent calls below it are listed, filtered and erased. */
+/** The dial pad places a call to the typed number; the recent calls below it are listed, filtered and erased. */
 @RunWith(RobolectricTestRunner.class)
 public class DialpadJobTest extends JobTest
 {

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20: the gift centre lists live adverts (expired ones go), and an advert can sponsor a call. */
+/** The gift centre lists live adverts (expired ones go), and an advert can sponsor a call. */
 @RunWith(RobolectricTestRunner.class)
 public class GiftCentreJobTest extends JobTest
 {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** J19: more settings: country and area code, the location, rebuilding the contacts list. */
+/** More settings: country and area code, the location, rebuilding the contacts list. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreSettingsJobTest extends JobTest
 {

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J22: in-app purchase. Products are listed and a buy comes back unpaid from the billing stand-in;
+ * In-app purchase. Products are listed and a buy comes back unpaid from the billing stand-in;
  * a pending purchase is taken up on registration and stays pending until the server confirms it.
  */
 @RunWith(RobolectricTestRunner.class)

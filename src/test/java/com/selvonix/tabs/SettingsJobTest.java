@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** J12 the settings tab (account, find users), J13 own profile, J15 the ring-back tone. */
+/** The settings tab (account, find users), the own profile and the ring-back tone. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest extends JobTest
 {

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J21: the sticker store lists the sets the media server offers and downloads a free set. */
+/** The sticker store lists the sets the media server offers and downloads a free set. */
 @RunWith(RobolectricTestRunner.class)
 public class StickerStoreJobTest extends JobTest
 {

@@ -22,8 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 
 
 /**
- * J16 account pages in the browser (with the ext and PIN), J17 share and invite, J18 the WeChat Pay
- * link to BillingActivity.
+ * Account pages in the browser (with the ext and PIN), share and invite, and the WeChat Pay link to
+ * BillingActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TopUpAndShareJobTest extends JobTest

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** J14: the voicemail box is switched on at the node, then a greeting is recorded and uploaded. */
+/** The voicemail box is switched on at the node, then a greeting is recorded and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class VoicemailBoxJobTest extends JobTest
 {

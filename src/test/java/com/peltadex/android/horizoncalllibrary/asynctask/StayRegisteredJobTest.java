@@ -29,7 +29,7 @@ import standin.Account;
 import standin.CallPeer;
 import standin.StandIn;
 
-/** J30: the registration loop keeps the push channel, takes pushed messages and acks, resends what was not sent. */
+/** The registration loop keeps the push channel, takes pushed messages and acks, resends what was not sent. */
 @RunWith(RobolectricTestRunner.class)
 public class StayRegisteredJobTest
 {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J31: pushes reach the app through its GCM listener (the token refresh: RegistrationIntentServiceTest). */
+/** Pushes reach the app through its GCM listener (the token refresh: RegistrationIntentServiceTest). */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobTest
 {

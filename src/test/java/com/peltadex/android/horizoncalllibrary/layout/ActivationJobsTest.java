@@ -33,8 +33,8 @@ import standin.Account;
 import standin.StandIn;
 
 /**
- * J3 three-step registration, J4 legacy registration, J5 activation with a web token or by
- * migration, J6 re-registration: each from the app's start against the stand-in server (activation
+ * Three-step registration, legacy registration, activation with a web token or by migration,
+ * re-registration: each from the app's start against the stand-in server (activation
  * host over HTTPS, node over TCP).
  */
 @RunWith(HttpClientRunner.class)

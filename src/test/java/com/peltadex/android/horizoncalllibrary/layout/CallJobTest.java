@@ -27,7 +27,7 @@ import standin.Account;
 import standin.CallPeer;
 import standin.StandIn;
 
-/** J28: the user dials another user, who answers; the call carries voice and ends in the recent calls. */
+/** The user dials another user, who answers; the call carries voice and ends in the recent calls. */
 @RunWith(RobolectricTestRunner.class)
 public class CallJobTest
 {

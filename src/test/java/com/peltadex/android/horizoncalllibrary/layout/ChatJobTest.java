@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J23: texts between the app (user A) and user B through the stand-in node; SMS through the gateway. */
+/** Texts between the app (user A) and user B through the stand-in node; SMS through the gateway. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobTest
 {

@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J24: media and other content sent in a chat reach user B. */
+/** Media and other content sent in a chat reach user B. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaJobTest
 {

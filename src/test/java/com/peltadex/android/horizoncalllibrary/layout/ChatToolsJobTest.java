@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J25: the chat's menu tools and the per-message actions. */
+/** The chat's menu tools and the per-message actions. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatToolsJobTest
 {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J35: MessageConversationsFragmentActivity hosts the conversation list, whose rows open the chat. */
+/** MessageConversationsFragmentActivity hosts the conversation list, whose rows open the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationsHostJobTest
 {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.Peer;
 
-/** J26: group chats between the app (user A), B and C on the stand-in. */
+/** Group chats between the app (user A), B and C on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobTest
 {

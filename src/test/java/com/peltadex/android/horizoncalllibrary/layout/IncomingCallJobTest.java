@@ -29,7 +29,7 @@ import standin.Account;
 import standin.CallPeer;
 import standin.StandIn;
 
-/** J29: a call pushed on the registration channel rings; answering it connects the voice. */
+/** A call pushed on the registration channel rings; answering it connects the voice. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallJobTest
 {

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J27: quick message and quick picture to a recent contact from the conversations tab's floating menu. */
+/** Quick message and quick picture to a recent contact from the conversations tab's floating menu. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickMessageJobTest
 {

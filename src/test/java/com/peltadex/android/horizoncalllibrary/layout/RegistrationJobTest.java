@@ -26,8 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J3 three-step registration (NewRegisterActivity), J4 legacy registration (RegisterActivity) and
- * J6 re-registration (ReregisterActivity): the jobs from the launcher and the checks they make
+ * Three-step registration (NewRegisterActivity), legacy registration (RegisterActivity) and
+ * re-registration (ReregisterActivity): the jobs from the launcher and the checks they make
  * before anything is sent.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -123,7 +123,7 @@ public class RegistrationJobTest
 		assertTrue(register.isFinishing());
 	}
 
-	/** J4 legacy screen: without the accepted terms nothing is sent; Back stays; it leads on to J6. */
+	/** The legacy screen: without the accepted terms nothing is sent; Back stays; it leads on to re-registration. */
 	@Test
 	public void legacyRegistrationNeedsTermsAndLeadsToReregistration()
 	{
@@ -142,7 +142,7 @@ public class RegistrationJobTest
 		AppStart.Follow(ReregisterActivity.class);
 	}
 
-	/** J6: with the number or the PIN empty a tap does nothing (no request, no message). */
+	/** With the number or the PIN empty a tap does nothing (no request, no message). */
 	@Test
 	public void reregistrationWithAnEmptyFieldDoesNothing()
 	{

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J7: an incoming SMS, delivered as the system delivers it (SMS_RECEIVED with GSM deliver PDUs) to
+ * An incoming SMS, delivered as the system delivers it (SMS_RECEIVED with GSM deliver PDUs) to
  * the manifest's SMSReceiver.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J32: a notification's tap opens the screen of its kind; seeing that screen clears it. */
+/** A notification's tap opens the screen of its kind; seeing that screen clears it. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationJobTest
 {

@@ -26,7 +26,7 @@ import standin.Account;
 import standin.CallPeer;
 import standin.StandIn;
 
-/** J34: the screens a user visits are sent to the node as usage statistics. */
+/** The screens a user visits are sent to the node as usage statistics. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsJobTest
 {

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** J33: the home-screen widget and the messages tab show the unread count, which reading the chat clears. */
+/** The home-screen widget and the messages tab show the unread count, which reading the chat clears. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetJobTest
 {
