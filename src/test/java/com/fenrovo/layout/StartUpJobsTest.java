@@ -66,7 +66,7 @@ public class StartUpJobsTest
 	}
 
 	@Test
-	public void J1_mainScreenShowsFourTabsBadgeAndConnectionWarning()
+	public void mainScreenShowsFourTabsBadgeAndConnectionWarning()
 	{
 		configured(true);
 		Session.WriteMessageToDb(new DbMessage("353871234567", 2, "hello", DataMessageSegmentType.Text.getProtocolValue(),
@@ -101,7 +101,7 @@ public class StartUpJobsTest
 	}
 
 	@Test
-	public void J2_welcomePagesOnFirstStartLeadToSharing()
+	public void welcomePagesOnFirstStartLeadToSharing()
 	{
 		AppStart.Launch();
 		AishuoWelcomeActivity welcome = AppStart.Follow(AishuoWelcomeActivity.class);
@@ -128,7 +128,7 @@ public class StartUpJobsTest
 	}
 
 	@Test
-	public void J8_tutorialCoachMarksAdvanceAndFinishCloses()
+	public void tutorialCoachMarksAdvanceAndFinishCloses()
 	{
 		configured(false);
 		AppStart.Launch();

@@ -96,7 +96,7 @@ public class ActivationJobsTest
 	}
 
 	@Test
-	public void J3_registrationInThreeStepsStoresCredentialsAndRegistersWithTheNode()
+	public void registrationInThreeStepsStoresCredentialsAndRegistersWithTheNode()
 	{
 		// A UK SIM; the number typed as people write it, with its leading zero.
 		shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setSimCountryIso("gb");
@@ -152,7 +152,7 @@ public class ActivationJobsTest
 	}
 
 	@Test
-	public void J4_J5_legacyRegistrationSendsTokenThenTokenActivates() throws Exception
+	public void legacyRegistrationSendsTokenThenTokenActivates() throws Exception
 	{
 		AppStart.Launch();
 		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
@@ -183,7 +183,7 @@ public class ActivationJobsTest
 	}
 
 	@Test
-	public void J5_migrationActivatesWithTheStoredNumberAndPin() throws Exception
+	public void migrationActivatesWithTheStoredNumberAndPin() throws Exception
 	{
 		Account account = server.Activate(353871230000L);
 		Preferences.setLong(Preference.UserExt, account.ext);
@@ -206,7 +206,7 @@ public class ActivationJobsTest
 	 * credentials the server issued and closes registration.
 	 */
 	@Test
-	public void J6_reregistrationWithNumberAndPinConfiguresTheApp()
+	public void reregistrationWithNumberAndPinConfiguresTheApp()
 	{
 		Account account = server.Activate(353871230002L);
 		AppStart.Launch();

@@ -51,7 +51,7 @@ public class SmsJobTest
 	}
 
 	@Test
-	public void J7_provisioningLinkBySmsOpensActivationWithItsToken()
+	public void provisioningLinkBySmsOpensActivationWithItsToken()
 	{
 		Preferences.setBoolean(Preference.HasSeenWelcomeScreen, true);
 		AppStart.Launch();
@@ -65,7 +65,7 @@ public class SmsJobTest
 	}
 
 	@Test
-	public void J7_smsFromNumberIsCapturedIntoSendersChat()
+	public void smsFromNumberIsCapturedIntoSendersChat()
 	{
 		Configured(true);
 
