@@ -3396,21 +3396,21 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 					0, false);
 			// Row id 0 is passed because this message is not written to the database first.
 			// UploadVideo and UploadFile write first and pass the real row id.
-			DataMessageUploaderMessaging batm = new DataMessageUploaderMessaging(this, 0, textMessage, textMessage.getMessageId());
+			DataMessageUploaderMessaging uploader = new DataMessageUploaderMessaging(this, 0, textMessage, textMessage.getMessageId());
 			// groupId must hold a decimal number. Long.valueOf throws NumberFormatException on
 			// null or non-numeric text.
-			batm.setGroupId(Long.valueOf(groupId));
-			batm.setPrettyName(groupPrettyName);
-			batm.setPictureMessageType(b_pictureType);
-			batm.setIsSendingGroupProfilePicture(isSendingGroupProfilePicture);
+			uploader.setGroupId(Long.valueOf(groupId));
+			uploader.setPrettyName(groupPrettyName);
+			uploader.setPictureMessageType(b_pictureType);
+			uploader.setIsSendingGroupProfilePicture(isSendingGroupProfilePicture);
 			// The metadata starts as the contact's extension, after ReplaceInvalidDigits. For a
 			// non-group send it is replaced by the alias mapped to this user's own UserExt
 			// preference.
 			long userext = Long.parseLong(Session.ReplaceInvalidDigits(GetContactUserext()));
 			if (!isGroup)
 				userext = Session.getAliasMappedToUserExt(Preferences.getLong(Preference.UserExt));
-			batm.SetMetaData(userext);
-			batm.Execute();
+			uploader.SetMetaData(userext);
+			uploader.Execute();
 		}
 		else
 		{
@@ -3418,8 +3418,8 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 					dataSegment, b_type, datetime, 5, true, pathOfMyPicture, "", DataMessageId.createToken(),
 					0, false);
 
-			DataMessageUploaderMessaging batm = new DataMessageUploaderMessaging(this, 0, textMessage, textMessage.getMessageId());
-			batm.setPictureMessageType(b_pictureType);
+			DataMessageUploaderMessaging uploader = new DataMessageUploaderMessaging(this, 0, textMessage, textMessage.getMessageId());
+			uploader.setPictureMessageType(b_pictureType);
 			
 			long metaDataUserExt = Long.parseLong(Session.ReplaceInvalidDigits(GetContactUserext()));
 			
@@ -3439,9 +3439,9 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 					metaDataUserExt = Long.valueOf(sipUri);
 				}
 			}
-			batm.SetMetaData(metaDataUserExt);
-			batm.setIsSendingGroupProfilePicture(isSendingGroupProfilePicture);
-			batm.Execute();
+			uploader.SetMetaData(metaDataUserExt);
+			uploader.setIsSendingGroupProfilePicture(isSendingGroupProfilePicture);
+			uploader.Execute();
 		}
 
 		if (updateListOfMessages)
@@ -3489,17 +3489,17 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 		{
 			GroupTextMessage textMessage = new GroupTextMessage(ContactUserext, 1, dataSegment,
 					b_type, datetime, 5, true, "", "", DataMessageId.createToken(), 0, false);
-			DataMessageUploaderMessaging batm = new DataMessageUploaderMessaging(this, 0, textMessage, textMessage.getMessageId());
-			batm.setGroupId(Long.valueOf(groupId));
-			batm.setPrettyName(groupPrettyName);
-			batm.Execute();
+			DataMessageUploaderMessaging uploader = new DataMessageUploaderMessaging(this, 0, textMessage, textMessage.getMessageId());
+			uploader.setGroupId(Long.valueOf(groupId));
+			uploader.setPrettyName(groupPrettyName);
+			uploader.Execute();
 		}
 		else
 		{
 			IDbMessage textMessage = new DbMessage(ContactUserext, 1, dataSegment, b_type, datetime, 5, true, "", "",
 					DataMessageId.createToken(), 0, false);
-			DataMessageUploaderMessaging batm = new DataMessageUploaderMessaging(this, 0, textMessage, textMessage.getMessageId());
-			batm.Execute();
+			DataMessageUploaderMessaging uploader = new DataMessageUploaderMessaging(this, 0, textMessage, textMessage.getMessageId());
+			uploader.Execute();
 		}
 
 		// Refreshes the list after the send has been queued with Execute.
@@ -3519,21 +3519,21 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 		{
 			GroupTextMessage textMessage = new GroupTextMessage(ContactUserext, 1, dataSegment,
 					b_type, datetime, 5, true, "", "", DataMessageId.createToken(), 0, false);
-			DataMessageUploaderMessaging batm = new DataMessageUploaderMessaging(this, 0, textMessage, textMessage.getMessageId());
-			batm.setGroupId(Long.valueOf(groupId));
-			batm.setPrettyName(groupPrettyName);
+			DataMessageUploaderMessaging uploader = new DataMessageUploaderMessaging(this, 0, textMessage, textMessage.getMessageId());
+			uploader.setGroupId(Long.valueOf(groupId));
+			uploader.setPrettyName(groupPrettyName);
 			// true or false is passed through as given; the empty data segment carries nothing
 			// itself.
-			batm.SetTypingAndSeen(typingAndSeen);
-			batm.Execute();
+			uploader.SetTypingAndSeen(typingAndSeen);
+			uploader.Execute();
 		}
 		else
 		{
 			IDbMessage textMessage = new DbMessage(ContactUserext, 1, dataSegment, b_type, datetime, 5, true, "", "",
 					DataMessageId.createToken(), 0, false);
-			DataMessageUploaderMessaging batm = new DataMessageUploaderMessaging(this, 0, textMessage, textMessage.getMessageId());
-			batm.SetTypingAndSeen(typingAndSeen);
-			batm.Execute();
+			DataMessageUploaderMessaging uploader = new DataMessageUploaderMessaging(this, 0, textMessage, textMessage.getMessageId());
+			uploader.SetTypingAndSeen(typingAndSeen);
+			uploader.Execute();
 		}
 
 		UpdateScreen();
@@ -3552,21 +3552,21 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 		{
 			GroupTextMessage textMessage = new GroupTextMessage(ContactUserext, 1, dataSegment,
 					b_type, datetime, 5, true, "", "", DataMessageId.createToken(), 0, false);
-			DataMessageUploaderMessaging batm = new DataMessageUploaderMessaging(this, 0, textMessage, textMessage.getMessageId());
-			batm.setGroupId(Long.valueOf(groupId));
-			batm.setPrettyName(groupPrettyName);
+			DataMessageUploaderMessaging uploader = new DataMessageUploaderMessaging(this, 0, textMessage, textMessage.getMessageId());
+			uploader.setGroupId(Long.valueOf(groupId));
+			uploader.setPrettyName(groupPrettyName);
 			// The id of the message to recall travels as an uploader setting, not in the data
 			// segment.
-			batm.setRecallMessageId(messageId);
-			batm.Execute();
+			uploader.setRecallMessageId(messageId);
+			uploader.Execute();
 		}
 		else
 		{
 			IDbMessage textMessage = new DbMessage(ContactUserext, 1, dataSegment, b_type, datetime, 5, true, "", "",
 					DataMessageId.createToken(), 0, false);
-			DataMessageUploaderMessaging batm = new DataMessageUploaderMessaging(this, 0, textMessage, textMessage.getMessageId());
-			batm.setRecallMessageId(messageId);
-			batm.Execute();
+			DataMessageUploaderMessaging uploader = new DataMessageUploaderMessaging(this, 0, textMessage, textMessage.getMessageId());
+			uploader.setRecallMessageId(messageId);
+			uploader.Execute();
 		}
 
 		UpdateScreen();
@@ -3595,10 +3595,10 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 			// gets its row id. The returned row id is passed on to the uploader.
 			long rowId = Session.WriteMessageToDb(textMessage, groupPrettyName);
 
-			DataMessageUploaderMessaging batm = new DataMessageUploaderMessaging(this, rowId, textMessage, textMessage.getMessageId());
-			batm.setGroupId(Long.valueOf(groupId));
-			batm.setPrettyName(groupPrettyName);
-			batm.Execute();
+			DataMessageUploaderMessaging uploader = new DataMessageUploaderMessaging(this, rowId, textMessage, textMessage.getMessageId());
+			uploader.setGroupId(Long.valueOf(groupId));
+			uploader.setPrettyName(groupPrettyName);
+			uploader.Execute();
 		}
 		else
 		{
@@ -3607,10 +3607,10 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 
 			long rowId = Session.WriteMessageToDb(textMessage);
 			
-			DataMessageUploaderMessaging batm = new DataMessageUploaderMessaging(this, rowId, textMessage, textMessage.getMessageId());
+			DataMessageUploaderMessaging uploader = new DataMessageUploaderMessaging(this, rowId, textMessage, textMessage.getMessageId());
 
 			
-			batm.Execute();
+			uploader.Execute();
 		}
 
 		UpdateScreen();
@@ -3652,11 +3652,11 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 					0, false);
 			long rowId = Session.WriteMessageToDb(textMessage, groupPrettyName);
 			
-			DataMessageUploaderMessaging batm = new DataMessageUploaderMessaging(this, rowId, textMessage, textMessage.getMessageId());
+			DataMessageUploaderMessaging uploader = new DataMessageUploaderMessaging(this, rowId, textMessage, textMessage.getMessageId());
 			
-			batm.setGroupId(Long.valueOf(groupId));
-			batm.setPrettyName(groupPrettyName);
-			batm.Execute();
+			uploader.setGroupId(Long.valueOf(groupId));
+			uploader.setPrettyName(groupPrettyName);
+			uploader.Execute();
 		}
 		else
 		{
@@ -3665,8 +3665,8 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 
 			long rowId = Session.WriteMessageToDb(textMessage);
 
-			DataMessageUploaderMessaging batm = new DataMessageUploaderMessaging(this, rowId, textMessage, textMessage.getMessageId());
-			batm.Execute();
+			DataMessageUploaderMessaging uploader = new DataMessageUploaderMessaging(this, rowId, textMessage, textMessage.getMessageId());
+			uploader.Execute();
 		}
 
 		// Clears the tag, so the same attachment is not sent again.
