@@ -69,12 +69,12 @@ public class MainStatistical {
             	startDate = System.currentTimeMillis();//Reset start time
             }
             
-            String jsonString = ConvertToGsonString(historyRoutings);
+            String jsonString = ConvertToJsonString(historyRoutings);
             Session.logMessage(TAG, jsonString);
 		}
 	}
 
-	private static String ConvertToGsonString(List<HistoryRouting> historyRoutings) {		
+	private static String ConvertToJsonString(List<HistoryRouting> historyRoutings) {		
 		JSONArray jsonArray = new JSONArray();
 		try {
 			for (HistoryRouting r : historyRoutings){
