@@ -289,7 +289,7 @@ public abstract class AbstractRESTfulGetTask extends  AbstractWeakReferenceAsync
 			else
 			{
 				jsonObject = new JSONObject(result);
-				statusCode = ParseJSONArray(jsonObject);
+				statusCode = ParseJSONObject(jsonObject);
 			}
 		}
 		return statusCode;
@@ -297,5 +297,5 @@ public abstract class AbstractRESTfulGetTask extends  AbstractWeakReferenceAsync
 
 	protected abstract String CreateURL();
 	protected abstract int ParseJSONArray(JSONArray jArray) throws JSONException;
-	protected abstract int ParseJSONArray(JSONObject jObj) throws JSONException;
+	protected abstract int ParseJSONObject(JSONObject jObj) throws JSONException;
 }

@@ -261,7 +261,7 @@ public abstract class AbstractRESTfulTask extends AbstractWeakReferenceAsyncTask
 			else
 			{
 				jsonObject = new JSONObject(result);
-				statusCode = ParseJSONArray(jsonObject);
+				statusCode = ParseJSONObject(jsonObject);
 			}
 		}
 		return statusCode;
@@ -271,5 +271,5 @@ public abstract class AbstractRESTfulTask extends AbstractWeakReferenceAsyncTask
 
 	protected abstract int ParseJSONArray(JSONArray jArray) throws JSONException;
 
-	protected abstract int ParseJSONArray(JSONObject jObj) throws JSONException;
+	protected abstract int ParseJSONObject(JSONObject jObj) throws JSONException;
 }

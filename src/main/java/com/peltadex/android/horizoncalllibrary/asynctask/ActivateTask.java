@@ -162,14 +162,14 @@ public class ActivateTask extends AbstractRESTfulTask {
 		for (int i = 0; i < jobj.length(); i++) {
 			map = new HashMap<String, String>();
 			JSONObject obj = jobj.getJSONObject(i);
-			ParseJSONArray(obj);
+			ParseJSONObject(obj);
 		}
 		
 		return 200;
 	}
 
 	@Override
-	protected int ParseJSONArray(JSONObject obj) throws JSONException {
+	protected int ParseJSONObject(JSONObject obj) throws JSONException {
 		// Result is required: a missing key throws JSONException, and a non-string value throws
 		// ClassCastException.
 		final String result = (String) obj.get(HeaderResult);

@@ -152,14 +152,14 @@ public class RegisterTask extends AbstractRESTfulTask
 			@SuppressWarnings("rawtypes")
 			HashMap element = new HashMap();
 			JSONObject jsonObject = a.getJSONObject(i);
-			ParseJSONArray(jsonObject);	
+			ParseJSONObject(jsonObject);	
 		}
 		return 200;
 	}
 
 
 	@Override
-	protected int ParseJSONArray(JSONObject jsonObject) throws JSONException
+	protected int ParseJSONObject(JSONObject jsonObject) throws JSONException
 	{
 		// "Result" is required. If it is missing, JSONException propagates; if it is not a string,
 		// ClassCastException does.

@@ -377,14 +377,14 @@ public class StickerStoreActivity extends HorizonActivity
 		}
 
 		/* (non-Javadoc)
-		 * @see com.peltadex.android.horizoncalllibrary.stickers.ReadAllTask#ParseJSONArray(org.json.JSONObject)
+		 * @see com.peltadex.android.horizoncalllibrary.stickers.ReadAllTask#ParseJSONObject(org.json.JSONObject)
 		 */
 		@Override
-		protected int ParseJSONArray( JSONObject json ) throws JSONException 
+		protected int ParseJSONObject( JSONObject json ) throws JSONException 
 		{
 			// Views may only be touched on the UI thread, so the refresh is posted there. The base
 			// class result is discarded, and 0 is always returned.
-			super.ParseJSONArray(json);
+			super.ParseJSONObject(json);
 			
 			activity.runOnUiThread(new Runnable() 
                 {
@@ -413,12 +413,12 @@ public class StickerStoreActivity extends HorizonActivity
 
 		/* 
 		 * Get all the JSON data and display it.
-		 * @see com.peltadex.android.horizoncalllibrary.stickers.PreviewStickerTask#ParseJSONArray(org.json.JSONObject)
+		 * @see com.peltadex.android.horizoncalllibrary.stickers.PreviewStickerTask#ParseJSONObject(org.json.JSONObject)
 		 */
 		@Override
-		protected int ParseJSONArray( JSONObject json ) throws JSONException 
+		protected int ParseJSONObject( JSONObject json ) throws JSONException 
 		{
-			super.ParseJSONArray(json);
+			super.ParseJSONObject(json);
 
 			// binaryImage comes from the base class parse. Flag 0 is Base64.DEFAULT.
 			byte[] decoded = Base64.decode( binaryImage, 0);
@@ -451,12 +451,12 @@ public class StickerStoreActivity extends HorizonActivity
 		}
 
 		/* (non-Javadoc)
-		 * @see com.peltadex.android.horizoncalllibrary.stickers.StickerHeadersTask#ParseJSONArray(org.json.JSONObject)
+		 * @see com.peltadex.android.horizoncalllibrary.stickers.StickerHeadersTask#ParseJSONObject(org.json.JSONObject)
 		 */
 		@Override
-		protected int ParseJSONArray(JSONObject json) throws JSONException 
+		protected int ParseJSONObject(JSONObject json) throws JSONException 
 		{
-			super.ParseJSONArray(json);
+			super.ParseJSONObject(json);
 			
 			activity.runOnUiThread( new Runnable() 
                 {
@@ -568,12 +568,12 @@ public class StickerStoreActivity extends HorizonActivity
 		}
 
 		/* (non-Javadoc)
-		 * @see com.peltadex.android.horizoncalllibrary.stickers.ReadOneTask#ParseJSONArray(org.json.JSONObject)
+		 * @see com.peltadex.android.horizoncalllibrary.stickers.ReadOneTask#ParseJSONObject(org.json.JSONObject)
 		 */
 		@Override
-		protected int ParseJSONArray( JSONObject json ) throws JSONException 
+		protected int ParseJSONObject( JSONObject json ) throws JSONException 
 		{
-			super.ParseJSONArray(json);
+			super.ParseJSONObject(json);
 			
 			// The field is copied into a final local so the posted runnable can read it.
 			final String retrievedStrikerID = stickerID;

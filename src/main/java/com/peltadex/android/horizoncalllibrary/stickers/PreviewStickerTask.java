@@ -43,7 +43,7 @@ public class PreviewStickerTask extends AbstractRESTfulGetTask {
 	 * Both keys are required. getString throws JSONException if either is missing. The image stays
 	 * as Base64 text.
 	 */
-	protected int ParseJSONArray(JSONObject jo) throws JSONException {
+	protected int ParseJSONObject(JSONObject jo) throws JSONException {
 		stickerID = jo.getString(Sticker.JSON_ID);
 		binaryImage = jo.getString(Sticker.JSON_IMAGE);
 		return 0;

@@ -43,7 +43,7 @@ public class PurchaseStickerTask extends AbstractRESTfulGetTask {
 	 * The values are not stored. Each getString still throws JSONException when its key is absent,
 	 * so a reply lacking any of the four fails to parse.
 	 */
-	protected int ParseJSONArray(JSONObject jo) throws JSONException {
+	protected int ParseJSONObject(JSONObject jo) throws JSONException {
 		jo.getString(JSON_Code);
 		jo.getString(JSON_Credit_Balance);
 		jo.getString(JSON_System_Message);

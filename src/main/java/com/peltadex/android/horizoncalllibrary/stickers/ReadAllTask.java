@@ -61,7 +61,7 @@ public class ReadAllTask extends AbstractRESTfulGetTask {
 	 * Every field except "owned" is required. getInt and getDouble also throw when the value is
 	 * not numeric.
 	 */
-	protected int ParseJSONArray(JSONObject jo) throws JSONException {
+	protected int ParseJSONObject(JSONObject jo) throws JSONException {
 
 		String setID = jo.getString(JSON_SET_ID);
 		String setName = jo.getString(JSON_SET_NAME);

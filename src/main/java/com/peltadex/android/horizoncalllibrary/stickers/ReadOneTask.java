@@ -50,7 +50,7 @@ public class ReadOneTask extends AbstractRESTfulGetTask {
 	 * this.stickerID is a full shop ID. Characters 0-5 are the set ID and 6-8 the ID within the
 	 * set, so fewer than nine characters throws.
 	 */
-	protected int ParseJSONArray(JSONObject jo) throws JSONException {
+	protected int ParseJSONObject(JSONObject jo) throws JSONException {
 		String stickerIDinSet = Sticker.GetStickerIDinSet(stickerID);
 		Sticker sticker = new Sticker(Sticker.GetStickerSetID(this.stickerID), jo);
 		// This local shadows the field and holds the same value as stickerIDinSet.

@@ -64,7 +64,7 @@ public class StickerHeadersTask extends AbstractRESTfulGetTask {
 	protected int ParseJSONArray(JSONArray jArray) throws JSONException {
 		for (int i = 0; i < jArray.length(); i++) {
 			JSONObject jo = jArray.getJSONObject(i);
-			ParseJSONArray(jo);
+			ParseJSONObject(jo);
 		}
 		return 0;
 	}
@@ -73,7 +73,7 @@ public class StickerHeadersTask extends AbstractRESTfulGetTask {
 	 * Both "banners" and "stickersets" are required. Each set is stored in Session as soon as it
 	 * parses, so a failure partway leaves the earlier sets stored.
 	 */
-	protected int ParseJSONArray(JSONObject jo) throws JSONException {
+	protected int ParseJSONObject(JSONObject jo) throws JSONException {
 		banners = jo.getJSONArray(JSON_Banners);
 		stickerSets = jo.getJSONArray(JSON_Sticker_Sets);
 		StickerSet ss;
