@@ -155,13 +155,13 @@ public class ActivateTask extends AbstractRESTfulTask {
 	}
 
 	@Override
-	protected int ParseJSONArray(JSONArray jobj) throws JSONException {
+	protected int ParseJSONArray(JSONArray jArray) throws JSONException {
 		HashMap<String, String> map;
 		// Results from the per-object parse are not passed on. This returns 200 once every element
 		// parses without throwing, including for an empty array.
-		for (int i = 0; i < jobj.length(); i++) {
+		for (int i = 0; i < jArray.length(); i++) {
 			map = new HashMap<String, String>();
-			JSONObject obj = jobj.getJSONObject(i);
+			JSONObject obj = jArray.getJSONObject(i);
 			ParseJSONObject(obj);
 		}
 		
