@@ -174,7 +174,7 @@ public class VoicemailRecorder extends AbstractAsyncTask<String, String, Boolean
 	public void EncodeToFile(String fileName) throws IOException 
 	{
         long start;
-        int startTimeMS;
+        int encodedLength;
         int maxChunkLength;
         int newPos;
         int maxEncodedSize;
@@ -185,7 +185,7 @@ public class VoicemailRecorder extends AbstractAsyncTask<String, String, Boolean
         
 		try
 		{
-			startTimeMS = 0;
+			encodedLength = 0;
 			// A chunk is closed once its encoded length passes 3000 bytes, leaving 100 of its 3100
 			// bytes as room for the packet just encoded.
 			maxChunkLength = VoicemailPlayer.chunkSize - 100;
@@ -194,8 +194,8 @@ public class VoicemailRecorder extends AbstractAsyncTask<String, String, Boolean
 			inBuffer = new byte[packetSize];
 			chunk = new byte[VoicemailPlayer.chunkSize];
 			speex.startChunk(chunk);
-			// startTimeMS is a byte offset into out, not a time. At most 65536 encoded bytes are
-			// kept per recording.
+			// encodedLength counts the encoded bytes in out. At most 65536 encoded bytes are kept
+			// per recording.
 			maxEncodedSize = 65536;
 			out = new byte[maxEncodedSize];
 			
@@ -216,12 +216,12 @@ public class VoicemailRecorder extends AbstractAsyncTask<String, String, Boolean
 				if (newPos > maxChunkLength)
 				{
 					speex.finishChunk(chunk);
-					System.arraycopy(chunk, 0, out, startTimeMS, newPos);
-					startTimeMS += newPos;
+					System.arraycopy(chunk, 0, out, encodedLength, newPos);
+					encodedLength += newPos;
 					newPos = 0;
 					// A new chunk starts only if a whole 3100-byte chunk still fits in out.
 					// Otherwise the phone vibrates for one second and recording ends.
-					if (startTimeMS + VoicemailPlayer.chunkSize <= maxEncodedSize && isRecording)
+					if (encodedLength + VoicemailPlayer.chunkSize <= maxEncodedSize && isRecording)
 					{
 						chunk = new byte[VoicemailPlayer.chunkSize];
 						speex.startChunk(chunk);
@@ -259,15 +259,15 @@ public class VoicemailRecorder extends AbstractAsyncTask<String, String, Boolean
 			if (newPos != 0)
 			{
 				speex.finishChunk(chunk);
-				System.arraycopy(chunk, 0, out, startTimeMS, newPos);
-				startTimeMS += newPos;
+				System.arraycopy(chunk, 0, out, encodedLength, newPos);
+				encodedLength += newPos;
 			}
 	
 			// Nothing is written if no bytes were encoded.
-			if (startTimeMS > 0)
+			if (encodedLength > 0)
 			{
 				FileSystem.CreateFile(FileSystem.GetUserVoicemailOutboxDir(), fileName);
-				FileSystem.WriteBytesToExitingFile(FileSystem.GetUserVoicemailOutboxDir(), fileName, out, startTimeMS);
+				FileSystem.WriteBytesToExitingFile(FileSystem.GetUserVoicemailOutboxDir(), fileName, out, encodedLength);
 				
 				// A negative rowId skips updating the message reference.
 				if(rowId >= 0)
