@@ -117,7 +117,7 @@ public class Session extends MultiDexApplication
     public static Map<String, Long> NumberIDMap = new HashMap<String, Long>();
     public static boolean nameNumberMapInvalid = false;
     public static ServerHub Server;
-    public static AppStrings AppStrings_2;
+    public static AppStrings appStrings;
     public static String PushConnectionKey = "HorizonCallTest_SandBox";
     public static String AppName;
     /**
@@ -531,8 +531,8 @@ public class Session extends MultiDexApplication
 			logMessage(logTag, "Couldn't get App Version", e);
 		}
 	    
-	    AppStrings_2 = new AppStrings(this);
-    	// Created last, after the resources and AppStrings_2 have been read.
+	    appStrings = new AppStrings(this);
+    	// Created last, after the resources and appStrings have been read.
     	Server = new ServerHub(serverIp, failoverServerIp, basePort);
     }
     
