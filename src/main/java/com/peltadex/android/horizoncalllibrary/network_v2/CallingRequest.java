@@ -248,13 +248,7 @@ public class CallingRequest implements Runnable
                 this.isCancelled = true;
                 if(callingSocket != null)
                 {
-                    try
-                    {
-                        callingSocket.Close();
-                    }
-                    catch (Exception x)
-                    {
-                    }
+                    callingSocket.Close();
                 }
             }
         }
