@@ -21,6 +21,7 @@ import com.fenrovo.wechat.ShareActivity;
 import com.peltadex.android.horizoncalllibrary.Preference;
 import com.peltadex.android.horizoncalllibrary.Preferences;
 import com.peltadex.android.horizoncalllibrary.layout.AppStart;
+import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
 import com.peltadex.android.horizoncalllibrary.layout.MoreActivity;
 import com.peltadex.android.horizoncalllibrary.layout.NewRegisterActivity;
 import com.peltadex.android.horizoncalllibrary.layout.RegisterCountryPicker;
@@ -38,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The screens on a phone of 360 by 740 dp, with real text sizes (native graphics), walked by touch
  * from the start: the welcome pages, the first registration step, then as a registered user the four
- * tabs, a settings dialog and the more-settings screen. On each screen every control and text that
+ * tabs, a settings dialog, the more-settings screen and a chat. On each screen every control and text that
  * shows must have a size, lie on the screen once scrolled to, and get a touch at its centre.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +81,23 @@ public class PhoneScreensWalkTest extends JobTest
 		Touch(Root(main), main.findViewById(R.id.tableRowSettings));
 		MoreActivity more = App.Follow(MoreActivity.class);
 		Check(Root(more));
+
+		ConversationsJobTest.Received("8613900000001", "hello", 1);
+		Touch(Root(main), main.findViewById(R.id.buttonTabMessages));
+		Touch(Root(main), ((ViewGroup) main.findViewById(android.R.id.list)).getChildAt(0));
+		MessagesActivity chat = App.Follow(MessagesActivity.class);
+		Check(Root(chat));
+		assertTrue("the message's text is hidden", Shows(Root(chat), "hello"));
+	}
+
+	private static boolean Shows(View view, String text)
+	{
+		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text))
+			return true;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (Shows(((ViewGroup) view).getChildAt(i), text))
+				return true;
+		return false;
 	}
 
 	private static View Root(Activity activity)
