@@ -18,8 +18,6 @@ import android.widget.TextView;
 import com.fenrovo.layout.AishuoWelcomeActivity;
 import com.fenrovo.layout.IshuoMainActivity;
 import com.fenrovo.wechat.ShareActivity;
-import com.peltadex.android.horizoncalllibrary.Preference;
-import com.peltadex.android.horizoncalllibrary.Preferences;
 import com.peltadex.android.horizoncalllibrary.layout.AppStart;
 import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
 import com.peltadex.android.horizoncalllibrary.layout.MoreActivity;
@@ -34,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The screens on a phone of 360 by 740 dp, with real text sizes (native graphics), walked by touch
