@@ -17,7 +17,7 @@ import wxpay.WXPay;
  */
 public class BillingActivity extends HorizonActivity
 {
-	static {
+	{
 		activityType = "X";
 	}
 

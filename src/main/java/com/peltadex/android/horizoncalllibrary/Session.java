@@ -280,9 +280,9 @@ public class Session extends MultiDexApplication
 
 	/**
 	 * Stores the country code taken from the leading digits of number, plus the area code for
-	 * numbers starting with "1". The number is expected without "+" or "00". Only
-	 * NumberFormatException is caught. The "1" and "7" branches write the preference and still
-	 * reach the final return false.
+	 * numbers starting with "1". The number is expected without "+" or "00". A code that is not
+	 * a number, or a number too short for its digits, is logged and returns false. The "1" and
+	 * "7" branches write the preference and still reach the final return false.
 	 */
 	public static boolean SetCountryCodeFromNumber(Activity activity, String number) {
 		try {
@@ -341,7 +341,7 @@ public class Session extends MultiDexApplication
 				return false;
 			}
 		}
-		catch (NumberFormatException ex) {
+		catch (NumberFormatException | StringIndexOutOfBoundsException ex) {
 			logMessage(logTag, "Invalid country/area code", ex);
 		}
 
@@ -654,7 +654,7 @@ public class Session extends MultiDexApplication
      */
     public static long GetStyleId(SQLiteDatabase sqlDb, long groupId) {
     	long styleId = -1;
-		String selectStyleId = "SELECT StyleID FROM Chats WHERE GroupID="+groupId;
+		String selectStyleId = "SELECT StyleID FROM Chats WHERE _id="+groupId;
 		Cursor styleIdCursor = sqlDb.rawQuery(selectStyleId, null);
 		if (styleIdCursor.moveToFirst()) {
 			styleId = styleIdCursor.getInt(0);
@@ -1474,6 +1474,7 @@ public class Session extends MultiDexApplication
 	        if (cursor.moveToFirst()) {
 	        	userId = cursor.getInt(0);
 	        }
+	        cursor.close();
 
 			long groupId = -1;
 	        // Adverts are not tied to a conversation, so their message row keeps GroupID -1.
@@ -1504,6 +1505,7 @@ public class Session extends MultiDexApplication
 				        		checker.Execute();
 			        		}
 			        	}
+			        	permissionsExistCursor.close();
 		        	}
 		        }
 		        else {
@@ -1537,6 +1539,7 @@ public class Session extends MultiDexApplication
 		        		checker.Execute();
 		        	}
 		        }
+		        groupCursor.close();
 		        if (messageObject.isNew() && (messageObject.getDirection() == 0 || messageObject.getDirection() == 2)) {
 		        	Session.UpdateChatNewTextMessages(groupId, 1);
 		        }
@@ -2820,7 +2823,7 @@ public class Session extends MultiDexApplication
             		chatRow.put("NewTextMessages", previousNewTextMessages);
             		String[] whereArgs = new String[1];
             		whereArgs[0] = id + "";
-            		db.update("Chats", chatRow, "_id=?" , whereArgs);
+            		db.update("Chats", chatRow, "GroupID=?" , whereArgs);
             	}
             	messageWasUpdated = true;
             }
@@ -2863,7 +2866,7 @@ public class Session extends MultiDexApplication
             		chatRow.put("NewVoicemails", previousVoiceMails);
             		String[] whereArgs = new String[1];
             		whereArgs[0] = id + "";
-            		db.update("Chats", chatRow, "_id=?" , whereArgs);
+            		db.update("Chats", chatRow, "GroupID=?" , whereArgs);
             	}
             	messageWasUpdated = true;
             }

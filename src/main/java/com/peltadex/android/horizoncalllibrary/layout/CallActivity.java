@@ -63,7 +63,7 @@ public class CallActivity extends HorizonActivity implements SensorEventListener
 	public static final String ExtraCreateCall = "CreateCall";
 	public static final String ExtraAllowTransmutation = "AllowTransmutation";
 	
-	static {
+	{
 		activityType = "Y";
 	}
 	

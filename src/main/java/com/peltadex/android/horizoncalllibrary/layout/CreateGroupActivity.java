@@ -68,7 +68,7 @@ public class CreateGroupActivity extends HorizonActivity implements LoaderManage
      */
     protected static final int FAVOURITE_HEADER_INDEX = -999;
     protected static final int CONTACTS_HEADER_INDEX = -888;
-    static{activityType="B1";}
+    {activityType="B1";}
     private static final String logTag = CreateGroupActivity.class.getName();
 
     protected static Button buttonNext;
@@ -175,8 +175,8 @@ public class CreateGroupActivity extends HorizonActivity implements LoaderManage
         {
             super(context,cursor,false);
             // selectedRow is sized once from the cursor it is built with. A new adapter starts
-            // with no rows ticked, while numbersList keeps its numbers. A null cursor throws here,
-            // and FilterContacts catches and logs it.
+            // with no rows ticked, and FilterContacts empties numbersList to match. A null cursor
+            // throws here, and FilterContacts catches and logs it.
             this.selectedRow = new boolean[cursor.getCount()];
             layoutInflater = LayoutInflater.from(context);
             this.context = context;
@@ -458,7 +458,14 @@ public class CreateGroupActivity extends HorizonActivity implements LoaderManage
 
                 if(memberList.size() > 0)
                 {
-                    CreateGroup(groupName, memberList);
+                    // Sent from its own thread, so the screen does not wait on the network.
+                    new Thread(new Runnable()
+                    {
+                        public void run()
+                        {
+                            CreateGroup(groupName, memberList);
+                        }
+                    }).start();
                 }
 
                 numbersList.clear();
@@ -620,8 +627,9 @@ public class CreateGroupActivity extends HorizonActivity implements LoaderManage
 
     /**
      * Sends the create request on a separate thread but waits on get(), so the calling thread
-     * blocks until the send finishes. A failed send is recorded as NodeStatus.Error rather than
-     * thrown. Errors here are only logged, not shown to the user.
+     * blocks until the send finishes; CreateNewGroup calls it from a thread of its own. A failed
+     * send is recorded as NodeStatus.Error rather than thrown. Errors here are only logged, not
+     * shown to the user.
      */
     protected void CreateGroup(String groupName, List<Long> groupMembers)
     {
@@ -776,6 +784,8 @@ public class CreateGroupActivity extends HorizonActivity implements LoaderManage
             else
             {
                 Cursor filteredCursor = GetInstance().getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
+                // The new adapter ticks no row, so no number stays picked.
+                numbersList.clear();
                 //Create a new Adapter an bind it to the List View
                 contactsCheckboxAdapter = thiz.new ContactsCheckboxAdapter(GetInstance(), filteredCursor);
                 listViewContacts.setAdapter(contactsCheckboxAdapter);

@@ -57,9 +57,8 @@ public class GiftCentreActivity extends HorizonActivity implements SensorEventLi
 	private static Sensor proximitySensor;
 	protected static AudioManager audioManager;
 
-	static{
-		// Runs once when the class loads, not per instance. activityType is a static field shared
-		// with other subclasses that also assign it.
+	{
+		// Runs for each instance, before onCreate; each screen keeps its own activityType.
 		activityType = "C1";
 	}
 	public static GiftCentreActivity getInstance(){

@@ -14,7 +14,7 @@ import com.peltadex.android.horizoncalllibrary.R;
  */
 public class GiftCentreTutorialActivity extends HorizonActivity
 {
-	static {
+	{
 		activityType = "D1";
 	}
 

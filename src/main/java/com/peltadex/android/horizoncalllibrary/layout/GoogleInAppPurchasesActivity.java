@@ -99,7 +99,7 @@ public class GoogleInAppPurchasesActivity extends HorizonActivity {
 	static protected String DeveloperPayload = null;
 	protected Button			  buttonBack;
 
-	static{
+	{
 		activityType = "E1";
 	}
 

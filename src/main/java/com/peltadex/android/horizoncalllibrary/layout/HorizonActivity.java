@@ -19,10 +19,9 @@ import java.util.Calendar;
  */
 public class HorizonActivity extends Activity {
 	/**
-	 * One static field shared by every subclass, so the last class to assign it sets the value all
-	 * of them report.
+	 * Each screen's own statistics code, set by its subclass's instance initializer.
 	 */
-	protected static String activityType = "WRONG";
+	protected String activityType = "WRONG";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -67,7 +67,6 @@ public class MainActivity extends HorizonActivity
 	 */
 	protected static final int AskForCountryCodeThenCall = 1;
 
-	static
 	{
 		activityType = "S";
 	}

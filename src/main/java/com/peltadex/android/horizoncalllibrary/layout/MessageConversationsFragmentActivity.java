@@ -38,8 +38,8 @@ public class MessageConversationsFragmentActivity extends HorizonActivity {
 	protected static boolean ShowMessages = false;
 	protected static final String SAVE_FRAGMENTTOSHOW = "SAVE_FRAGMENTTOSHOW";
 	
-	static{
-		// Set in the static initializer, so the value is in place before HorizonActivity.onCreate
+	{
+		// Set in the instance initializer, so the value is in place before HorizonActivity.onCreate
 		// checks it.
 		activityType = "A";
 	}

@@ -588,13 +588,18 @@ public class MessagesActivity extends HorizonActivity implements LoaderManager.L
 	};
 	
 	/**
-	 * Sets the static final fields declared above, once, when the class loads, logTag first.
 	 * activityType is this screen's StatisticsConstants code (MessagesActivity = "B").
+	 */
+	{
+		activityType = "B";
+	}
+
+	/**
+	 * Sets the static final fields declared above, once, when the class loads, logTag first.
 	 */
 	static
 	{
 		logTag = Session.CreateLogTag(MessagesActivity.class);
-		activityType = "B";
 		// Appended to both external-storage roots in MonitorScreenshotFolder.
 		ScreenshotDir = "/" + Environment.DIRECTORY_PICTURES + "/Screenshots";
 		longFormat = new SimpleDateFormat("dd/MM H:mm", Locale.getDefault());

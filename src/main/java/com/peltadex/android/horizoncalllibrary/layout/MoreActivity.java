@@ -130,7 +130,6 @@ public class MoreActivity extends HorizonActivity implements OnItemSelectedListe
 	
 	protected Boolean initialRegisterForVoicemailValue;
 	
-	static
 	{
 		activityType = "C";
 	}

@@ -17,7 +17,7 @@ import com.peltadex.android.horizoncalllibrary.R;
  */
 public class NewRegisterActivity extends HorizonActivity
 {
-	static {
+	{
 		activityType = "G1";
 	}
 

@@ -133,7 +133,6 @@ public class ProvisioningActivity extends HorizonActivity
 	 */
 	public static boolean inProgress = false;
 	
-	static
 	{
 		activityType = "D";
 	}
@@ -316,6 +315,8 @@ public class ProvisioningActivity extends HorizonActivity
 	@Override
 	protected void onNewIntent(Intent intent)
 	{	
+		// Kept as the activity's intent, so the onResume that follows reads this token.
+		setIntent(intent);
 		Bundle extras = intent.getExtras();
 		if(extras != null)
 		{

@@ -97,7 +97,6 @@ public class QuickAllContactsChooserActivity extends HorizonActivity implements
 
 	protected static String[] selectionArgs = null;
 
-	static
 	{
 		activityType = "E";
 	}

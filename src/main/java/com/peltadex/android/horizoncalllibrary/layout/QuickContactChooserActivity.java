@@ -73,7 +73,7 @@ public class QuickContactChooserActivity extends HorizonActivity implements View
 		return extras;
 	}
 	
-	static{
+	{
 		activityType = "F";
 	}
 

@@ -50,9 +50,8 @@ public class QuickMessageActivity extends HorizonActivity implements View.OnClic
 	protected EditText editTextQuickMessage;
 	protected String messageText;
 
-	static {
-		// Runs once when the class loads, before any instance exists, and sets the inherited
-		// activityType for every instance.
+	{
+		// Runs for each instance, before onCreate, and sets the inherited activityType.
 		activityType = "G";
 	}
 	

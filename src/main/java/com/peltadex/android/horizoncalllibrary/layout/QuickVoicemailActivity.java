@@ -22,14 +22,13 @@ import com.peltadex.android.horizoncalllibrary.voicemail.VoicemailRecorder;
 
 import java.io.File;
 import java.util.Date;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public class QuickVoicemailActivity extends HorizonActivity {
 
-	static {
+	{
 		activityType = "H";
 	}
 
@@ -179,16 +178,14 @@ public class QuickVoicemailActivity extends HorizonActivity {
 			}
 		});
 
-		// The first fade starts off the UI thread; later fades are chained from each animation's
+		// The first fade runs on the UI thread; later fades are chained from each animation's
 		// end callback.
-		ExecutorService executor = Executors.newSingleThreadExecutor();
-        executor.execute(new Runnable() {
+        runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				countDown();
 			}
 		});
-		executor.shutdown();
 		
 		scheduled = Executors
                 .newSingleThreadScheduledExecutor();
@@ -205,6 +202,15 @@ public class QuickVoicemailActivity extends HorizonActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The ticker stops with this screen, unless a newer one has already replaced it.
+        if (quickActivityInstance == this) {
+        	scheduled.shutdownNow();
+        }
+        super.onDestroy();
     }
 
     @Override

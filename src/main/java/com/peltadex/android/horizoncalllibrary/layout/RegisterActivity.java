@@ -48,7 +48,6 @@ public class RegisterActivity extends HorizonActivity implements AdapterView.OnI
     protected static RegisterActivity instance = null;
 
     // Sets the activity type inherited from HorizonActivity
-    static
     {
 	activityType = "I";
     }

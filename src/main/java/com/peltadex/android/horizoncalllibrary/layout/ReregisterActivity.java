@@ -39,9 +39,8 @@ public class ReregisterActivity extends HorizonActivity
 	protected final static int AutoProvisionCode = 10001;
 		
 	/**
-	 * Assigned once when the class loads, before any instance exists.
+	 * Assigned for each instance, before onCreate.
 	 */
-	static
 	{
 		activityType = "J";
 	}

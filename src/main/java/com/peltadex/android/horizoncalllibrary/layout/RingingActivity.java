@@ -25,7 +25,7 @@ import java.io.IOException;
  */
 public class RingingActivity extends HorizonActivity
 {
-	static {
+	{
 		activityType = "K";
 	}
 

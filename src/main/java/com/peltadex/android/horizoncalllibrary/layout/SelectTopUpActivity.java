@@ -15,7 +15,7 @@ import com.peltadex.android.horizoncalllibrary.R;
  */
 public class SelectTopUpActivity extends HorizonActivity
 {
-	static {
+	{
 		activityType = "M";
 	}
 

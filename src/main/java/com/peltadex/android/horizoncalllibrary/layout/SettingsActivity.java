@@ -79,7 +79,6 @@ public class SettingsActivity extends HorizonActivity implements AdapterView.OnI
 {
 	private static final String logTag = SettingsActivity.class.getName();
 	
-	static
 	{
 		activityType = "N";
 	}

@@ -20,7 +20,7 @@ import java.io.File;
  */
 public class ShowAdvertActivity extends HorizonActivity
 {
-	static {
+	{
 		activityType = "O";
 	}
 

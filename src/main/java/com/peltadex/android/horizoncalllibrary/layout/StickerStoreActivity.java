@@ -59,7 +59,7 @@ public class StickerStoreActivity extends HorizonActivity
 {
 	private static final String logTag = StickerStoreActivity.class.getName();
 	
-	static { activityType = "J1"; }
+	{ activityType = "J1"; }
 	
 	// Table members
 	protected static AppDb appDb = null;
@@ -480,6 +480,7 @@ public class StickerStoreActivity extends HorizonActivity
                     					// back into those parts.
                     					String stickerID = stickerSetBanner.GetSetID() + stickerSetBanner.GetGraphicID();
                 				    	StickerStoreReadOneTask stickerTask = new StickerStoreReadOneTask( activity, stickerID, false );
+                				    	stickerTask.banner = true;
                 				    	stickerTask.Execute();
                     				}
                     				else
@@ -562,6 +563,9 @@ public class StickerStoreActivity extends HorizonActivity
 	 */
 	protected class StickerStoreReadOneTask extends ReadOneTask
 	{
+		/** Set for a banner's graphic, which goes to the banner flipper once downloaded. */
+		protected boolean banner;
+
 		public StickerStoreReadOneTask( Activity activity, String stickerID, boolean showAlert ) 
 		{
 			super( activity, stickerID, showAlert );
@@ -594,9 +598,10 @@ public class StickerStoreActivity extends HorizonActivity
                         	ImageView view = new ImageView( activity );  
                 	    	view.setImageBitmap( bitmap );  
                 	    	
-                	    	// Every completed single-sticker download is appended to the flipper,
-                	    	// whether it is a banner, title or tab graphic.
-                	    	viewFlipperBanners.addView( view );
+                	    	// Only a banner's graphic that decodes is appended to the flipper; title
+                	    	// and tab graphics show in the list.
+                	    	if ( banner && bitmap != null )
+                	    		viewFlipperBanners.addView( view );
                         }
                 });
 			

@@ -17,7 +17,7 @@ import com.peltadex.android.horizoncalllibrary.support.TextViewTutorial;
  */
 public class TutorialActivity extends HorizonActivity implements View.OnClickListener
 {
-	static { activityType = "P"; }
+	{ activityType = "P"; }
 
 	// Visual
 	protected TextViewTutorial textViewWelcome;

@@ -24,7 +24,7 @@ import com.peltadex.android.horizoncalllibrary.support.StartType;
  */
 public class ViewContactActivity extends HorizonActivity
 {
-	static {
+	{
 		activityType = "Q";
 	}
 

@@ -16,7 +16,7 @@ import com.peltadex.android.horizoncalllibrary.R;
  */
 public class ViewEmailActivity extends HorizonActivity
 {
-	static {
+	{
 		activityType = "R";
 	}
 

@@ -19,7 +19,7 @@ import com.peltadex.android.horizoncalllibrary.network.ServerHub;
  */
 public class VoucherTopUpActivity extends HorizonActivity
 {
-	static {
+	{
 		activityType = "T";
 	}
 

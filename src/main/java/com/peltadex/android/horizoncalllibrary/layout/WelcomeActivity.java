@@ -5,7 +5,7 @@ package com.peltadex.android.horizoncalllibrary.layout;
  */
 public class WelcomeActivity extends HorizonActivity
 {
-	static {
+	{
 		activityType = "V";
 	}
 }

@@ -43,8 +43,8 @@ public class NodeRequestHelper {
 			List<String> CountryCodesList = new ArrayList<String>();
 			cch.ReadCountryCodes(MainActivity.getInstance(), CountryCodesList,
 					new ArrayList<String>(), new ArrayList<String>());
-			// Orders prefixes by length, shortest first, so the first match below is the shortest
-			// prefix. With "4" and "44", a DID "447..." matches "4".
+			// Orders prefixes by length, longest first, so the first match below is the longest
+			// prefix. With "4" and "44", a DID "447..." matches "44".
 			Collections.sort(CountryCodesList, new Comparator<String>() {
 				@Override
 				public int compare(String lhs, String rhs) {
@@ -52,9 +52,9 @@ public class NodeRequestHelper {
 						return 0;
 					}
 					if (lhs.length() > rhs.length()) {
-						return 1;
+						return -1;
 					}
-					return -1;
+					return 1;
 				}
 			});
 			boolean usesAutomaticCallerIdSelection = MainActivity.instance.getResources().getBoolean(R.bool.Preference_Uses_Automatic_CallerId_Selection);

@@ -70,10 +70,10 @@ public class MiniHeader
 
 	public boolean ValidateHeader()
 	{
-		if(		(this.data[0] == (byte)0x9E) && 
-				(this.data[1] == (byte)0x8E) && 
-				(this.data[2] == (byte)0x9E) && 
-				(this.data[3] == (byte)0x8C) )
+		if(		(this.data[0] == (byte)0x8C) && 
+				(this.data[1] == (byte)0x9E) && 
+				(this.data[2] == (byte)0x8E) && 
+				(this.data[3] == (byte)0x9E) )
 		{
 			return true;
 		}

@@ -43,12 +43,11 @@ public class MiniHeader_v2 {
 	}
 
 	/**
-	 * Accepts the marker 9E 8E 9E 8C, the reverse of what the length constructor writes. A header
-	 * built by that constructor therefore fails this check.
+	 * Accepts the marker 8C 9E 8E 9E, the one the length constructor writes.
 	 */
 	public boolean ValidateHeader() {
-		if (data[0] == (byte) 0x9E && data[1] == (byte) 0x8E
-				&& data[2] == (byte) 0x9E && data[3] == (byte) 0x8C) {
+		if (data[0] == (byte) 0x8C && data[1] == (byte) 0x9E
+				&& data[2] == (byte) 0x8E && data[3] == (byte) 0x9E) {
 			return true;
 		}
 		return false;

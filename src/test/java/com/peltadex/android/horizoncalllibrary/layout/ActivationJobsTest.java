@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
@@ -242,12 +243,17 @@ public class ActivationJobsTest
 	public void refusedActivationShowsWhyAndLeavesTheAppUnconfigured() throws Exception
 	{
 		AppStart.Launch();
-		ProvisioningActivity provisioning = Robolectric.buildActivity(ProvisioningActivity.class,
-				new Intent(app, ProvisioningActivity.class).putExtra("EXTRA_TOKEN", "99999999")).setup().get();
+		ActivityController<ProvisioningActivity> open = Robolectric.buildActivity(ProvisioningActivity.class,
+				new Intent(app, ProvisioningActivity.class).putExtra("EXTRA_TOKEN", "99999999")).setup();
+		ProvisioningActivity provisioning = open.get();
 		AppStart.Until("token refused", () -> app.getString(R.string.Error_Invalid_Token).equals(AppStart.DialogMessage()));
 		Thread.sleep(1000);
 		AppStart.Idle();
 		assertEquals(app.getString(R.string.Error_Invalid_Token), AppStart.DialogMessage());
+		// a second link while the screen is open: its token is the one kept and sent
+		open.pause().newIntent(new Intent(app, ProvisioningActivity.class).putExtra("EXTRA_TOKEN", "88888888")).resume();
+		assertEquals("88888888", ((EditText) provisioning.findViewById(R.id.editTextToken)).getText().toString());
+		AppStart.Until("second token refused", () -> !ProvisioningActivity.inProgress);
 
 		Account account = server.Activate(353871230001L);
 		Preferences.setLong(Preference.UserExt, account.ext);

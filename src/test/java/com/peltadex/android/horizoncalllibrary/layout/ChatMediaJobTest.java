@@ -22,6 +22,7 @@ import com.selvonix.R;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.peltadex.android.horizoncalllibrary.datamessaging.DataMessageSegmentGPSCoords;
@@ -129,6 +130,7 @@ public class ChatMediaJobTest
 			ChatApp.Microphone();
 			messages.findViewById(R.id.buttonOptionVoicemail).performClick();
 			ChatApp.Idle();
+			ShadowChoreographer.setPaused(true); // the send button fades over and over while recording: frames wait for the clock
 			QuickVoicemailActivity recorder = chat.Follow(QuickVoicemailActivity.class);
 			Thread.sleep(1500); // the user speaks
 			ChatApp.Idle();

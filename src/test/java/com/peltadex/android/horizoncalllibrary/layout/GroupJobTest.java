@@ -147,13 +147,14 @@ public class GroupJobTest
 		}
 	}
 
+	/** Also when Bob was ticked on the screen left with Back: the screen opened again has no pick. */
 	@Test
 	public void nextWithoutAMemberIsRefused() throws Exception
 	{
 		try (ChatApp chat = Start())
 		{
-			chat.main.findViewById(R.id.buttonTabMessages).performClick();
-			ChatApp.Idle();
+			NewGroupWithBob(chat).findViewById(R.id.buttonCancel).performClick();
+			CreateGroupActivity.instance.findViewById(R.id.buttonBack).performClick();
 			chat.main.findViewById(R.id.buttonAddGroup).performClick();
 			CreateGroupActivity create = chat.Follow(CreateGroupActivity.class);
 			create.findViewById(R.id.buttonNext).performClick();

@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /** Quick message and quick picture to a recent contact from the conversations tab's floating menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,10 +100,21 @@ public class QuickMessageJobTest
 			assertNull(shadowOf(chat.app).getNextStartedActivity());
 
 			Quick(chat, "quickVoicemail");
-			QuickVoicemailActivity recorder = chat.Follow(QuickVoicemailActivity.class);
+			ShadowChoreographer.setPaused(true); // the send button fades over and over while recording: frames wait for the clock
+			ActivityController<QuickVoicemailActivity> recording = Robolectric.buildActivity(QuickVoicemailActivity.class, shadowOf(chat.app).getNextStartedActivity()).setup();
+			QuickVoicemailActivity recorder = recording.get();
 			recorder.findViewById(R.id.buttonSendVoicemail).performClick(); // at once: nothing recorded
 			assertTrue(recorder.isFinishing());
 			assertNull(shadowOf(chat.app).getNextStartedActivity());
+			// closed, the screen's recording time stops
+			recording.pause().stop().destroy();
+			ChatApp.Idle();
+			TextView time = (TextView) recorder.findViewById(R.id.textViewRecordingTime);
+			String shown = time.getText().toString();
+			Thread.sleep(2100);
+			ChatApp.Idle();
+			assertEquals(shown, time.getText().toString());
+			ShadowChoreographer.setPaused(false);
 
 			Quick(chat, "quickCamera");
 			QuickContactChooserActivity chooser = Chooser(chat);

@@ -142,9 +142,12 @@ public class RegistrationJobTest
 		AppStart.Follow(ReregisterActivity.class);
 	}
 
-	/** With the number or the PIN empty a tap does nothing (no request, no message). */
+	/**
+	 * With the number or the PIN empty a tap does nothing (no request, no message); a number too
+	 * short for an area code is still sent.
+	 */
 	@Test
-	public void reregistrationWithAnEmptyFieldDoesNothing()
+	public void reregistrationWithAnEmptyFieldDoesNothingAndAShortNumberIsSent()
 	{
 		AppStart.Launch();
 		ReregisterActivity reregister = Robolectric.buildActivity(ReregisterActivity.class).setup().get();
@@ -161,5 +164,9 @@ public class RegistrationJobTest
 		assertFalse(ReregisterActivity.inProgress);
 		assertNull(ShadowDialog.getLatestDialog());
 		assertEquals(0, Preferences.getInt(Preference.CountryCode));
+
+		number.setText("12");
+		reregister.findViewById(R.id.buttonReregister).performClick();
+		assertTrue(ReregisterActivity.inProgress);
 	}
 }

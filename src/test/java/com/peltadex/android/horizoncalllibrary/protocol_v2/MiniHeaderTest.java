@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.peltadex.android.horizoncalllibrary.protocol.MiniHeader;
+
 import org.junit.Test;
 
 /** The 12-byte mini header that opens every node request, and the marker a reply must carry. */
@@ -21,12 +23,14 @@ public class MiniHeaderTest
 	}
 
 	@Test
-	public void onlyTheReversedMarkerValidatesAndTheSixthByteIsTheInstruction()
+	public void headersTheAppBuildsValidateAndTheSixthByteIsTheInstruction()
 	{
-		MiniHeader_v2 reply = new MiniHeader_v2(new byte[] { (byte) 0x9E, (byte) 0x8E, (byte) 0x9E, (byte) 0x8C, 0, 7 });
+		MiniHeader_v2 reply = new MiniHeader_v2(new byte[] { (byte) 0x8C, (byte) 0x9E, (byte) 0x8E, (byte) 0x9E, 0, 7 });
 		assertTrue(reply.ValidateHeader());
 		assertEquals(7, reply.instruction);
+		assertTrue(new MiniHeader_v2((short) 0).ValidateHeader());
+		assertTrue(new MiniHeader(0x22).ValidateHeader());
 
-		assertFalse(new MiniHeader_v2((short) 0).ValidateHeader());
+		assertFalse(new MiniHeader_v2(new byte[] { (byte) 0x9E, (byte) 0x8E, (byte) 0x9E, (byte) 0x8C, 0, 7 }).ValidateHeader());
 	}
 }

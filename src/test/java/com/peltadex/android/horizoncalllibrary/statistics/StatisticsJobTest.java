@@ -13,6 +13,7 @@ import com.peltadex.android.horizoncalllibrary.CallsJobStart;
 import com.peltadex.android.horizoncalllibrary.R;
 import com.peltadex.android.horizoncalllibrary.Session;
 import com.peltadex.android.horizoncalllibrary.layout.MessagesActivity;
+import com.peltadex.android.horizoncalllibrary.layout.StickerStoreActivity;
 import com.peltadex.android.horizoncalllibrary.messaging.DbMessage;
 
 import org.junit.After;
@@ -57,16 +58,23 @@ public class StatisticsJobTest
 		((ViewGroup) main.get().findViewById(android.R.id.list)).getChildAt(0).performClick();
 		Intent chat;
 		while (!MessagesActivity.class.getName().equals((chat = shadowOf(app).getNextStartedActivity()).getComponent().getClassName()));
+		main.pause();
 		ActivityController<MessagesActivity> read = CallsJobStart.Open(MessagesActivity.class, chat);
 		Thread.sleep(20);
+		read.get().findViewById(R.id.buttonStickerStore).performClick();
+		Intent store;
+		while (!StickerStoreActivity.class.getName().equals((store = shadowOf(app).getNextStartedActivity()).getComponent().getClassName()));
+		read.pause();
+		CallsJobStart.Open(StickerStoreActivity.class, store).pause().stop().destroy();
+		read.resume(); // back in the chat
 		read.pause().stop().destroy();
-		main.pause().stop().destroy();
+		main.stop().destroy();
 
 		CallsJobStart.Launch(new Intent(Intent.ACTION_MAIN));
-		CallsJobStart.Await(() -> !CallPeer.Statistics(me).isEmpty());
-		String sent = CallPeer.Statistics(me).get(CallPeer.Statistics(me).size() - 1);
-		// Pages as "type[milliseconds];". The type is the one static all screens share, so it names
-		// the screen class loaded last rather than the one visited.
-		assertTrue(sent, sent.matches("(\\w+\\[\\d+\\];)+"));
+		// Pages as "type[milliseconds];", each screen under its own type: the chat B, its sticker store J1, the chat again
+		String pages = "(\\w+\\[\\d+\\];)*B\\[\\d+\\];J1\\[\\d+\\];B\\[\\d+\\];(\\w+\\[\\d+\\];)*";
+		CallsJobStart.Await(() -> String.join("", CallPeer.Statistics(me)).matches(pages));
+		String sent = String.join("", CallPeer.Statistics(me));
+		assertTrue(sent, sent.matches(pages));
 	}
 }
