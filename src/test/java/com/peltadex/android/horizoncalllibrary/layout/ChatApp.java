@@ -20,6 +20,7 @@ import com.peltadex.android.horizoncalllibrary.Preferences;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.Account;
@@ -317,12 +318,18 @@ public final class ChatApp implements AutoCloseable
 	/** Builds the next started screen, which must be of the class given. */
 	public <T extends Activity> T Follow(Class<T> type)
 	{
+		return Following(type).get();
+	}
+
+	/** Follow, keeping the screen's controller to take it through its lifecycle. */
+	public <T extends Activity> ActivityController<T> Following(Class<T> type)
+	{
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertNotNull("no screen was started", intent);
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
 		Idle();
-		return activity;
+		return screen;
 	}
 
 	/** "Direction Type Status AckCount" of the last Messages row with this text, or null. */

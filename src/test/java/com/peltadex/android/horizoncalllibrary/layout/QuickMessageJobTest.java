@@ -101,7 +101,7 @@ public class QuickMessageJobTest
 
 			Quick(chat, "quickVoicemail");
 			ShadowChoreographer.setPaused(true); // the send button fades over and over while recording: frames wait for the clock
-			ActivityController<QuickVoicemailActivity> recording = Robolectric.buildActivity(QuickVoicemailActivity.class, shadowOf(chat.app).getNextStartedActivity()).setup();
+			ActivityController<QuickVoicemailActivity> recording = chat.Following(QuickVoicemailActivity.class);
 			QuickVoicemailActivity recorder = recording.get();
 			recorder.findViewById(R.id.buttonSendVoicemail).performClick(); // at once: nothing recorded
 			assertTrue(recorder.isFinishing());
